@@ -1,0 +1,5 @@
+package alipay;
+
+public interface AlipayHostApiProvider {
+  public static final AlipayHostApiSetup hostApi = AlipayHostApiSetup.INSTANCE;
+}

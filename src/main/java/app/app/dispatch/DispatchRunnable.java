@@ -1,0 +1,228 @@
+package app.dispatch;
+
+import events.BackgroundLoader;
+import events.EventContext;
+import events.PayException;
+
+import actions.CredentialRequest;
+import actions.MainThreadAction;
+
+import backends.PayEnvironment;
+
+import callbacks.ScheduleCallback;
+
+import decorators.EventDecorator;
+
+import guard.SectionRunner;
+
+import scheduling.LoadAction;
+
+import fonts.MainThreadCommand;
+import fonts.ChangedReplyHandler;
+import fonts.FontProviderHolder;
+
+import emoji.ConfigFactory;
+import emoji.LoaderCallback;
+
+import android.graphics.Bitmap;
+import android.media.AudioTrack;
+import android.os.Handler;
+
+import playback.PlaybackHost;
+import playback.PlaybackConfig;
+
+import com.zalnezo.webview.android.geckoview.MyCookieManager;
+import com.zalnezo.webview.android.geckoview.WebExtensionManager;
+import com.zalnezo.webview.android.geckoview.WebExtensionWorkspace;
+import com.zalnezo.webview.android.geckoview.credential_database.CredentialDatabaseHandler;
+
+import player.PlayerSession;
+import player.PlaybackHostApi;
+
+import analytics.PlaybackAnalytics;
+
+import tracking.SegmentTracker;
+
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.logging.Logger;
+
+import audio.ResourceHolder;
+
+import sink.TrackReleaseListener;
+
+import segments.SegmentSource;
+import segments.SegmentUtils;
+import segments.SegmentList;
+
+import org.mozilla.gecko.media.BaseHlsPlayer;
+import org.mozilla.gecko.media.GeckoHlsPlayer;
+import org.mozilla.geckoview.GeckoResult;
+
+import media.MediaSegment;
+
+/**
+ * Runs one of several deferred tasks, chosen by {@code kind}, on the
+ * up to three values captured at construction.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+    public final Object extra;
+
+    // The callback is accepted but not kept.
+    public DispatchRunnable(final PaymentHostRef host, final PayException event, final ScheduleCallback callback, final EventContext ctx) {
+        this.kind = 0;
+        this.target = host;
+        this.payload = event;
+        this.extra = ctx;
+    }
+
+    /**
+     * The kind chooses the case in run(), and a, b and c must match that case's types in order.
+     */
+    public DispatchRunnable(final Object a, final Object b, final Object c, final int kind) {
+        this.kind = kind;
+        this.target = a;
+        this.payload = b;
+        this.extra = c;
+    }
+
+    @Override
+    public final void run() {
+        // Each case casts the three fields to the types its creator must have passed. A kind
+        // paired with other types fails with ClassCastException. Any kind above 7 goes to the
+        // default case.
+        switch (this.kind) {
+            case 0:
+                {
+                    PaymentHostRef host = (PaymentHostRef) this.target;
+                    PayException event = (PayException) this.payload;
+                    String backendName = event.backendName;
+                    EventContext ctx = (EventContext) this.extra;
+                    Objects.requireNonNull(host);
+                    Logger logger = PaymentHostRef.LOGGER;
+                    try {
+                        // An unregistered backend name only logs a warning, and no task is
+                        // scheduled for this event.
+                        PayEnvironment backend = host.registry.get(backendName);
+                        if (backend == null) {
+                            String message = "Transport backend '" + backendName + "' is not registered";
+                            logger.warning(message);
+                            new IllegalArgumentException(message);
+                        } else {
+                            EventContext decorated = ((EventDecorator) backend).decorate(ctx);
+                            SectionRunner guard = host.guard;
+                            SectionTask task = new SectionTask(host, event, decorated, 0);
+                            ((LoadAction) guard).execute(task);
+                        }
+                    } catch (Exception e) {
+                        // Failures from decorate or execute are logged and not rethrown, so the
+                        // running thread keeps going.
+                        logger.warning("Error scheduling event " + e.getMessage());
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    BackgroundLoader loader = (BackgroundLoader) this.target;
+                    LoaderCallback callback = (LoaderCallback) this.payload;
+                    ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
+                    try {
+                        FontProviderHolder holder = ConfigFactory.create(loader.context);
+                        if (holder == null) {
+                            throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                        }
+                        ChangedReplyHandler handler = (ChangedReplyHandler) holder.loader;
+                        // The executor is handed to the loader under its lock before load starts,
+                        // so the loader sees it when it begins.
+                        synchronized (handler.lock) {
+                            handler.executor = executor;
+                        }
+                        holder.loader.load(new MainThreadCommand(callback, executor));
+                    } catch (Throwable t) {
+                        callback.onLoadFailed(t);
+                        executor.shutdown();
+                    }
+                    return;
+                }
+            case 2:
+                MyCookieManager.deliverError((MyCookieManager) this.target, (String) this.payload, (MainThreadAction) this.extra);
+                return;
+            case 3:
+                WebExtensionManager.finishInstallFromFile((WebExtensionManager) this.target, (String) this.payload,
+                        (WebExtensionWorkspace.NullableResult) this.extra);
+                return;
+            case 4:
+                WebExtensionManager.encodeIconToResult((WebExtensionWorkspace.WebExtensionInfo.Builder) this.target, (Bitmap) this.payload,
+                        (GeckoResult) this.extra);
+                return;
+            case 5:
+                CredentialDatabaseHandler.deliverError((CredentialDatabaseHandler) this.target, (CredentialRequest) this.payload, (MainThreadAction) this.extra);
+                return;
+            case 6:
+                {
+                    PlayerSession session = (PlayerSession) this.target;
+                    SegmentSource source = (SegmentSource) this.payload;
+                    MediaSegment reading = (MediaSegment) this.extra;
+                    PlaybackAnalytics collector = session.analytics;
+                    SegmentList list = source.build();
+                    SegmentTracker tracker = collector.tracker;
+                    PlaybackHost host = collector.host;
+                    Objects.requireNonNull(host);
+                    tracker.queue = SegmentUtils.copyOf(list);
+                    // The first segment and the reading position change only for a non-empty list.
+                    // An empty list leaves the previous values in place.
+                    if (!list.isEmpty()) {
+                        tracker.first = (MediaSegment) list.get(0);
+                        Objects.requireNonNull(reading);
+                        tracker.reading = reading;
+                    }
+                    // A current segment is computed only when none is set yet. An existing one is
+                    // kept across rebuilds.
+                    if ((MediaSegment) tracker.current == null) {
+                        tracker.current = SegmentTracker.findCurrent(host, (SegmentUtils) tracker.queue, (MediaSegment) tracker.first, (PlaybackConfig) tracker.config);
+                    }
+                    // Runs after the queue and current segment are updated, so the tracker works
+                    // from the rebuilt state.
+                    tracker.update(((PlaybackHostApi) host).getCurrentState());
+                    return;
+                }
+            case 7:
+                {
+                    AudioTrack track = (AudioTrack) this.target;
+                    Handler handler = (Handler) this.payload;
+                    TrackReleaseListener listener = (TrackReleaseListener) this.extra;
+                    try {
+                        // Flush and release sit in the try so the finally block always notifies
+                        // and counts down, even if either call throws.
+                        track.flush();
+                        track.release();
+                    } finally {
+                        // The listener is notified only while the handler's looper thread is still
+                        // alive. A dead thread would never run the posted task.
+                        if (handler.getLooper().getThread().isAlive()) {
+                            handler.post(new io.sentry.metrics.c_2(listener, 3));
+                        }
+                        // The shared release executor is shut down once the last pending release is done.
+                        synchronized (ResourceHolder.releaseLock) {
+                            // The decrement and the zero check share one lock, so exactly one
+                            // finishing release sees the count reach zero, shuts the shared
+                            // executor down and clears it.
+                            if (--ResourceHolder.pendingReleaseCount == 0) {
+                                ExecutorService executor = ResourceHolder.releaseExecutor;
+                                executor.shutdown();
+                                ResourceHolder.releaseExecutor = null;
+                            }
+                        }
+                    }
+                    return;
+                }
+            default:
+                GeckoHlsPlayer.c((GeckoHlsPlayer) this.target, (BaseHlsPlayer.ResourceCallbacks) this.payload, (String) this.extra);
+                return;
+        }
+    }
+}

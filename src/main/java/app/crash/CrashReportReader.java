@@ -1,0 +1,88 @@
+package app.crash;
+
+import android.util.AtomicFile;
+
+import com.google.android.gms.internal.play_billing.F_2;
+
+import storage.MessageChannel;
+
+import collections.ListUtils;
+
+import charsets.Encodings;
+
+import functions.Invokable;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+
+/**
+ * Kind 0 returns the enabled flag. Any other kind returns the text of the first listed report, or
+ * null when reporting is disabled or no report exists.
+ */
+public final class CrashReportReader implements Invokable {
+    public final int kind;
+    public final MessageChannel owner;
+
+    public CrashReportReader(MessageChannel messageChannel, int kind) {
+        this.kind = kind;
+        this.owner = messageChannel;
+    }
+
+    @Override // functions.Invokable
+    public final Object invoke() {
+        try {
+            switch (this.kind) {
+                case 0:
+                    // optBoolean yields false when the key is absent, so a missing state reads as
+                    // disabled.
+                    return Boolean.valueOf(this.owner.readState().optBoolean("enabled"));
+                default:
+                    MessageChannel messageChannel = this.owner;
+                    if (!messageChannel.readState().optBoolean("enabled")) {
+                        return null;
+                    }
+                    messageChannel.prepareReports();
+                    File file = (File) ListUtils.firstOrNull(messageChannel.listReports());
+                    if (file == null) {
+                        return null;
+                    }
+                    // A report over 1048576 bytes (1 MiB) fails with IllegalStateException and is
+                    // not read.
+                    if (file.length() > 1048576) {
+                        throw new IllegalStateException("Check failed.");
+                    }
+                    FileInputStream stream = new AtomicFile(file).openRead();
+                    Charset charset = Encodings.DEFAULT;
+                    InputStreamReader inputStreamReader = new InputStreamReader(stream, charset);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
+                    String text;
+                    try {
+                        text = io.sentry.config.a.m(bufferedReader);
+                    } catch (Throwable th) {
+                        // Close the reader, keeping the original failure.
+                        try {
+                            throw th;
+                        } finally {
+                            F_2.e(bufferedReader, th);
+                        }
+                    }
+                    // Reached only on success; the failure path has already closed the reader
+                    // inside the catch.
+                    bufferedReader.close();
+                    return text;
+            }
+        } catch (Throwable th) {
+            // Failures, checked ones included, reach the caller unchanged and undeclared.
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows any throwable unchanged, checked ones included.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,369 @@
+package app.crash;
+
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
+import android.content.Context;
+import android.os.Build;
+import android.util.AtomicFile;
+
+import collections.EmptyLists;
+import collections.ListOps;
+
+import com.google.android.gms.internal.play_billing.F_2;
+
+import envelope.Envelope;
+
+import files.FileNames;
+
+import handler.ChangedReplyHandler;
+
+import io.sentry.I_2;
+import io.sentry.X1_2;
+import io.sentry.android.core.J_2;
+import io.sentry.cache.d_2;
+import io.sentry.h2_2;
+import io.sentry.transport.f_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import limits.SendLimiter;
+
+import messaging.MessageChannel;
+
+import net.zalnezo.browser.ZalnezoApplication;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sorting.FileComparator;
+
+/**
+ * Hands SDK events to the message channel instead of sending them itself. On API 30 and later, ANR
+ * events are held on disk until the system's exit record confirms them.
+ */
+public final class NativeCrashTransport implements f_2 {
+    public final ZalnezoApplication application;
+    public final MessageChannel sender;
+    public final d_2 cache;
+    public final CrashCaptureSupplier snapshotProvider;
+
+    public NativeCrashTransport(ZalnezoApplication zalnezoApplication, MessageChannel sender, d_2 cache, CrashCaptureSupplier crashCaptureSupplier) {
+        this.application = zalnezoApplication;
+        this.sender = sender;
+        this.cache = cache;
+        this.snapshotProvider = crashCaptureSupplier;
+    }
+
+    @Override // io.sentry.transport.f_2
+    public final void a(boolean restarting) {
+    }
+
+    @Override // io.sentry.transport.f_2
+    public final void b(long timeout) {
+    }
+
+    /**
+     * Every Event item is handled in order, and non-event items are ignored. An exception from any
+     * item stops the loop, skips cache.A, reports failure to the hint and is rethrown as an
+     * IOException.
+     */
+    @Override // io.sentry.transport.f_2
+    public final void b0(Envelope envelope, I_2 hint) throws IOException {
+        d_2 cache = this.cache;
+        Object sdkHint = io.sentry.util.b_2.k(hint);
+        try {
+            cache.Z(envelope, hint);
+            Iterator it = envelope.items.iterator();
+            while (it.hasNext()) {
+                X1_2 item = (X1_2) it.next();
+                if (item.a.g == h2_2.Event) {
+                    byte[] data = item.g();
+                    JSONObject event = new JSONObject(new String(data, StandardCharsets.UTF_8));
+                    JSONObject exception = event.optJSONObject("exception");
+                    JSONArray values;
+                    JSONObject firstValue;
+                    String mechanismType = null;
+                    // Only the first exception value is inspected. A missing exception, values
+                    // array or mechanism leaves mechanismType null, so the event is sent directly.
+                    JSONObject mechanism = (exception == null || (values = exception.optJSONArray("values")) == null || (firstValue = values.optJSONObject(0)) == null) ? null : firstValue.optJSONObject("mechanism");
+                    if (mechanism != null) {
+                        mechanismType = mechanism.optString("type");
+                    }
+                    // ApplicationExitInfo exists only from API 30, so below it an ANR cannot be
+                    // confirmed later and is sent at once.
+                    if (Build.VERSION.SDK_INT < 30 || !"ANR".equals(mechanismType)) {
+                        sendEvent(event);
+                    } else {
+                        persistAnrSnapshot(event);
+                    }
+                }
+            }
+            cache.A(envelope);
+            // Reports the outcome to the SDK hint, if it carries one.
+            if (sdkHint instanceof io.sentry.hints.c_2) {
+                ((io.sentry.hints.c_2) sdkHint).a.countDown();
+            }
+            if (sdkHint instanceof io.sentry.hints.h_2) {
+                ((io.sentry.hints.h_2) sdkHint).c(false);
+            }
+            if (sdkHint instanceof io.sentry.hints.k_2) {
+                ((io.sentry.hints.k_2) sdkHint).b(true);
+            }
+        } catch (Exception e) {
+            if (sdkHint instanceof io.sentry.hints.h_2) {
+                ((io.sentry.hints.h_2) sdkHint).c(true);
+            }
+            if (sdkHint instanceof io.sentry.hints.k_2) {
+                ((io.sentry.hints.k_2) sdkHint).b(false);
+            }
+            throw new IOException("Native crash persistence failed", e);
+        }
+    }
+
+    @Override // io.sentry.transport.f_2
+    public final SendLimiter c() {
+        return null;
+    }
+
+    @Override // io.sentry.transport.f_2
+    public final void close() {
+    }
+
+    /**
+     * Sends one event, keyed so that repeats share one message id. Throws if event_id is missing.
+     * On API 30 and later it also throws if timestamp is missing or is not an ISO-8601 instant.
+     */
+    public final void sendEvent(JSONObject event) throws IOException, JSONException {
+        String eventKey = event.getString("event_id");
+        if (Build.VERSION.SDK_INT >= 30) {
+            // The exit record is found only by exact millisecond equality with the event
+            // timestamp. Recovered ANR events carry the exit time for this reason.
+            long eventTimestamp = Instant.parse(event.getString("timestamp")).toEpochMilli();
+            Context context = this.application;
+            Iterable exitReasons = J_2.q(context.getSystemService(ActivityManager.class));
+            ApplicationExitInfo exitInfo = null;
+            for (Object candidate : exitReasons) {
+                if (((ApplicationExitInfo) candidate).getTimestamp() == eventTimestamp) {
+                    exitInfo = (ApplicationExitInfo) candidate;
+                    break;
+                }
+            }
+            if (exitInfo != null) {
+                // A key built from the exit record makes every send for the same process exit
+                // produce the same UUID, whatever event_id the event carried.
+                eventKey = "android-exit:" + exitInfo.getProcessName() + ":" + exitInfo.getPid() + ":" + exitInfo.getTimestamp() + ":"
+                        + exitInfo.getReason();
+                JSONObject exitDetails = new JSONObject();
+                exitDetails.put("pid", exitInfo.getPid());
+                exitDetails.put("process_name", exitInfo.getProcessName());
+                exitDetails.put("timestamp_ms", exitInfo.getTimestamp());
+                exitDetails.put("reason", exitInfo.getReason());
+                exitDetails.put("status", exitInfo.getStatus());
+                exitDetails.put("importance", exitInfo.getImportance());
+                // getRss() and getPss() report kilobytes.
+                exitDetails.put("rss_bytes", exitInfo.getRss() * 1024);
+                // For example, a value of 2048 gives 2097152 bytes.
+                exitDetails.put("pss_bytes", exitInfo.getPss() * 1024);
+                exitDetails.put("description", exitInfo.getDescription());
+                event.put("exitInfo", exitDetails);
+                byte[] processStateSummary = exitInfo.getProcessStateSummary();
+                String processRunId = processStateSummary != null ? new String(processStateSummary, StandardCharsets.UTF_8) : null;
+                File metadataFile = null;
+                // The summary becomes a file name only if it is exactly 36 characters of lowercase
+                // hex and dashes, so no slash or dot can enter the path.
+                if (processRunId != null && Pattern.compile("[a-f0-9-]{36}").matcher(processRunId).matches()) {
+                    metadataFile = new File(context.getFilesDir(), "native_processes/" + processRunId + ".json");
+                }
+                // Data already in the event, as saved with an ANR snapshot, takes precedence over
+                // the metadata file written at process start.
+                JSONObject originalProcess = event.optJSONObject("originalProcess");
+                if (originalProcess == null && metadataFile != null && metadataFile.exists()) {
+                    FileInputStream stream = new AtomicFile(metadataFile).openRead();
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8192);
+                    String text;
+                    try {
+                        text = io.sentry.config.a.m(bufferedReader);
+                    } catch (Throwable error) {
+                        try {
+                            throw error;
+                        } finally {
+                            F_2.e(bufferedReader, error);
+                        }
+                    }
+                    bufferedReader.close();
+                    originalProcess = new JSONObject(text);
+                }
+                if (originalProcess != null) {
+                    // Uptime at exit extends the snapshot's uptime by the time between snapshot
+                    // and exit. For example, uptime 5000 at snapshot time 1000000 with an exit at
+                    // 1060000 gives 65000. Throws JSONException if any of these fields is missing.
+                    long processUptime = originalProcess.getLong("processUptimeMs");
+                    originalProcess.put("processUptimeAtExitMs",
+                            exitInfo.getTimestamp() + processUptime - originalProcess.getLong("snapshotTimestampMs"));
+                    event.put("originalProcess", originalProcess);
+                    // The release names the version and build of the process that exited, e.g.
+                    // "2.1" and "210" give "2.1+210".
+                    event.put("release", originalProcess.getString("version") + "+" + originalProcess.getString("buildNumber"));
+                } else {
+                    // Without data from the exited process, release and dist are dropped and the
+                    // event is flagged instead.
+                    event.remove("release");
+                    event.remove("dist");
+                    event.put("originalProcessUnavailable", true);
+                }
+            }
+        }
+        // nameUUIDFromBytes gives a type 3 (MD5) UUID, so equal keys always yield equal ids.
+        UUID uuid = UUID.nameUUIDFromBytes(eventKey.getBytes(StandardCharsets.UTF_8));
+        JSONObject message = new JSONObject().put("id", uuid.toString()).put("sdkEvent", event);
+        MessageChannel sender = this.sender;
+        sender.post(new ChangedReplyHandler(3, sender, message));
+    }
+
+    /**
+     * Resends ANR snapshots that an exit record with reason ANR confirms. A snapshot without such
+     * a record stays on disk.
+     */
+    public final void recoverAnrSnapshots() throws IOException, JSONException {
+        if (Build.VERSION.SDK_INT < 30) {
+            return;
+        }
+        Context context = this.application;
+        File file = new File(context.getFilesDir(), "native_anr");
+        if (file.isDirectory()) {
+            Iterable exitReasons = J_2.q(context.getSystemService(ActivityManager.class));
+            ArrayList<ApplicationExitInfo> anrExits = new ArrayList<>();
+            for (Object candidate : exitReasons) {
+                // 6 is ApplicationExitInfo.REASON_ANR.
+                if (((ApplicationExitInfo) candidate).getReason() == 6) {
+                    anrExits.add((ApplicationExitInfo) candidate);
+                }
+            }
+            for (ApplicationExitInfo applicationExitInfo : anrExits) {
+                byte[] processStateSummary = applicationExitInfo.getProcessStateSummary();
+                if (processStateSummary != null) {
+                    String str = new String(processStateSummary, StandardCharsets.UTF_8);
+                    if (Pattern.compile("[a-f0-9-]{36}").matcher(str).matches()) {
+                        AtomicFile atomicFile = new AtomicFile(new File(file, str + ".json"));
+                        File baseFile = atomicFile.getBaseFile();
+                        File backupFile = new File(file, str + ".json.bak");
+                        // AtomicFile can leave only the .bak file after an interrupted write, and
+                        // openRead restores it, so either file counts.
+                        if (baseFile.exists() || backupFile.exists()) {
+                            FileInputStream stream = atomicFile.openRead();
+                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8192);
+                            String text;
+                            try {
+                                text = io.sentry.config.a.m(bufferedReader);
+                            } catch (Throwable error) {
+                                try {
+                                    throw error;
+                                } finally {
+                                    F_2.e(bufferedReader, error);
+                                }
+                            }
+                            bufferedReader.close();
+                            JSONObject event = new JSONObject(text);
+                            // Throws if the stored event lacks exception.values[0].mechanism,
+                            // which aborts recovery of this and every later snapshot.
+                            JSONObject mechanism = event.getJSONObject("exception").getJSONArray("values").getJSONObject(0).getJSONObject("mechanism");
+                            mechanism.put("type", "AppExitInfoWithLocalSnapshot");
+                            mechanism.put("handled", false);
+                            JSONObject mechanismData = new JSONObject();
+                            mechanismData.put("snapshot_timestamp", event.getString("timestamp"));
+                            mechanismData.put("system_confirmed_anr", true);
+                            mechanismData.put("stack_source", "live SDK watchdog snapshot");
+                            mechanism.put("data", mechanismData);
+                            // Moving the timestamp to the exit time lets sendEvent match this exit
+                            // record. The snapshot time is kept in mechanism data.
+                            event.put("timestamp", Instant.ofEpochMilli(applicationExitInfo.getTimestamp()).toString());
+                            sendEvent(event);
+                            // Deleted only after sendEvent returns, so a failed send leaves the
+                            // file for the next recovery. A resend reuses the same message id.
+                            atomicFile.delete();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores an ANR event only while the system lists this process as not responding. Otherwise,
+     * including when the list is null or empty, the event is dropped without being sent.
+     */
+    public final void persistAnrSnapshot(JSONObject event) throws IOException, JSONException {
+        List errorState = this.application.getSystemService(ActivityManager.class).getProcessesInErrorState();
+        if (errorState == null) {
+            errorState = EmptyLists.EMPTY;
+        }
+        if (errorState.isEmpty()) {
+            return;
+        }
+        Iterator it = errorState.iterator();
+        while (it.hasNext()) {
+            ActivityManager.ProcessErrorStateInfo processErrorStateInfo = (ActivityManager.ProcessErrorStateInfo) it.next();
+            // Condition 2 is ProcessErrorStateInfo.NOT_RESPONDING.
+            if (processErrorStateInfo.pid == android.os.Process.myPid() && processErrorStateInfo.condition == 2) {
+                // The snapshot must carry processRunId, which names the file, so a second ANR in
+                // the same run replaces the first.
+                JSONObject snapshot = (JSONObject) this.snapshotProvider.invoke();
+                event.put("originalProcess", snapshot);
+                File file = new File(this.application.getFilesDir(), "native_anr");
+                if (!file.isDirectory() && !file.mkdirs()) {
+                    throw new IllegalStateException("Check failed.");
+                }
+                AtomicFile atomicFile = new AtomicFile(new File(file, snapshot.getString("processRunId") + ".json"));
+                String serialized = event.toString();
+                byte[] bytes = serialized.getBytes(StandardCharsets.UTF_8);
+                // Events over 1 MiB (1048576 UTF-8 bytes) are rejected before anything is written.
+                if (bytes.length > 1048576) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                FileOutputStream stream = atomicFile.startWrite();
+                try {
+                    stream.write(bytes);
+                    atomicFile.finishWrite(stream);
+                } catch (Throwable error) {
+                    // failWrite discards the partial write, and the previous file, if any,
+                    // remains.
+                    atomicFile.failWrite(stream);
+                    throw error;
+                }
+                File[] files = file.listFiles();
+                if (files == null) {
+                    files = new File[0];
+                }
+                // Only .json files count toward the limit of 100. ListOps.excess over the
+                // FileComparator(4) order picks the files to delete.
+                ArrayList jsonFiles = new ArrayList();
+                for (File candidate : files) {
+                    if (FileNames.extension(candidate).equals("json")) {
+                        jsonFiles.add(candidate);
+                    }
+                }
+                if (jsonFiles.size() > 100) {
+                    Iterator it2 = ListOps.excess(ListOps.sortedWith(jsonFiles, new FileComparator(4))).iterator();
+                    while (it2.hasNext()) {
+                        ((File) it2.next()).delete();
+                    }
+                }
+                // Only the first matching entry is handled.
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package app.crash;
+
+import android.content.Context;
+import android.util.AtomicFile;
+
+import storage.MessageChannel;
+
+import functions.Invokable;
+
+import results.Done;
+
+import java.io.File;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Stores the enabled flag. When disabling, it also deletes every report and app_crash.json, then
+ * returns Done.INSTANCE.
+ */
+public final class StateResetTask implements Invokable {
+    public final boolean enabled;
+    public final MessageChannel store;
+
+    public StateResetTask(MessageChannel messageChannel, boolean enabled) {
+        this.store = messageChannel;
+        this.enabled = enabled;
+    }
+
+    @Override // functions.Invokable
+    @SuppressWarnings("unchecked")
+    public final Object invoke() {
+        try {
+            boolean exists;
+            MessageChannel messageChannel = this.store;
+            // A leftover .bak counts as existing, since AtomicFile keeps the previous contents
+            // there.
+            if (new File((File) messageChannel.directory, "state.json").exists()) {
+                exists = true;
+            } else {
+                File file = (File) messageChannel.directory;
+                exists = new File(file, "state.json.bak").exists();
+            }
+            boolean wanted = this.enabled;
+            // Only rewrite the state file when it is missing or differs.
+            if (!exists || messageChannel.readState().optBoolean("enabled") != wanted) {
+                AtomicFile atomicFile = new AtomicFile(new File((File) messageChannel.directory, "state.json"));
+                JSONObject state = new JSONObject().put("enabled", wanted);
+                MessageChannel.writeJson(atomicFile, state);
+            }
+            if (!wanted) {
+                // Disabling removes pending reports, so a later read finds none.
+                for (File report : (List<File>) messageChannel.listReports()) {
+                    new AtomicFile(report).delete();
+                }
+                File filesDir = ((Context) messageChannel.context).getFilesDir();
+                File file2 = new File(filesDir, "app_crash.json");
+                if (file2.exists()) {
+                    exists = true;
+                } else {
+                    File filesDir2 = ((Context) messageChannel.context).getFilesDir();
+                    exists = new File(filesDir2, "app_crash.json.bak").exists();
+                }
+                // exists is reused here for app_crash.json. Either the file or its backup triggers
+                // the delete.
+                if (exists) {
+                    new AtomicFile(file2).delete();
+                }
+            }
+            return Done.INSTANCE;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows any throwable unchanged, checked ones included.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,64 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.core.view.A0_2;
+import androidx.core.view.v_2;
+import androidx.core.view.x0_2;
+
+import com.alipay.sdk.app.H5PayActivity;
+
+import common.ChannelNames;
+
+import graphics.InsetValues;
+
+import java.util.ArrayList;
+
+public final class InsetsListener implements v_2 {
+	public final int kind;
+	public final Object target;
+
+	public InsetsListener(final Object target, final int kind) {
+		super();
+		this.kind = kind;
+		this.target = target;
+	}
+
+	@Override
+	public final A0_2 onApplyWindowInsets(View view, A0_2 insets) {
+		int kind = this.kind;
+		Object target = this.target;
+		// Kind 0 expects a PayRequest target and any other kind a View; a mismatch fails the cast.
+		switch (kind) {
+			case 0: {
+				PayRequest owner = (PayRequest) target;
+				ArrayList nodes = owner.nodes;
+				InsetValues visible = insets.a.h(519);
+				x0_2 impl = insets.a;
+				InsetValues combined = InsetValues.combine(visible, impl.h(64));
+				InsetValues combinedIgnoringVisibility = InsetValues.combine(impl.i(519), impl.i(64));
+				// The stored insets are replaced, and the nodes walked, only when either
+				// combination changed. A node with any children makes the walk throw.
+				if (!combined.equals(owner.insets) || !combinedIgnoringVisibility.equals(owner.insetsIgnoringVisibility)) {
+					owner.insets = combined;
+					owner.insetsIgnoringVisibility = combinedIgnoringVisibility;
+					for (int i = nodes.size() - 1; i >= 0; i--) {
+						ArrayList children = ((WindowInsetsNode) nodes.get(i)).children;
+						int last = children.size() - 1;
+						if (last >= 0) {
+							throw ChannelNames.elementFailure(last, children);
+						}
+					}
+				}
+				return insets;
+			}
+			default: {
+				View content = (View) target;
+				int payFlag = H5PayActivity.z;
+				content.setPadding(0, insets.d(), 0, insets.a());
+				// Both branches return the insets they were given.
+				return insets;
+			}
+		}
+	}
+}

@@ -1,0 +1,104 @@
+package com.zalnezo.webview.android.geckoview;
+
+import analytics.AnalyticsDispatcher;
+import analytics.EventTime;
+
+import android.content.res.Configuration;
+
+import base.BaseConstants;
+
+import callback.EventInvoker;
+
+import dispatch.ListenerDispatcher;
+
+import io.sentry.Breadcrumb;
+import io.sentry.Hint;
+import io.sentry.SentryLevel;
+import io.sentry.android.core.AppComponentsBreadcrumbsIntegration;
+import io.sentry.android.core.Y_2;
+import io.sentry.protocol.Device;
+
+import java.util.Locale;
+
+import org.mozilla.geckoview.GeckoResult;
+
+import player.PlayerComponentListener;
+import player.PlayerCore;
+
+import render.RenderListener;
+
+/**
+ * One deferred task whose kind picks the action. Target and payload are cast per kind, so a
+ * mismatched pair fails with ClassCastException only when run() executes, not when it is built.
+ */
+public final class DeferredActionRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+    public final long timestamp;
+
+    /**
+     * Always builds kind 1, the device-orientation breadcrumb.
+     */
+    public DeferredActionRunnable(AppComponentsBreadcrumbsIntegration integration, long timestamp, Configuration configuration) {
+        this.kind = 1;
+        this.target = integration;
+        this.timestamp = timestamp;
+        this.payload = configuration;
+    }
+
+    public DeferredActionRunnable(Object target, Object payload, long timestamp, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                WebExtensionManager.listExtensionsWithTimeout((WebExtensionManager) this.target, (GeckoResult) this.payload, this.timestamp);
+                return;
+            case 1:
+                AppComponentsBreadcrumbsIntegration integration = (AppComponentsBreadcrumbsIntegration) this.target;
+                Configuration configuration = (Configuration) this.payload;
+                // Nothing is recorded when integration.b is null.
+                if (integration.b != null) {
+                    Device.DeviceOrientation portrait = Device.DeviceOrientation.PORTRAIT;
+                    // Orientation comes from integration.a's current resources, not from the
+                    // payload Configuration, which only travels along as the hint.
+                    int orientation = integration.a.getResources().getConfiguration().orientation;
+                    // 1 and 2 are Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE.
+                    // Any other value, such as 0, is recorded as "undefined".
+                    Device.DeviceOrientation deviceOrientation = orientation == 1 ? portrait : orientation == 2 ? Device.DeviceOrientation.LANDSCAPE : null;
+                    String strLowerCase = deviceOrientation != null ? deviceOrientation.name().toLowerCase(Locale.ROOT) : "undefined";
+                    Breadcrumb breadcrumb = new Breadcrumb(this.timestamp);
+                    breadcrumb.g = "navigation";
+                    breadcrumb.w = "device.orientation";
+                    breadcrumb.d(strLowerCase, "position");
+                    breadcrumb.y = SentryLevel.INFO;
+                    Hint hint = new Hint();
+                    hint.c(configuration, "android:configuration");
+                    integration.b.e(breadcrumb, hint);
+                    return;
+                }
+                return;
+            default:
+                RenderListener renderListener = (RenderListener) ((ListenerDispatcher) this.target).listener;
+                String str = BaseConstants.TAG;
+                PlayerCore playerCore = ((PlayerComponentListener) renderListener).player;
+                AnalyticsDispatcher collector = playerCore.analytics;
+                EventTime eventTime = collector.currentEventTime();
+                // The analytics event is sent first, whatever the payload is.
+                collector.sendEvent(eventTime, 26, new Y_2(eventTime, this.payload, this.timestamp));
+                // Listeners get event 26 only when the payload is the very object held as the
+                // player's output; the comparison is by identity.
+                if (playerCore.output == this.payload) {
+                    playerCore.listeners.sendEvent(26, new EventInvoker(21));
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalnezo.webview.android.geckoview;
+
+import org.mozilla.geckoview.GeckoResult;
+import org.mozilla.geckoview.WebExtension;
+
+/**
+ * Kind 0 sends the extension to handleInstalledExtension, and every other kind sends it to
+ * handleUpdatedExtension. manager, enabled and result are passed through unchanged in both cases.
+ */
+public final class ExtensionInstallCallback implements GeckoResult.Consumer {
+    public final WebExtensionManager manager;
+    public final WebExtensionWorkspace.VoidResult result;
+    public final Boolean enabled;
+    public final int kind;
+
+    public ExtensionInstallCallback(WebExtensionManager manager, Boolean enabled, WebExtensionWorkspace.VoidResult result, int kind) {
+        this.kind = kind;
+        this.manager = manager;
+        this.enabled = enabled;
+        this.result = result;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.kind) {
+            case 0:
+                WebExtensionManager.handleInstalledExtension(this.manager, this.enabled, this.result, (WebExtension) obj);
+                return;
+            default:
+                WebExtensionManager.handleUpdatedExtension(this.manager, this.enabled, this.result, (WebExtension) obj);
+                return;
+        }
+    }
+}

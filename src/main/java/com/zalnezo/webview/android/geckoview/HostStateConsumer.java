@@ -1,0 +1,41 @@
+package com.zalnezo.webview.android.geckoview;
+
+import channel.ChannelCallback;
+
+import messaging.MessageHandler;
+
+/**
+ * Routes a host-state message by kind: 0 syncs a full snapshot, 1 applies a delta, and 2 attaches
+ * a tab.
+ */
+public final class HostStateConsumer
+implements MessageHandler {
+    public final int kind;
+    public final WebExtensionWorkspace.WebExtensionHostStateApi api;
+
+    public HostStateConsumer(WebExtensionWorkspace.WebExtensionHostStateApi webExtensionHostStateApi, int kind) {
+        this.kind = kind;
+        this.api = webExtensionHostStateApi;
+    }
+
+    @Override
+    public final void onMessage(Object object, ChannelCallback channelCallback) {
+        switch (this.kind) {
+            case 0: {
+                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchSyncWorkspaceSnapshot(this.api, object, channelCallback);
+                return;
+            }
+            case 1: {
+                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchApplyWorkspaceDelta(this.api, object, channelCallback);
+                return;
+            }
+            case 2: {
+                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchAttachTab(this.api, object, channelCallback);
+                return;
+            }
+        }
+        // Reached for every kind outside 0 to 2, so any unknown kind is handled as a tab-metadata
+        // update.
+        WebExtensionWorkspace.WebExtensionHostStateApi.dispatchUpdateTabMeta(this.api, object, channelCallback);
+    }
+}

@@ -1,0 +1,48 @@
+package com.zalnezo.webview.android.geckoview;
+
+import java.util.List;
+
+import org.mozilla.geckoview.AllowOrDeny;
+import org.mozilla.geckoview.GeckoResult;
+
+/**
+ * accept and complete read kind separately. In accept, 2 handles an AllowOrDeny, 3 completes
+ * result with a List, and any other kind completes it exceptionally. In complete, 0 goes to
+ * completePermission and any other kind to completeOptionalPermission.
+ */
+public final class PermissionGrantHandler implements WebExtensionManager.PermissionResult, GeckoResult.Consumer {
+    public final GeckoResult result;
+    public final int kind;
+
+    public PermissionGrantHandler(GeckoResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
+    }
+
+    @Override
+    public void accept(Object obj) {
+        switch (this.kind) {
+            case 2:
+                WebExtensionManager$1.onAllowOrDeny(this.result, (AllowOrDeny) obj);
+                return;
+            case 3:
+                this.result.complete((List) obj);
+                return;
+            default:
+                this.result.completeExceptionally((Throwable) obj);
+                return;
+        }
+    }
+
+    @Override
+    public void complete(boolean z) {
+        switch (this.kind) {
+            case 0:
+                WebExtensionManager.completePermission(this.result, z);
+                return;
+            default:
+                WebExtensionManager.completeOptionalPermission(this.result, z);
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zalnezo.webview.android.geckoview;
+
+import channel.ChannelCallback;
+
+import messaging.MessageHandler;
+
+/**
+ * Routes a popup-host message by kind: 0 requests an action popup, 1 attaches a popup, and any
+ * other value detaches one.
+ */
+public final class PopupHostConsumer implements MessageHandler {
+    public final int kind;
+    public final WebExtensionWorkspace.WebExtensionPopupHostApi api;
+
+    public PopupHostConsumer(WebExtensionWorkspace.WebExtensionPopupHostApi webExtensionPopupHostApi, int kind) {
+        this.kind = kind;
+        this.api = webExtensionPopupHostApi;
+    }
+
+    @Override
+    public final void onMessage(Object obj, ChannelCallback channelCallback) {
+        switch (this.kind) {
+            case 0:
+                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchRequestActionPopup(this.api, obj, channelCallback);
+                return;
+            case 1:
+                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchAttachPopup(this.api, obj, channelCallback);
+                return;
+            default:
+                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchDetachPopup(this.api, obj, channelCallback);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.zalnezo.webview.android.geckoview;
+
+import messaging.Reply;
+
+/**
+ * Reply callback that passes result, name and reply object to the handler chosen by kind. Kind 0
+ * is the permission request, and kinds 1 to 7 are workspace operations.
+ */
+public final class ResultConsumer implements Reply {
+    public final int kind;
+    public final WebExtensionWorkspace.Result result;
+    public final String name;
+
+    public ResultConsumer(WebExtensionWorkspace.Result result, String str, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.name = str;
+    }
+
+    @Override
+    public final void reply(Object obj) {
+        switch (this.kind) {
+            case 0:
+                WebExtensionWorkspace.WebExtensionPermissionApi.handleRequestPermissionReply(this.result, this.name, obj);
+                return;
+            case 1:
+                WebExtensionWorkspace.WebExtensionWorkspaceApi.onExecuteBookmarksReply(this.result, this.name, obj);
+                return;
+            case 2:
+                WebExtensionWorkspace.WebExtensionWorkspaceApi.onExecuteDownloadReply(this.result, this.name, obj);
+                return;
+            case 3:
+                WebExtensionWorkspace.WebExtensionWorkspaceApi.onUpdateTabReply(this.result, this.name, obj);
+                return;
+            case 4:
+                WebExtensionWorkspace.WebExtensionWorkspaceApi.onSetWindowStateReply(this.result, this.name, obj);
+                return;
+            case 5:
+                WebExtensionWorkspace.WebExtensionWorkspaceApi.onCreateTabReply(this.result, this.name, obj);
+                return;
+            case 6:
+                WebExtensionWorkspace.WebExtensionWorkspaceApi.onGetReaderScriptReply(this.result, this.name, obj);
+                return;
+            case 7:
+                WebExtensionWorkspace.WebExtensionWorkspaceApi.onCreateWindowReply(this.result, this.name, obj);
+                return;
+            // Kind 8 and every value outside 0 to 7 go to onSetReaderModeReply, so a new reply
+            // type needs its own case.
+            default:
+                WebExtensionWorkspace.WebExtensionWorkspaceApi.onSetReaderModeReply(this.result, this.name, obj);
+        }
+    }
+}

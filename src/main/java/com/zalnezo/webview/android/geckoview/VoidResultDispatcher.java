@@ -1,0 +1,37 @@
+package com.zalnezo.webview.android.geckoview;
+
+import org.mozilla.geckoview.GeckoResult;
+import org.mozilla.geckoview.WebExtension;
+
+/**
+ * Kind 0 sends a WebExtension to onExtensionResult, 1 passes the Throwable straight to
+ * result.error, and 2 sends a Void to onVoidResult. Every other kind sends a WebExtension to
+ * onExtensionCompleted.
+ */
+public final class VoidResultDispatcher implements GeckoResult.Consumer {
+    public final WebExtensionWorkspace.VoidResult result;
+    public final int kind;
+
+    public VoidResultDispatcher(WebExtensionWorkspace.VoidResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.kind) {
+            case 0:
+                WebExtensionManager.onExtensionResult(this.result, (WebExtension) obj);
+                return;
+            case 1:
+                this.result.error((Throwable) obj);
+                return;
+            case 2:
+                WebExtensionManager.onVoidResult(this.result, (Void) obj);
+                return;
+            default:
+                WebExtensionManager.onExtensionCompleted(this.result, (WebExtension) obj);
+                return;
+        }
+    }
+}

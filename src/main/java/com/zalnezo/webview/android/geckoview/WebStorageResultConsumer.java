@@ -1,0 +1,31 @@
+package com.zalnezo.webview.android.geckoview;
+
+import org.mozilla.geckoview.GeckoResult;
+
+import E4.o_2;
+
+/**
+ * kind sets the meaning of the accepted value: 0 treats it as a successful Void result, and any
+ * other kind treats it as a Throwable. A mismatched kind throws ClassCastException.
+ */
+public final class WebStorageResultConsumer implements GeckoResult.Consumer {
+    public final o_2 resultHandler;
+    public final int kind;
+
+    public WebStorageResultConsumer(o_2 resultHandler, int kind) {
+        this.kind = kind;
+        this.resultHandler = resultHandler;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.kind) {
+            case 0:
+                MyWebStorage.onSuccess(this.resultHandler, (Void) obj);
+                return;
+            default:
+                MyWebStorage.onError(this.resultHandler, (Throwable) obj);
+                return;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.zalnezo.webview.android.geckoview.automation;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+
+import org.json.JSONObject;
+
+/**
+ * Kind is fixed by the constructor used: 0 sends a JSON message to the tab, and 1 dispatches a
+ * String value through the pool.
+ */
+public final class PoolJsonCallable implements Callable {
+    public final int kind;
+    public final GeckoAutomationTabPool.PooledTab tab;
+    public final String name;
+    public final Object payload;
+    public final Object future;
+
+    public PoolJsonCallable(GeckoAutomationTabPool.PooledTab pooledTab, String name, JSONObject json, CompletableFuture completableFuture) {
+        this.kind = 0;
+        this.tab = pooledTab;
+        this.name = name;
+        this.payload = json;
+        this.future = completableFuture;
+    }
+
+    /**
+     * Kind 1 reuses the fields: payload holds the pool and future holds the String value.
+     */
+    public PoolJsonCallable(GeckoAutomationTabPool geckoAutomationTabPool, GeckoAutomationTabPool.PooledTab pooledTab, String name, String value) {
+        this.kind = 1;
+        this.payload = geckoAutomationTabPool;
+        this.tab = pooledTab;
+        this.name = name;
+        this.future = value;
+    }
+
+    @Override
+    public final Object call() {
+        switch (this.kind) {
+            case 0:
+                JSONObject json = (JSONObject) this.payload;
+                CompletableFuture completableFuture = (CompletableFuture) this.future;
+                return GeckoAutomationTabPool.sendMessage(this.tab, this.name, json, completableFuture);
+        }
+        GeckoAutomationTabPool geckoAutomationTabPool = (GeckoAutomationTabPool) this.payload;
+        String value = (String) this.future;
+        return GeckoAutomationTabPool.dispatchToTab(geckoAutomationTabPool, this.tab, this.name, value);
+    }
+}

@@ -1,0 +1,57 @@
+package com.zalnezo.webview.android.geckoview.automation;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * One pool task chosen by kind. The owner and argument types depend on the kind and are checked
+ * only by the casts in run().
+ */
+public final class PoolTaskRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object argument;
+
+    public PoolTaskRunnable(int kind, Object owner, Object argument) {
+        this.kind = kind;
+        this.owner = owner;
+        this.argument = argument;
+    }
+
+    /**
+     * Stores the tab as the argument. For kind 1 the owner must be the URL String, and for kind 2
+     * a CompletableFuture.
+     */
+    public PoolTaskRunnable(GeckoAutomationTabPool.PooledTab pooledTab, Object owner, int kind) {
+        this.kind = kind;
+        this.argument = pooledTab;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                GeckoAutomationTabPool.releaseTab((GeckoAutomationTabPool) this.owner, (GeckoAutomationTabPool.PooledTab) this.argument);
+                return;
+            case 1:
+                // For kind 1 the owner field holds the URL, not a pool.
+                GeckoAutomationTabPool.loadUrl((GeckoAutomationTabPool.PooledTab) this.argument, (String) this.owner);
+                return;
+            case 2:
+                GeckoAutomationTabPool.attachFuture((GeckoAutomationTabPool.PooledTab) this.argument, (CompletableFuture) this.owner);
+                return;
+            case 3:
+                GeckoAutomationTabPool.PopupCaptureDelegate.completePopup((CompletableFuture) this.owner, (GeckoAutomationTabPool.PopupCapture) this.argument);
+                return;
+            case 4:
+                GeckoAutomationTabPool.closeTabs((GeckoAutomationTabPool) this.owner, (ArrayList) this.argument);
+                return;
+            default:
+                // Any kind outside 0 to 4 expects a CompletableFuture owner and a Callable
+                // argument.
+                GeckoAutomationTabPool.completeFromCallable((CompletableFuture) this.owner, (Callable) this.argument);
+        }
+    }
+}

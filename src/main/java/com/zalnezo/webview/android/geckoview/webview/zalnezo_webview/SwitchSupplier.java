@@ -1,0 +1,31 @@
+package com.zalnezo.webview.android.geckoview.webview.zalnezo_webview;
+
+import java.util.function.Supplier;
+
+/**
+ * Index 0 leaves the empty switch and calls supplyFromRunnable. Any other index returns
+ * supplyFromView.
+ */
+public final class SwitchSupplier implements Supplier {
+    public final int index;
+    public final Object target;
+
+    public SwitchSupplier(Object target, int index) {
+        this.index = index;
+        this.target = target;
+    }
+
+    @Override
+    public final Object get() {
+        int index = this.index;
+        Object target = this.target;
+        switch (index) {
+            default: {
+                return ZalnezoWebView.supplyFromView((ZalnezoWebView)target);
+            }
+            // This empty case falls out of the switch to the final return.
+            case 0: 
+        }
+        return ZalnezoWebView.supplyFromRunnable((Runnable)target);
+    }
+}

@@ -1,0 +1,181 @@
+package io.sentry.android.core;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.alipay.sdk.app.PayTask;
+
+import alipay.AlipayEnvironment;
+import alipay.AlipayException;
+import alipay.AlipayPlugin;
+import alipay.AlipaySdkRequest;
+import alipay.AlipaySdkResult;
+import io.sentry.ILogger;
+import io.sentry.i2_2;
+import io.sentry.protocol.J_2;
+import io.sentry.protocol.K_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import callbacks.PaymentCallback;
+import errors.ErrorMapper;
+import text.Strings;
+
+// Runs one of two tasks, chosen by a_3: capturing the view hierarchy or an Alipay payment.
+public final class P0_2 implements Runnable {
+
+    public final int a_3;
+
+    public final Object b;
+
+    public final KeyEvent.Callback c;
+
+    public final Object d;
+
+    public final Object g;
+
+    public final Object s;
+
+    /**
+     * Argument meaning depends on mode. Mode 0 takes an AtomicReference, the root View, a List, a
+     * CountDownLatch and an ILogger; any other mode takes the request, Activity, plugin and two
+     * callbacks.
+     */
+    public P0_2(Object data, KeyEvent.Callback target, Object extra, Object second, Object third, int mode) {
+        
+        this.a_3 = mode;
+        this.b = data;
+        this.c = target;
+        this.d = extra;
+        
+        this.g = second;
+        this.s = third;
+    }
+
+    @Override
+    public final void run() {
+        
+        int mode = this.a_3;
+
+        Object data = this.b;
+
+        KeyEvent.Callback target = this.c;
+
+        Object extra = this.d;
+
+        Object second = this.g;
+
+        Object third = this.s;
+
+        // Mode 0 captures the view hierarchy; every other value runs a payment.
+        switch (mode) {
+            case 0:
+                AtomicReference reference = (AtomicReference) data;
+
+                View view = (View) target;
+
+                List list = (List) extra;
+                
+                CountDownLatch latch = (CountDownLatch) second;
+
+                ILogger logger = (ILogger) third;
+
+                try {
+
+                    ArrayList roots = new ArrayList(1);
+
+                    J_2 hierarchy = new J_2("android_view_system", roots);
+
+                    K_2 root = ViewHierarchyEventProcessor.b(view);
+
+                    roots.add(root);
+
+                    ViewHierarchyEventProcessor.a(view, root, list);
+
+                    // The hierarchy is stored before the latch is released, so a thread woken by
+                    // the latch reads a complete result. If capture throws, the error is only
+                    // logged and the latch is not counted down.
+                    reference.set(hierarchy);
+
+                    latch.countDown();
+                } catch (Throwable e) {
+
+                    logger.k(i2_2.ERROR, "Failed to process view hierarchy.", e);
+                }
+                break;
+
+            default:
+                AlipaySdkRequest request = (AlipaySdkRequest) data;
+
+                Activity activity = (Activity) target;
+
+                AlipayPlugin plugin = (AlipayPlugin) extra;
+
+                PaymentCallback callback = (PaymentCallback) second;
+
+                PaymentCallback callback2 = (PaymentCallback) third;
+
+                PaymentCallback pool = AlipayPlugin.resultPool;
+
+                Object outcome;
+
+                try {
+
+                    // Only the ONLINE environment may pay; any other one becomes a mismatch
+                    // failure without touching the SDK.
+                    if (request.environment != AlipayEnvironment.ONLINE) {
+
+                        throw new AlipayException(
+                                "alipay_environment_mismatch",
+                                "Sandbox payment is unavailable");
+                    } else {
+
+                        PayTask task = new PayTask(activity);
+
+                        Map<String, String> result = task.payV2(request.orderStr, request.showLoading);
+
+                        String resultStatus = result != null ? result.get("resultStatus") : null;
+
+                        // A missing map or a blank resultStatus gives no verdict, so it is
+                        // reported as an unknown result rather than as success.
+                        if (resultStatus == null || Strings.isBlank(resultStatus)) {
+
+                            outcome = ErrorMapper.failure(new AlipayException(
+                                    "alipay_result_unknown",
+                                    "SDK result is unavailable"));
+                        } else {
+
+                            outcome = new AlipaySdkResult(
+                                    request.operationId,
+                                    resultStatus);
+                        }
+                    }
+
+                } catch (AlipayException e) {
+
+                    outcome = ErrorMapper.failure(e);
+                } catch (Exception unused) {
+
+                    // Any other exception leaves the payment state unknown, so the caller is told
+                    // to query the result instead of assuming it failed.
+                    outcome = ErrorMapper.failure(new AlipayException(
+                            "alipay_result_unknown",
+                            "Payment result must be queried"));
+                }
+
+                // The outcome is delivered on the main thread. Handler.post returns false when the
+                // main looper is exiting, and then the callback is told delivery failed.
+                if (!plugin.mainHandler.post(new j0_2(callback, plugin, callback2, outcome, 5))) {
+
+                    callback.onDeliveryFailed();
+                }
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package net.zalnezo.browser;
+
+import messaging.MessageChannel;
+
+import tasks.CrashHandler;
+
+import android.app.Application;
+import android.content.Context;
+
+import runtime.Intrinsics;
+
+import io.sentry.android.core.internal.util.n_2;
+
+import app.crash.CrashCaptureSupplier;
+import app.crash.ActivityLifecycleLogger;
+import app.crash.CrashReporter;
+import app.crash.AppCrashReporter;
+
+public final class ZalnezoApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        final CrashReporter crashReporter = CrashReporter.INSTANCE;
+        // Setup runs once per process. The flag is set before any work, so a second call returns
+        // before handlers are registered again.
+        if (CrashReporter.flushing) return;
+        CrashReporter.flushing = true;
+        Context applicationContext = getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        CrashReporter.appContext = applicationContext;
+        // The store is created first because the native capture reporter below is built with it.
+        MessageChannel store = CrashReporter.store = new MessageChannel(applicationContext, 24);
+        CrashReporter.nativeCapture = new AppCrashReporter(this, store, new CrashCaptureSupplier(0, crashReporter, CrashReporter.class, "processSnapshot", "processSnapshot()Lorg/json/JSONObject;", 0, 0));
+        registerActivityLifecycleCallbacks(new ActivityLifecycleLogger());
+        // The previous default handler is read before replacement so it can be passed into the new
+        // one.
+        Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new n_2(defaultUncaughtExceptionHandler, 1));
+        CrashReporter.scheduler.execute(new CrashHandler(4));
+    }
+}

@@ -1,0 +1,167 @@
+package net.zalnezo.browser.customtabs;
+
+import channels.BinaryMessenger;
+import channels.MethodChannel;
+import channels.StorageCodec;
+
+import lists.ListUtils;
+import lists.ArrayUtils;
+import lists.EmptyLists;
+
+import setup.FlutterEngineSetup;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import tabs.CustomTabsBinderUtil;
+import tabs.CustomTabsSessionHandle;
+
+import runtime.Intrinsics;
+
+import io.sentry.android.core.Y_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import holder.FlutterEngineHolder;
+
+import payment.PaymentCallback;
+
+import engine.FlutterEngineWrapper;
+
+import app.crash.EngineHostActivity;
+
+import storage.ActivityStorageHandler;
+
+import session.SessionInfo;
+
+import bundles.BundleUtils;
+
+public final class CustomTabActivity extends EngineHostActivity {
+    public PaymentCallback session;
+    public MethodChannel customTabsChannel;
+
+    @Override
+    public String getDartEntrypoint() {
+        // Must match the name of the Dart entry function this activity launches.
+        return "customTabsMain";
+    }
+
+    public final List getMenuItems() {
+        Bundle extras = getIntent().getExtras();
+        ArrayList list = null;
+        if (extras != null) {
+            // On SDK 34 and above the menu items are read through BundleUtils.
+            if (Build.VERSION.SDK_INT >= 34) {
+                list = BundleUtils.getMenuItems(extras);
+            } else {
+                list = extras.getParcelableArrayList("android.support.customtabs.extra.MENU_ITEMS");
+            }
+            Object value = list != null ? list : null;
+            if (value != null) {
+                return (List) value;
+            }
+        }
+        // Missing extras or a missing list both yield an empty list, never null.
+        return EmptyLists.INSTANCE;
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngineWrapper flutterEngineWrapper) {
+        Intrinsics.checkNotNullParameter(flutterEngineWrapper, "flutterEngine");
+        if (!EngineFlags.installed) {
+            FlutterEngineSetup.install(flutterEngineWrapper);
+        }
+        Context appContext = getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+        FlutterEngineHolder holder = flutterEngineWrapper.holder;
+        BinaryMessenger getBinaryMessenger = (PaymentCallback) holder.binaryMessenger;
+        Intrinsics.checkNotNullExpressionValue(getBinaryMessenger, "getBinaryMessenger(...)");
+        // Same storage channel and background queue as MainActivity, so both entrypoints share one
+        // storage API.
+        MethodChannel channel = new MethodChannel(getBinaryMessenger, "net.zalnezo.browser/activity_storage", StorageCodec.INSTANCE, getBinaryMessenger.makeBackgroundTaskQueue());
+        channel.setMethodCallHandler(new ActivityStorageHandler(appContext));
+
+        SessionInfo session;
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        if (extras == null) { session = null; } else {
+            IBinder binder = extras.getBinder("android.support.customtabs.extra.SESSION");
+            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("android.support.customtabs.extra.SESSION_ID");
+            // A session is built when either the binder or the pending session id is present.
+            // Without a binder, the provider session is null.
+            if (binder != null || pendingIntent != null) {
+                CustomTabsSessionHandle providerSession = binder == null ? null : CustomTabsBinderUtil.fromBinder(binder);
+                session = new SessionInfo(providerSession, pendingIntent);
+            } else {
+                session = null;
+            }
+        }
+        // Only the callback is kept; with no session extras it stays null and pause/resume report
+        // nothing.
+        this.session = session != null ? session.callback : null;
+        MethodChannel channel2 = new MethodChannel((PaymentCallback) holder.binaryMessenger, "net.zalnezo.browser/custom_tabs");
+        channel2.setMethodCallHandler(new Y_2(this, 19));
+        this.customTabsChannel = channel2;
+    }
+
+    @Override
+    public void cleanUpFlutterEngine(FlutterEngineWrapper flutterEngineWrapper) {
+        Intrinsics.checkNotNullParameter(flutterEngineWrapper, "flutterEngine");
+        MethodChannel customTabsChannel = this.customTabsChannel;
+        if (customTabsChannel != null) {
+            customTabsChannel.setMethodCallHandler(null);
+        }
+
+        this.customTabsChannel = null;
+        // Clearing the session stops onPause and onResume from reporting after cleanup.
+        this.session = null;
+    }
+
+    // Accepts only http and https URLs that have a host.
+    public static final Uri parseHttpUri(String str) {
+        if (str == null) {
+            // A null input throws IllegalArgumentException rather than NullPointerException.
+            throw new IllegalArgumentException("Required value was null.");
+        }
+        Uri parse = Uri.parse(str);
+        List listOf = ArrayUtils.asList(new String[]{"http", "https"});
+        String scheme = parse.getScheme();
+        if (!ListUtils.contains(listOf, scheme)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        String host = parse.getHost();
+        if (host == null || host.length() == 0) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        return parse;
+    }
+
+    @Override
+    public void onPause() {
+        PaymentCallback session = this.session;
+        if (session != null) {
+            // State 6 is sent before the superclass pauses; state 5 is sent only after the
+            // superclass resumes.
+            session.setState(6);
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        PaymentCallback session = this.session;
+        if (session != null) {
+            session.setState(5);
+        }
+
+    }
+
+}
