@@ -1,0 +1,185 @@
+// The start's commands, one line each (README lists them with examples).
+package net.zalnezo.browser.start;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import engine.DartSide;
+import engine.FlutterEngineWrapper;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class Commands {
+    interface Command {
+        void run(String rest) throws Exception;
+    }
+
+    final StartSession session;
+    final Map<String, Command> table = new HashMap<>();
+
+    Commands(StartSession session) {
+        this.session = session;
+        table.put("call", this::call);
+        table.put("send", this::send);
+        table.put("answer", this::answer);
+        table.put("answer-error", this::answerError);
+        table.put("start", rest -> session.launch(intent(rest, session.app)));
+        table.put("new-intent", this::newIntent);
+        table.put("trim", rest -> session.current().onTrimMemory(Integer.parseInt(rest.trim())));
+        table.put("low-memory", rest -> session.current().onLowMemory());
+        table.put("wait", rest -> StartSession.pump(Long.parseLong(rest.trim())));
+        table.put("view", this::view);
+        table.put("dispose-view", rest -> engine().platformViews.dispose(Integer.parseInt(rest.trim())));
+        table.put("finish", rest -> session.current().finish());
+    }
+
+    void run(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        Command command = table.get(parts[0]);
+        if (command == null) {
+            StartSession.out("start: unknown command " + parts[0]);
+            return;
+        }
+        command.run(parts.length > 1 ? parts[1] : "");
+    }
+
+    static String[] split(String rest, int n) {
+        String[] parts = rest.trim().split("\\s+", n);
+        String[] out = new String[n];
+        for (int i = 0; i < n; i++) {
+            out[i] = i < parts.length ? parts[i] : "";
+        }
+        return out;
+    }
+
+    FlutterEngineWrapper engine() {
+        return FlutterEngineWrapper.latest;
+    }
+
+    static void printReply(DartSide.Reply reply) {
+        StartSession.out("-> " + (reply.done && !reply.notImplemented && reply.error == null
+                ? Values.print(reply.value) : reply.toString()));
+    }
+
+    /** call CHANNEL METHOD [JSON]: Dart calls a method on a MethodChannel. */
+    void call(String rest) throws Exception {
+        String[] p = split(rest, 3);
+        printReply(engine().dart.invokeMethod(p[0], p[1], Values.parse(p[2])).await(20000));
+    }
+
+    /** send CHANNEL [JSON]: Dart sends a message on a BasicMessageChannel (a Pigeon API). */
+    void send(String rest) throws Exception {
+        String[] p = split(rest, 2);
+        printReply(engine().dart.send(p[0], Values.parse(p[1])).await(20000));
+    }
+
+    DartSide.Call appCall(String number) {
+        synchronized (session.appCalls) {
+            return session.appCalls.get(Integer.parseInt(number.replace("#", "")) - 1);
+        }
+    }
+
+    /** answer N [JSON]: Dart answers the app's call number N. */
+    void answer(String rest) throws Exception {
+        String[] p = split(rest, 2);
+        appCall(p[0]).answer(Values.parse(p[1]));
+    }
+
+    /** answer-error N CODE [MESSAGE]: Dart answers the app's call number N with an error. */
+    void answerError(String rest) {
+        String[] p = split(rest, 3);
+        appCall(p[0]).answerError(p[1], p[2].isEmpty() ? null : p[2], null);
+    }
+
+    /** new-intent JSON: Android delivers a new intent to the running activity. */
+    void newIntent(String rest) throws Exception {
+        session.activities.get(session.activities.size() - 1).newIntent(intent(rest, session.current()));
+    }
+
+    /** view TYPE ID [JSON]: Dart creates a platform view with its creation parameters. */
+    void view(String rest) throws Exception {
+        String[] p = split(rest, 3);
+        engine().platformViews.create(p[0], Integer.parseInt(p[1]), Values.parse(p[2]));
+        StartSession.out("-> view " + p[1]);
+    }
+
+    /**
+     * An intent from JSON: {"action", "data", "type", "class", "extras": {...}}; a bare URL is a
+     * VIEW intent for it, and nothing is the launcher intent of this app.
+     */
+    static Intent intent(String text, Context context) throws Exception {
+        if (text == null || text.trim().isEmpty()) {
+            Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            return launcher != null ? launcher : new Intent(Intent.ACTION_MAIN).setPackage(context.getPackageName());
+        }
+        text = text.trim();
+        if (!text.startsWith("{")) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(text));
+        }
+        JSONObject json = new JSONObject(text);
+        Intent intent = new Intent(json.optString("action", Intent.ACTION_VIEW));
+        if (json.has("data") || json.has("type")) {
+            intent.setDataAndType(json.has("data") ? Uri.parse(json.getString("data")) : null, json.optString("type", null));
+        }
+        if (json.has("class")) {
+            intent.setClassName(context.getPackageName(), json.getString("class"));
+        }
+        JSONObject extras = json.optJSONObject("extras");
+        if (extras != null) {
+            intent.putExtras(bundle(extras));
+        }
+        return intent;
+    }
+
+    static Bundle bundle(JSONObject json) throws Exception {
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.get(key);
+            if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else if (value instanceof Number) {
+                bundle.putLong(key, ((Number) value).longValue());
+            } else if (value instanceof JSONObject) {
+                bundle.putBundle(key, bundle((JSONObject) value));
+            } else if (value instanceof JSONArray) {
+                java.util.ArrayList<Bundle> list = new java.util.ArrayList<>();
+                JSONArray array = (JSONArray) value;
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(bundle(array.getJSONObject(i)));
+                }
+                bundle.putParcelableArrayList(key, list);
+            } else {
+                bundle.putString(key, String.valueOf(value));
+            }
+        }
+        return bundle;
+    }
+
+    static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            out.append(' ').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            out.append(" type=").append(intent.getType());
+        }
+        if (intent.getExtras() != null) {
+            List<String> keys = new java.util.ArrayList<>(intent.getExtras().keySet());
+            java.util.Collections.sort(keys);
+            out.append(" extras=").append(keys);
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,24 @@
+// The start: runs the app under Robolectric as Android would (the manifest's Application, then
+// the launcher activity or the activity that the given intent resolves to) and plays the Dart
+// side from standard input, one line a call. README lists the line syntax.
+package net.zalnezo.browser.start;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+
+public final class Start {
+    static String[] args = new String[0];
+
+    private Start() {}
+
+    public static void main(String[] args) {
+        Start.args = args;
+        Result result = JUnitCore.runClasses(StartSession.class);
+        result.getFailures().forEach(f -> {
+            System.out.println("start failed: " + f.getMessage());
+            f.getException().printStackTrace(System.out);
+        });
+        System.out.flush();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
