@@ -22,8 +22,8 @@ class BrowserChannelHandler(private val activity: MainActivity, private val hand
         when (handlerId) {
             // A missing or non-Boolean argument answers notImplemented rather than an error.
             0 -> if (call.method == "setFullscreen") (call.arguments as? Boolean)?.let {
-                activity.fullscreen = it
-                activity.applyImmersive()
+                activity.immersive = it
+                activity.applySystemUiMode()
                 result.success(null)
             } ?: result.notImplemented() else result.notImplemented()
             else -> when (call.method) {

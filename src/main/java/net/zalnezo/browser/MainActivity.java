@@ -1,8 +1,8 @@
 package net.zalnezo.browser;
 
-import channels.BinaryMessenger;
-import channels.MethodChannel;
-import channels.StorageCodec;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 import insets.WindowInsetsHelper;
 
@@ -20,13 +20,11 @@ import android.view.Window;
 import androidx.core.view.B0_2;
 import androidx.core.view.C0_2;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
 import holder.FlutterEngineHolder;
-
-import payment.PaymentCallback;
 
 import engine.FlutterEngineWrapper;
 
@@ -79,12 +77,12 @@ public final class MainActivity extends EngineHostActivity {
 
         Context appContext2 = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext2, "getApplicationContext(...)");
-        BinaryMessenger getBinaryMessenger = (PaymentCallback) cachedEngine.binaryMessenger;
-        PaymentCallback getBinaryMessenger2 = (PaymentCallback) cachedEngine.binaryMessenger;
+        BinaryMessenger getBinaryMessenger = (BinaryMessenger) cachedEngine.binaryMessenger;
+        BinaryMessenger getBinaryMessenger2 = (BinaryMessenger) cachedEngine.binaryMessenger;
         Intrinsics.checkNotNullExpressionValue(getBinaryMessenger, "getBinaryMessenger(...)");
         // This channel takes a background task queue, so storage calls are not handled on the
         // platform thread.
-        MethodChannel channel = new MethodChannel(getBinaryMessenger, "net.zalnezo.browser/activity_storage", StorageCodec.INSTANCE, getBinaryMessenger.makeBackgroundTaskQueue());
+        MethodChannel channel = new MethodChannel(getBinaryMessenger, "net.zalnezo.browser/activity_storage", StandardMethodCodec.INSTANCE, getBinaryMessenger.makeBackgroundTaskQueue());
         channel.setMethodCallHandler(new ActivityStorageHandler(appContext2));
 
         // There is no handler here; the channel is only used to push memory events from
@@ -99,7 +97,7 @@ public final class MainActivity extends EngineHostActivity {
         final CrashReporter crashReporter = CrashReporter.INSTANCE;
         Intrinsics.checkNotNullExpressionValue(getBinaryMessenger2, "getBinaryMessenger(...)");
         new MethodChannel(getBinaryMessenger2, "net.zalnezo.browser/app_crash_reporting").setMethodCallHandler(new CrashChannelHandler(9));
-        int intExtra = MainLooperHolder.FLAG_ONE_SHOT;
+        int intExtra = MainLooperHolder.DEFAULT_FLAGS;
 
         Intrinsics.checkNotNullExpressionValue(getBinaryMessenger2, "getBinaryMessenger(...)");
         ApplicationInfo getApplicationInfo = getApplicationInfo();
@@ -130,7 +128,7 @@ public final class MainActivity extends EngineHostActivity {
             sysUi.setMethodCallHandler(null);
         }
         systemUiChannel = null;
-        int intExtra = MainLooperHolder.FLAG_ONE_SHOT;
+        int intExtra = MainLooperHolder.DEFAULT_FLAGS;
         MethodChannel intent = intentChannel;
         if (intent != null) {
             intent.setMethodCallHandler(null);

@@ -1,12 +1,13 @@
 package net.zalnezo.browser.customtabs;
 
-import channels.BinaryMessenger;
-import channels.MethodChannel;
-import channels.StorageCodec;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
 
-import lists.ListUtils;
-import lists.ArrayUtils;
-import lists.EmptyLists;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+
+import net.zalnezo.browser.EngineFlags;
 
 import setup.FlutterEngineSetup;
 
@@ -21,7 +22,7 @@ import android.os.IBinder;
 import tabs.CustomTabsBinderUtil;
 import tabs.CustomTabsSessionHandle;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.sentry.android.core.Y_2;
 
@@ -68,7 +69,7 @@ public final class CustomTabActivity extends EngineHostActivity {
             }
         }
         // Missing extras or a missing list both yield an empty list, never null.
-        return EmptyLists.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 
     @Override
@@ -80,11 +81,11 @@ public final class CustomTabActivity extends EngineHostActivity {
         Context appContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         FlutterEngineHolder holder = flutterEngineWrapper.holder;
-        BinaryMessenger getBinaryMessenger = (PaymentCallback) holder.binaryMessenger;
+        BinaryMessenger getBinaryMessenger = (BinaryMessenger) holder.binaryMessenger;
         Intrinsics.checkNotNullExpressionValue(getBinaryMessenger, "getBinaryMessenger(...)");
         // Same storage channel and background queue as MainActivity, so both entrypoints share one
         // storage API.
-        MethodChannel channel = new MethodChannel(getBinaryMessenger, "net.zalnezo.browser/activity_storage", StorageCodec.INSTANCE, getBinaryMessenger.makeBackgroundTaskQueue());
+        MethodChannel channel = new MethodChannel(getBinaryMessenger, "net.zalnezo.browser/activity_storage", StandardMethodCodec.INSTANCE, getBinaryMessenger.makeBackgroundTaskQueue());
         channel.setMethodCallHandler(new ActivityStorageHandler(appContext));
 
         SessionInfo session;
@@ -105,7 +106,7 @@ public final class CustomTabActivity extends EngineHostActivity {
         // Only the callback is kept; with no session extras it stays null and pause/resume report
         // nothing.
         this.session = session != null ? session.callback : null;
-        MethodChannel channel2 = new MethodChannel((PaymentCallback) holder.binaryMessenger, "net.zalnezo.browser/custom_tabs");
+        MethodChannel channel2 = new MethodChannel((BinaryMessenger) holder.binaryMessenger, "net.zalnezo.browser/custom_tabs");
         channel2.setMethodCallHandler(new Y_2(this, 19));
         this.customTabsChannel = channel2;
     }
@@ -130,9 +131,9 @@ public final class CustomTabActivity extends EngineHostActivity {
             throw new IllegalArgumentException("Required value was null.");
         }
         Uri parse = Uri.parse(str);
-        List listOf = ArrayUtils.asList(new String[]{"http", "https"});
+        List listOf = ArraysKt.asList(new String[]{"http", "https"});
         String scheme = parse.getScheme();
-        if (!ListUtils.contains(listOf, scheme)) {
+        if (!CollectionsKt.contains(listOf, scheme)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         String host = parse.getHost();

@@ -1,0 +1,15 @@
+package setup;
+
+import engine.FlutterEngineWrapper;
+
+import net.zalnezo.browser.EngineFlags;
+
+/** Registers the generated plug-ins on an engine, once per process. */
+public final class FlutterEngineSetup {
+    private FlutterEngineSetup() {
+    }
+
+    public static void install(FlutterEngineWrapper flutterEngine) {
+        EngineFlags.installed = true;
+    }
+}

@@ -1,0 +1,79 @@
+package storage;
+
+import android.content.Context;
+import android.util.AtomicFile;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The activity_storage channel's handler: string values by key, kept in one JSON file in the
+ * app's private files. Both activities share the file, so every access holds one lock.
+ */
+public final class ActivityStorageHandler implements MethodChannel.MethodCallHandler {
+    private static final Object LOCK = new Object();
+    private final AtomicFile file;
+
+    public ActivityStorageHandler(Context context) {
+        this.file = new AtomicFile(new File(context.getFilesDir(), "activity_storage.json"));
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String key = call.argument("key");
+        if (!"read".equals(call.method) && !"write".equals(call.method) && !"delete".equals(call.method)) {
+            result.notImplemented();
+            return;
+        }
+        if (key == null) {
+            result.error("invalid_argument", "A key is required", null);
+            return;
+        }
+        try {
+            synchronized (LOCK) {
+                JSONObject values = load();
+                if ("read".equals(call.method)) {
+                    result.success(values.has(key) ? values.getString(key) : null);
+                    return;
+                }
+                if ("write".equals(call.method)) {
+                    values.put(key, (String) call.argument("value"));
+                } else {
+                    values.remove(key);
+                }
+                save(values);
+            }
+            result.success(null);
+        } catch (IOException | JSONException | ClassCastException e) {
+            result.error("storage_failed", e.getMessage(), null);
+        }
+    }
+
+    private JSONObject load() throws IOException, JSONException {
+        try {
+            return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
+        } catch (FileNotFoundException e) {
+            return new JSONObject();
+        }
+    }
+
+    private void save(JSONObject values) throws IOException {
+        FileOutputStream out = file.startWrite();
+        try {
+            out.write(values.toString().getBytes(StandardCharsets.UTF_8));
+            file.finishWrite(out);
+        } catch (IOException e) {
+            file.failWrite(out);
+            throw e;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for androidx.core (not served): the window insets controller for SDK 35 and above.
+package androidx.core.view;
+
+import android.view.Window;
+
+import insets.WindowInsetsHelper;
+
+public class C0_2 extends B0_2 {
+    public C0_2(Window window, WindowInsetsHelper keyboard, int mode) {
+        super(window, keyboard, mode);
+    }
+}
