@@ -40,6 +40,7 @@ final class Commands {
         table.put("view", this::view);
         table.put("dispose-view", rest -> engine().platformViews.dispose(Integer.parseInt(rest.trim())));
         table.put("finish", rest -> session.current().finish());
+        table.put("customtab", this::customTab);
     }
 
     void run(String line) throws Exception {
@@ -110,6 +111,50 @@ final class Commands {
         String[] p = split(rest, 3);
         engine().platformViews.create(p[0], Integer.parseInt(p[1]), Values.parse(p[2]));
         StartSession.out("-> view " + p[1]);
+    }
+
+    /** The client app of a Custom Tab: its session callback prints the navigation events. */
+    static final class TabClient extends android.os.Binder implements tabs.CustomTabsSessionHandle {
+        TabClient() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public void onNavigationEvent(int navigationEvent, Bundle extras) {
+            StartSession.out("client: navigation event " + navigationEvent);
+        }
+    }
+
+    /**
+     * customtab URL [TITLE ...]: a client app binds the Custom Tabs service, opens a session and
+     * starts a VIEW intent with the session and one menu item per title.
+     */
+    void customTab(String rest) {
+        String[] p = rest.trim().split("\\s+");
+        Context app = session.app;
+        android.os.IBinder binder = org.robolectric.Robolectric
+                .buildService(net.zalnezo.browser.customtabs.ZalnezoCustomTabsService.class).create().get()
+                .onBind(new Intent("android.support.customtabs.action.CustomTabsService"));
+        TabClient client = new TabClient();
+        StartSession.out("client: newSession " + ((session.CustomTabsBinderStub) binder).newSession(client));
+        Bundle extras = new Bundle();
+        extras.putBinder("android.support.customtabs.extra.SESSION", client);
+        java.util.ArrayList<Bundle> items = new java.util.ArrayList<>();
+        for (int i = 1; i < p.length; i++) {
+            Bundle item = new Bundle();
+            item.putString("android.support.customtabs.customaction.MENU_ITEM_TITLE", p[i]);
+            item.putParcelable("android.support.customtabs.customaction.PENDING_INTENT", android.app.PendingIntent.getActivity(
+                    app, i, new Intent("client.menu." + p[i]), android.app.PendingIntent.FLAG_MUTABLE));
+            items.add(item);
+        }
+        extras.putParcelableArrayList("android.support.customtabs.extra.MENU_ITEMS", items);
+        session.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(p[0])).putExtras(extras)
+                .setClassName(app, "net.zalnezo.browser.customtabs.BrowserLinkActivity"));
     }
 
     /**
