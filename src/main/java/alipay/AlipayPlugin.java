@@ -6,28 +6,33 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import e0.G_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import n.j_2;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /**
  * Plugin whose lifecycle registers the host API channels and tracks the current activity.
  */
-public final class AlipayPlugin implements A4.c_2, B4.a, AlipayHostApiProvider {
-  public static final j_2 resultPool = new j_2(22);
+public final class AlipayPlugin implements FlutterPlugin, ActivityAware, AlipayHostApiProvider {
+  public static final PaymentGate resultPool = new PaymentGate();
   public Activity activity;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public j_2 pendingResult;
+  public PendingResult pendingResult;
   public ThreadPoolExecutor executor;
 
   public final void registerApp(String appId) {
     try {
       // The application ID must be non-blank and consist of digits only
-      boolean valid = !n5.i.z(appId);
+      boolean valid = !StringsKt.isBlank(appId);
       for (int i = 0; valid && i < appId.length(); i++) {
         // Example: "123456" passes; "12a4" is rejected.
         char c = appId.charAt(i);
@@ -64,7 +69,7 @@ public final class AlipayPlugin implements A4.c_2, B4.a, AlipayHostApiProvider {
   }
 
   @Override
-  public final void onAttachedToEngine(A4.b_2 binding) {
+  public final void onAttachedToEngine(FlutterPluginBinding binding) {
     // One worker and a one-slot queue: at most one task runs and one waits; more go to the
     // rejection handler.
     this.executor =
@@ -74,14 +79,14 @@ public final class AlipayPlugin implements A4.c_2, B4.a, AlipayHostApiProvider {
             0L,
             TimeUnit.MILLISECONDS,
             new ArrayBlockingQueue(1),
-            new G_2(2));
+            new ThreadPoolExecutor.AbortPolicy());
     AlipayHostApiSetup alipayHostApiSetup = hostApi;
-    E4.f_2 binaryMessenger = binding.b;
+    BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
     AlipayHostApiSetup.setUp(alipayHostApiSetup, binaryMessenger, this);
   }
 
   @Override
-  public final void onAttachedToActivity(B4.b_2 binding) {
+  public final void onAttachedToActivity(ActivityPluginBinding binding) {
     this.activity = (Activity) ((k_2) binding).a;
   }
 
@@ -90,22 +95,22 @@ public final class AlipayPlugin implements A4.c_2, B4.a, AlipayHostApiProvider {
     this.activity = null;
     // The pending result is cleared first and its callback nulled before the call, so it is
     // completed at most once.
-    j_2 paymentCallback = this.pendingResult;
+    PendingResult paymentCallback = this.pendingResult;
     this.pendingResult = null;
     if (paymentCallback != null) {
       // The payment outcome is unknown once the activity goes, so the caller is told to query it.
-      Q4.e_2 failure =
-          n2.a.e(new AlipayException("alipay_host_detached", "Payment result must be queried"));
-      K4.h_2 callback = (K4.h_2) paymentCallback.b_4;
+      Object failure =
+          ResultKt.createFailure(new AlipayException("alipay_host_detached", "Payment result must be queried"));
+      Function1 callback = paymentCallback.callback;
       if (callback != null) {
-        paymentCallback.b_4 = null;
-        callback.a(new Q4.f_2(failure));
+        paymentCallback.callback = null;
+        callback.invoke(PendingResult.box(failure));
       }
     }
   }
 
   @Override
-  public final void onReattachedToActivityForConfigChanges(B4.b_2 binding) {
+  public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
     onAttachedToActivity(binding);
   }
 
@@ -116,20 +121,20 @@ public final class AlipayPlugin implements A4.c_2, B4.a, AlipayHostApiProvider {
   }
 
   @Override
-  public final void onDetachedFromEngine(A4.b_2 binding) {
-    j_2 paymentCallback = this.pendingResult;
+  public final void onDetachedFromEngine(FlutterPluginBinding binding) {
+    PendingResult paymentCallback = this.pendingResult;
     this.pendingResult = null;
     if (paymentCallback != null) {
-      Q4.e_2 failure =
-          n2.a.e(new AlipayException("alipay_host_detached", "Payment result must be queried"));
-      K4.h_2 callback = (K4.h_2) paymentCallback.b_4;
+      Object failure =
+          ResultKt.createFailure(new AlipayException("alipay_host_detached", "Payment result must be queried"));
+      Function1 callback = paymentCallback.callback;
       if (callback != null) {
-        paymentCallback.b_4 = null;
-        callback.a(new Q4.f_2(failure));
+        paymentCallback.callback = null;
+        callback.invoke(PendingResult.box(failure));
       }
     }
     AlipayHostApiSetup alipayHostApiSetup = hostApi;
-    E4.f_2 binaryMessenger = binding.b;
+    BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
     // Passing null removes the handlers from all three channels.
     AlipayHostApiSetup.setUp(alipayHostApiSetup, binaryMessenger, null);
     this.activity = null;

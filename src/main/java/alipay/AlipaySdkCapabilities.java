@@ -1,10 +1,24 @@
 package alipay;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public final class AlipaySdkCapabilities {
   public final boolean sandboxAvailable;
 
   public AlipaySdkCapabilities(boolean sandboxAvailable) {
     this.sandboxAvailable = sandboxAvailable;
+  }
+
+  public static AlipaySdkCapabilities fromList(ArrayList<Object> list) {
+    return new AlipaySdkCapabilities((Boolean) list.get(0));
+  }
+
+  public final List toList() {
+    return CollectionsKt.listOf(Boolean.valueOf(this.sandboxAvailable));
   }
 
   /**
@@ -18,13 +32,13 @@ public final class AlipaySdkCapabilities {
     if (this == obj) {
       return true;
     }
-    return S1.f_2.f(
-        J1.a.l(this.sandboxAvailable), J1.a.l(((AlipaySdkCapabilities) obj).sandboxAvailable));
+    return Intrinsics.areEqual(
+        Boolean.valueOf(this.sandboxAvailable), Boolean.valueOf(((AlipaySdkCapabilities) obj).sandboxAvailable));
   }
 
   @Override
   public final int hashCode() {
-    return J1.a.l(this.sandboxAvailable).hashCode();
+    return Boolean.valueOf(this.sandboxAvailable).hashCode();
   }
 
   @Override

@@ -1,7 +1,9 @@
 package alipay;
 
-import R4.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,11 +25,15 @@ public final class AlipaySdkRequest {
         this.showLoading = showLoading;
     }
 
+    public static AlipaySdkRequest fromList(ArrayList<Object> list) {
+        return new AlipaySdkRequest((String) list.get(0), (String) list.get(1), (AlipayEnvironment) list.get(2), (Boolean) list.get(3));
+    }
+
     /**
      * The list order defines both equality and hash; a field left out here is ignored by both.
      */
     public final List toList() {
-        return m_2.s(new Object[]{this.operationId, this.orderStr, this.environment, Boolean.valueOf(this.showLoading)});
+        return CollectionsKt.listOf(new Object[]{this.operationId, this.orderStr, this.environment, Boolean.valueOf(this.showLoading)});
     }
 
     @Override
@@ -39,7 +45,7 @@ public final class AlipaySdkRequest {
             return true;
         }
         // Equal when all four fields match position by position.
-        return S1.f_2.f(toList(), ((AlipaySdkRequest) obj).toList());
+        return Intrinsics.areEqual(toList(), ((AlipaySdkRequest) obj).toList());
     }
 
     @Override

@@ -1,7 +1,9 @@
 package alipay;
 
-import R4.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,6 +19,14 @@ public final class AlipaySdkResult {
         this.resultStatus = resultStatus;
     }
 
+    public static AlipaySdkResult fromList(ArrayList<Object> list) {
+        return new AlipaySdkResult((String) list.get(0), (String) list.get(1));
+    }
+
+    public final List toList() {
+        return CollectionsKt.listOf(new Object[]{this.operationId, this.resultStatus});
+    }
+
     @Override
     public final boolean equals(Object obj) {
         if (!(obj instanceof AlipaySdkResult)) {
@@ -27,14 +37,14 @@ public final class AlipaySdkResult {
         }
         // Equal when both fields match; hashCode builds the same list, so equal results hash
         // alike.
-        List fields = m_2.s(new String[]{this.operationId, this.resultStatus});
+        List fields = CollectionsKt.listOf(new String[]{this.operationId, this.resultStatus});
         AlipaySdkResult other = (AlipaySdkResult) obj;
-        return S1.f_2.f(fields, m_2.s(new String[]{other.operationId, other.resultStatus}));
+        return Intrinsics.areEqual(fields, CollectionsKt.listOf(new String[]{other.operationId, other.resultStatus}));
     }
 
     @Override
     public final int hashCode() {
-        return m_2.s(new String[]{this.operationId, this.resultStatus}).hashCode();
+        return CollectionsKt.listOf(new String[]{this.operationId, this.resultStatus}).hashCode();
     }
 
     @Override

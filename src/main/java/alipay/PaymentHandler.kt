@@ -2,25 +2,26 @@ package alipay
 
 import android.app.Activity
 import android.util.Log
-import channel.MessageHandler
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler
+import io.flutter.plugin.common.BasicMessageChannel.Reply
+import io.sentry.android.core.P0_2
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
-import messaging.ChannelCallback
 
 internal class PaymentHandler(
-    private val handler: AlipayHostApi,
+    private val handler: AlipayHostApiProvider,
     private val kind: Int,
-) : MessageHandler {
-    override fun invoke(
+) : MessageHandler<Any?> {
+    override fun onMessage(
         message: Any?,
-        reply: ChannelCallback,
+        reply: Reply<Any?>,
     ) {
         when (kind) {
             0 -> {
                 // Replies are one-item lists on success and [code, message, details] on error.
                 val result: List<Any?> = try {
                     (handler as AlipayPlugin).activity
-                    listOf(AlipayStatus(false))
+                    listOf(AlipaySdkCapabilities(false))
                 } catch (error: Throwable) {
                     if (error is AlipayException) {
                         listOf(error.code, error.message, null)
@@ -37,7 +38,7 @@ internal class PaymentHandler(
             1 -> {
                 val value = (message as List<Any?>)[0] as String
                 val result: List<Any?> = try {
-                    (handler as AlipayPlugin).setAlipaySandbox(value)
+                    (handler as AlipayPlugin).registerApp(value)
                     listOf(null)
                 } catch (error: Throwable) {
                     if (error is AlipayException) {
@@ -70,7 +71,7 @@ internal class PaymentHandler(
                 try {
                     // All checks run before the slot is claimed, so a rejected request returns
                     // without ever holding it.
-                    activity = plugin.activity
+                    activity = plugin.getActivity()
                     executor = plugin.executor
                     if (executor == null) {
                         throw AlipayException("alipay_unavailable", "Payment host is detached")
@@ -106,13 +107,7 @@ internal class PaymentHandler(
                 plugin.pendingResult = pending
                 try {
                     executor.execute(
-                        PaymentWorker(
-                            request = request,
-                            activity = activity,
-                            plugin = plugin,
-                            operation = claim,
-                            pending = pending,
-                        ),
+                        P0_2(request, activity, plugin, claim, pending, 1),
                     )
                 } catch (_: RejectedExecutionException) {
                     // The worker never ran, so the slot is freed here; otherwise every later

@@ -12,9 +12,9 @@ import alipay.AlipayPlugin;
 import alipay.AlipaySdkRequest;
 import alipay.AlipaySdkResult;
 import io.sentry.ILogger;
-import io.sentry.i2_2;
-import io.sentry.protocol.J_2;
-import io.sentry.protocol.K_2;
+import io.sentry.SentryLevel;
+import io.sentry.protocol.ViewHierarchy;
+import io.sentry.protocol.ViewHierarchyNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +22,11 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import callbacks.PaymentCallback;
-import errors.ErrorMapper;
-import text.Strings;
+import alipay.PaymentClaim;
+import alipay.PaymentGate;
+import alipay.PendingResult;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 // Runs one of two tasks, chosen by a_3: capturing the view hierarchy or an Alipay payment.
 public final class P0_2 implements Runnable {
@@ -89,9 +91,9 @@ public final class P0_2 implements Runnable {
 
                     ArrayList roots = new ArrayList(1);
 
-                    J_2 hierarchy = new J_2("android_view_system", roots);
+                    ViewHierarchy hierarchy = new ViewHierarchy("android_view_system", roots);
 
-                    K_2 root = ViewHierarchyEventProcessor.b(view);
+                    ViewHierarchyNode root = ViewHierarchyEventProcessor.b(view);
 
                     roots.add(root);
 
@@ -105,7 +107,7 @@ public final class P0_2 implements Runnable {
                     latch.countDown();
                 } catch (Throwable e) {
 
-                    logger.k(i2_2.ERROR, "Failed to process view hierarchy.", e);
+                    logger.log(SentryLevel.ERROR, "Failed to process view hierarchy.", e);
                 }
                 break;
 
@@ -116,11 +118,11 @@ public final class P0_2 implements Runnable {
 
                 AlipayPlugin plugin = (AlipayPlugin) extra;
 
-                PaymentCallback callback = (PaymentCallback) second;
+                PaymentClaim callback = (PaymentClaim) second;
 
-                PaymentCallback callback2 = (PaymentCallback) third;
+                PendingResult callback2 = (PendingResult) third;
 
-                PaymentCallback pool = AlipayPlugin.resultPool;
+                PaymentGate pool = AlipayPlugin.resultPool;
 
                 Object outcome;
 
@@ -143,9 +145,9 @@ public final class P0_2 implements Runnable {
 
                         // A missing map or a blank resultStatus gives no verdict, so it is
                         // reported as an unknown result rather than as success.
-                        if (resultStatus == null || Strings.isBlank(resultStatus)) {
+                        if (resultStatus == null || StringsKt.isBlank(resultStatus)) {
 
-                            outcome = ErrorMapper.failure(new AlipayException(
+                            outcome = ResultKt.createFailure(new AlipayException(
                                     "alipay_result_unknown",
                                     "SDK result is unavailable"));
                         } else {
@@ -158,12 +160,12 @@ public final class P0_2 implements Runnable {
 
                 } catch (AlipayException e) {
 
-                    outcome = ErrorMapper.failure(e);
+                    outcome = ResultKt.createFailure(e);
                 } catch (Exception unused) {
 
                     // Any other exception leaves the payment state unknown, so the caller is told
                     // to query the result instead of assuming it failed.
-                    outcome = ErrorMapper.failure(new AlipayException(
+                    outcome = ResultKt.createFailure(new AlipayException(
                             "alipay_result_unknown",
                             "Payment result must be queried"));
                 }
