@@ -9,6 +9,7 @@ import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.nio.ByteBuffer;
@@ -60,9 +61,9 @@ public final class DartSide {
             BinaryMessenger.BinaryReply r = reply;
             reply = null;
             if (codec instanceof MethodCodec) {
-                r.reply(((MethodCodec) codec).encodeSuccessEnvelope(value));
+                r.reply(asDart(false, () -> ((MethodCodec) codec).encodeSuccessEnvelope(value)));
             } else {
-                r.reply(((MessageCodec<Object>) codec).encodeMessage(value));
+                r.reply(asDart(true, () -> ((MessageCodec<Object>) codec).encodeMessage(value)));
             }
         }
 
@@ -72,7 +73,7 @@ public final class DartSide {
             }
             BinaryMessenger.BinaryReply r = reply;
             reply = null;
-            r.reply(((MethodCodec) codec).encodeErrorEnvelope(code, message, details));
+            r.reply(asDart(false, () -> ((MethodCodec) codec).encodeErrorEnvelope(code, message, details)));
         }
 
         public synchronized void answerNotImplemented() {
@@ -126,14 +127,26 @@ public final class DartSide {
         }
     }
 
+    /** Runs an encode or decode as Dart's codec does it (see StandardMessageCodec). */
+    static <T> T asDart(boolean pigeon, java.util.function.Supplier<T> work) {
+        StandardMessageCodec.DART_READS.set(true);
+        StandardMessageCodec.DART_WRITES_INT64.set(pigeon);
+        try {
+            return work.get();
+        } finally {
+            StandardMessageCodec.DART_READS.set(false);
+            StandardMessageCodec.DART_WRITES_INT64.set(false);
+        }
+    }
+
     void receive(String channel, ByteBuffer message, BinaryMessenger.BinaryReply reply) {
         Object codec = ChannelCodecs.of(channel);
         Call call;
         if (codec instanceof MessageCodec) {
-            call = new Call(channel, null, ((MessageCodec<?>) codec).decodeMessage(message), codec, reply);
+            call = new Call(channel, null, asDart(true, () -> ((MessageCodec<?>) codec).decodeMessage(message)), codec, reply);
         } else {
             MethodCodec methodCodec = codec instanceof MethodCodec ? (MethodCodec) codec : StandardMethodCodec.INSTANCE;
-            MethodCall decoded = methodCodec.decodeMethodCall(message);
+            MethodCall decoded = asDart(false, () -> methodCodec.decodeMethodCall(message));
             call = new Call(channel, decoded.method, decoded.arguments, methodCodec, reply);
         }
         calls.add(call);
@@ -154,12 +167,12 @@ public final class DartSide {
         Object codec = ChannelCodecs.of(channel);
         MethodCodec methodCodec = codec instanceof MethodCodec ? (MethodCodec) codec : StandardMethodCodec.INSTANCE;
         Reply result = new Reply();
-        messenger.dispatch(channel, methodCodec.encodeMethodCall(new MethodCall(method, arguments)), bytes -> {
+        messenger.dispatch(channel, asDart(false, () -> methodCodec.encodeMethodCall(new MethodCall(method, arguments))), bytes -> {
             if (bytes == null) {
                 result.notImplemented = true;
             } else {
                 try {
-                    result.value = methodCodec.decodeEnvelope(bytes);
+                    result.value = asDart(false, () -> methodCodec.decodeEnvelope(bytes));
                 } catch (FlutterException e) {
                     result.error = e;
                 }
@@ -179,11 +192,11 @@ public final class DartSide {
             result.done = true;
             return result;
         }
-        messenger.dispatch(channel, codec.encodeMessage(message), bytes -> {
+        messenger.dispatch(channel, asDart(true, () -> codec.encodeMessage(message)), bytes -> {
             if (bytes == null) {
                 result.notImplemented = true;
             } else {
-                result.value = codec.decodeMessage(bytes);
+                result.value = asDart(true, () -> codec.decodeMessage(bytes));
             }
             result.done = true;
         });

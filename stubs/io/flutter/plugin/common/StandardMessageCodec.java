@@ -14,6 +14,12 @@ import java.util.Map;
 
 public class StandardMessageCodec implements MessageCodec<Object> {
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
+    /**
+     * Set by the engine stand-in while it encodes or decodes as Dart does: Dart has one 64-bit
+     * int, so every int reads as a Long; Pigeon's Dart codec also writes every int as 64 bits.
+     */
+    public static final ThreadLocal<Boolean> DART_READS = ThreadLocal.withInitial(() -> false);
+    public static final ThreadLocal<Boolean> DART_WRITES_INT64 = ThreadLocal.withInitial(() -> false);
 
     private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, BIGINT = 5,
             DOUBLE = 6, STRING = 7, BYTE_ARRAY = 8, INT_ARRAY = 9, LONG_ARRAY = 10,
@@ -107,12 +113,12 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         } else if (value instanceof Boolean) {
             stream.write(((Boolean) value) ? TRUE : FALSE);
         } else if (value instanceof Number) {
-            if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            if ((value instanceof Integer || value instanceof Short || value instanceof Byte) && !DART_WRITES_INT64.get()) {
                 stream.write(INT);
                 writeInt(stream, ((Number) value).intValue());
-            } else if (value instanceof Long) {
+            } else if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
                 stream.write(LONG);
-                writeLong(stream, (long) value);
+                writeLong(stream, ((Number) value).longValue());
             } else if (value instanceof Float || value instanceof Double) {
                 stream.write(DOUBLE);
                 writeAlignment(stream, 8);
@@ -223,7 +229,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             case FALSE:
                 return false;
             case INT:
-                return buffer.getInt();
+                return DART_READS.get() ? (Object) (long) buffer.getInt() : (Object) buffer.getInt();
             case LONG:
                 return buffer.getLong();
             case BIGINT:
