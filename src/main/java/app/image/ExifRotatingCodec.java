@@ -44,7 +44,8 @@ public final class ExifRotatingCodec extends PaymentCallback {
                 android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
                 options.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
                 Bitmap raw = android.graphics.BitmapFactory.decodeByteArray(data, 0, size, options);
-                if (opts.rotation != 0) {
+                // An undecodable image stays null; applySizing passes null on.
+                if (opts.rotation != 0 && raw != null) {
                     android.graphics.Matrix m = new android.graphics.Matrix();
                     m.postRotate(opts.rotation);
                     Bitmap rotated = android.graphics.Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), m, true);

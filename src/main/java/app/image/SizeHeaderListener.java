@@ -31,7 +31,7 @@ public final class SizeHeaderListener implements android.graphics.ImageDecoder.O
             int width = size.getWidth();
             int height = size.getHeight();
             // Hand the header size to the engine before the pixels are decoded.
-            FlutterJNI.b(request.nativeHandle, width, height);
+            FlutterJNI.nativeImageHeaderCallback(request.nativeHandle, width, height);
         }
     }
 }

@@ -2,10 +2,9 @@ package app.ui;
 
 import android.graphics.RectF;
 
-import androidx.core.view.A0_2;
-import androidx.core.view.Y_2;
-import androidx.core.view.Z_2;
-import androidx.core.view.g0_2;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsAnimationCompat.BoundsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import common.ChannelNames;
 
@@ -19,7 +18,7 @@ import java.util.List;
  * Records which sides change for each running insets animation that matches mask 0x207, and counts
  * on each node how many such animations are running.
  */
-public final class InsetsAnimationCallback extends Z_2 {
+public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.Callback {
    public final PayRequest owner;
    public final HashMap flagsByAnimation;
 
@@ -30,9 +29,9 @@ public final class InsetsAnimationCallback extends Z_2 {
    }
 
    @Override
-   public final void onEnd(g0_2 animation) {
+   public final void onEnd(WindowInsetsAnimationCompat animation) {
       ArrayList nodes = this.owner.nodes;
-      if ((animation.a.d() & 0x207) != 0) {
+      if ((animation.getTypeMask() & 0x207) != 0) {
          this.flagsByAnimation.remove(animation);
          for (int i = nodes.size() - 1; i >= 0; i--) {
             WindowInsetsNode node = (WindowInsetsNode) nodes.get(i);
@@ -54,9 +53,9 @@ public final class InsetsAnimationCallback extends Z_2 {
    }
 
    @Override
-   public final void onPrepare(g0_2 animation) {
+   public final void onPrepare(WindowInsetsAnimationCompat animation) {
       ArrayList nodes = this.owner.nodes;
-      if ((animation.a.d() & 0x207) != 0) {
+      if ((animation.getTypeMask() & 0x207) != 0) {
          for (int i = nodes.size() - 1; i >= 0; i--) {
             ((WindowInsetsNode) nodes.get(i)).depth++;
          }
@@ -64,17 +63,17 @@ public final class InsetsAnimationCallback extends Z_2 {
    }
 
    @Override
-   public final A0_2 onProgress(A0_2 insets, List animations) {
+   public final WindowInsetsCompat onProgress(WindowInsetsCompat insets, List animations) {
       ArrayList nodes = this.owner.nodes;
       // Sides without a matching animation keep fraction 1. The loop runs from last to first, so
       // when several animations share a side, the one earliest in the list wins.
       RectF fractions = new RectF(1.0F, 1.0F, 1.0F, 1.0F);
       for (int i = animations.size() - 1; i >= 0; i--) {
-         g0_2 animation = (g0_2) animations.get(i);
+         WindowInsetsAnimationCompat animation = (WindowInsetsAnimationCompat) animations.get(i);
          Integer flags = (Integer) this.flagsByAnimation.get(animation);
          if (flags != null) {
             int sides = flags;
-            float fraction = animation.a.a();
+            float fraction = animation.getInterpolatedFraction();
             if ((sides & 1) != 0) {
                fractions.left = fraction;
             }
@@ -89,7 +88,7 @@ public final class InsetsAnimationCallback extends Z_2 {
             }
          }
       }
-      InsetValues.combine(insets.a.h(519), insets.a.h(64));
+      InsetValues.combine(insets.getInsets(519), insets.getInsets(64));
       for (int i = nodes.size() - 1; i >= 0; i--) {
          ArrayList children = ((WindowInsetsNode) nodes.get(i)).children;
          int last = children.size() - 1;
@@ -101,10 +100,10 @@ public final class InsetsAnimationCallback extends Z_2 {
    }
 
    @Override
-   public final Y_2 onStart(g0_2 animation, Y_2 bounds) {
-      if ((animation.a.d() & 0x207) != 0) {
-         InsetValues upper = bounds.b;
-         InsetValues lower = bounds.a;
+   public final BoundsCompat onStart(WindowInsetsAnimationCompat animation, BoundsCompat bounds) {
+      if ((animation.getTypeMask() & 0x207) != 0) {
+         InsetValues upper = bounds.getUpperBound();
+         InsetValues lower = bounds.getLowerBound();
          // bit flags of the sides that change: 1 left, 2 top, 4 right, 8 bottom
          int sides;
          if (upper.left != lower.left) {

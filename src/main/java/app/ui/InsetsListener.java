@@ -2,9 +2,8 @@ package app.ui;
 
 import android.view.View;
 
-import androidx.core.view.A0_2;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.v_2;
-import androidx.core.view.x0_2;
 
 import com.alipay.sdk.app.H5PayActivity;
 
@@ -25,7 +24,7 @@ public final class InsetsListener implements v_2 {
 	}
 
 	@Override
-	public final A0_2 onApplyWindowInsets(View view, A0_2 insets) {
+	public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 		int kind = this.kind;
 		Object target = this.target;
 		// Kind 0 expects a PayRequest target and any other kind a View; a mismatch fails the cast.
@@ -33,10 +32,10 @@ public final class InsetsListener implements v_2 {
 			case 0: {
 				PayRequest owner = (PayRequest) target;
 				ArrayList nodes = owner.nodes;
-				InsetValues visible = insets.a.h(519);
-				x0_2 impl = insets.a;
-				InsetValues combined = InsetValues.combine(visible, impl.h(64));
-				InsetValues combinedIgnoringVisibility = InsetValues.combine(impl.i(519), impl.i(64));
+				InsetValues visible = insets.getInsets(519);
+				WindowInsetsCompat impl = insets;
+				InsetValues combined = InsetValues.combine(visible, impl.getInsets(64));
+				InsetValues combinedIgnoringVisibility = InsetValues.combine(impl.getInsetsIgnoringVisibility(519), impl.getInsetsIgnoringVisibility(64));
 				// The stored insets are replaced, and the nodes walked, only when either
 				// combination changed. A node with any children makes the walk throw.
 				if (!combined.equals(owner.insets) || !combinedIgnoringVisibility.equals(owner.insetsIgnoringVisibility)) {
@@ -55,7 +54,7 @@ public final class InsetsListener implements v_2 {
 			default: {
 				View content = (View) target;
 				int payFlag = H5PayActivity.z;
-				content.setPadding(0, insets.d(), 0, insets.a());
+				content.setPadding(0, insets.getSystemWindowInsetTop(), 0, insets.getSystemWindowInsetBottom());
 				// Both branches return the insets they were given.
 				return insets;
 			}

@@ -1,68 +1,70 @@
 package obderix.cache;
 
-import P5.k_2;
-import P5.l_2;
-import P5.m_2;
-import P5.v_2;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
-import Q4.j_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import android.util.Log;
 
-import e5.p_2;
+import kotlin.jvm.functions.Function2;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import p5.q_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine step that writes the held bytes into the held file and returns that file.
  */
-public final class BytesToFileWriter extends W4.f_2 implements p_2 {
+public final class BytesToFileWriter extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
     public final File file;
 
     public final byte[] bytes;
 
-    public BytesToFileWriter(File file, byte[] bytes, U4.f_2 continuation) {
-        super(continuation);
+    public BytesToFileWriter(File file, byte[] bytes, Continuation continuation) {
+        super(2, continuation);
         this.file = file;
         this.bytes = bytes;
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        q_2 coroutineScope = (q_2) scope;
-        return ((BytesToFileWriter) e((U4.f_2) continuation, coroutineScope)).g(j_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        return ((BytesToFileWriter) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final U4.f_2 e(U4.f_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new BytesToFileWriter(this.file, this.bytes, continuation);
     }
 
     @Override
-    public final Object g(Object result) {
-        // An IOException is only logged, so the file is returned even when writing stopped early.
+    public final Object invokeSuspend(Object result) {
+        // On an IOException the partly written file is deleted, so no truncated entry is left.
         try {
-            n2.a.o(result);
+            ResultKt.throwOnFailure(result);
             File file = this.file;
             FileOutputStream stream = null;
-            m_2 sink = null;
-            k_2 source = null;
+            BufferedSink sink = null;
+            Source source = null;
             try {
                 stream = new FileOutputStream(file);
-                sink = new m_2(new l_2(stream, new v_2()));
-                source = new k_2(new ByteArrayInputStream(this.bytes), new v_2());
+                sink = Okio.buffer(Okio.sink(stream));
+                source = Okio.source(new ByteArrayInputStream(this.bytes));
                 // Copy the bytes into the file in chunks of 8192
-                while (source.j(8192L, sink.b) != -1L) {
-                    sink.e();
+                while (source.read(sink.getBuffer(), 8192L) != -1L) {
+                    sink.emitCompleteSegments();
                 }
                 sink.flush();
             } catch (IOException e) {
                 Log.w("Obderix", "failed to create cache files");
+                file.delete();
             } finally {
                 // Closed in reverse order of creation; a null means construction failed before
                 // that point.

@@ -4,8 +4,9 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import p5.A_2;
-import p5.t_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
 // Holds either a file with its key, or a reference count with a release callback
 public final class RefCountedSource implements CacheSource {
@@ -51,9 +52,9 @@ public final class RefCountedSource implements CacheSource {
     }
 
     @Override
-    public Object fetch(x3.d_2 continuation) {
-        w5.e_2 ioDispatcher = A_2.a;
-        return t_2.k(w5.d_2.c, new FileReader(this, null), continuation);
+    public Object fetch(kotlin.coroutines.Continuation continuation) {
+        CoroutineDispatcher ioDispatcher = Dispatchers.getIO();
+        return BuildersKt.withContext(ioDispatcher, new FileReader(this, null), continuation);
     }
 
     /**

@@ -1,0 +1,14 @@
+// Stand-in for androidx.core's system-bar state monitor (not served), under the name that the tree
+// gives it: the state that its listeners and nodes read and write.
+package app.ui;
+
+import graphics.InsetValues;
+
+import java.util.ArrayList;
+
+public final class PayRequest {
+    public final ArrayList nodes = new ArrayList();
+    public int backgroundColor;
+    public InsetValues insets;
+    public InsetValues insetsIgnoringVisibility;
+}
