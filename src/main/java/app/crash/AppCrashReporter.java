@@ -9,14 +9,10 @@ import android.util.Log;
 
 import app.dispatch.InitCallback;
 
-import collections.ArrayUtils;
-import collections.ListOps;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 
-import files.DirectoryWalk;
-import files.DirectoryWalkIterator;
-import files.FileNames;
-
-import io.sentry.K1;
+import io.sentry.Sentry;
 import io.sentry.android.core.x0_2;
 
 import java.io.File;
@@ -27,7 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import messaging.MessageChannel;
+import app.storage.SiteWebViewStore;
 
 import net.zalnezo.browser.ZalnezoApplication;
 
@@ -41,13 +37,13 @@ import sorting.FileComparator;
  */
 public final class AppCrashReporter {
     public final ZalnezoApplication application;
-    public final MessageChannel sender;
+    public final SiteWebViewStore sender;
     public final CrashCaptureSupplier snapshotProvider;
     public volatile boolean started;
     public boolean pruned;
     public NativeCrashTransport transport;
 
-    public AppCrashReporter(ZalnezoApplication zalnezoApplication, MessageChannel sender, CrashCaptureSupplier crashCaptureSupplier) {
+    public AppCrashReporter(ZalnezoApplication zalnezoApplication, SiteWebViewStore sender, CrashCaptureSupplier crashCaptureSupplier) {
         this.application = zalnezoApplication;
         this.sender = sender;
         this.snapshotProvider = crashCaptureSupplier;
@@ -78,17 +74,18 @@ public final class AppCrashReporter {
             }
             if (!enabled) {
                 if (this.started) {
-                    // K1.a runs only if reporting had started.
-                    K1.a();
+                    // Sentry.close runs only if reporting had started.
+                    Sentry.close();
                 }
                 this.started = false;
                 // Cleared so the next enable prunes the metadata directory again.
                 this.pruned = false;
-                for (String str : (List<String>) ArrayUtils.asList(new String[]{"native_capture", "native_processes", "native_anr"})) {
+                for (String str : (List<String>) CollectionsKt.listOf(new String[]{"native_capture", "native_processes", "native_anr"})) {
                     File file = new File(this.application.getFilesDir(), str);
                     if (file.exists()) {
-                        // Deletes every entry of the walk; the combined result is not used.
-                        DirectoryWalkIterator entries = new DirectoryWalkIterator(new DirectoryWalk(file));
+                        // Deletes every entry of the bottom-up walk, children before their folder;
+                        // the combined result is not used.
+                        Iterator<File> entries = FilesKt.walkBottomUp(file).iterator();
                         boolean deleted = true;
                         while (entries.hasNext()) {
                             File entry = (File) entries.next();
@@ -132,8 +129,8 @@ public final class AppCrashReporter {
                 if (Build.VERSION.SDK_INT >= 30) {
                     this.application.getSystemService(ActivityManager.class).setProcessStateSummary(processRunId.getBytes(StandardCharsets.UTF_8));
                 }
-                // Pruning runs once per enable. Beyond 100 .json files, ListOps.excess over the
-                // FileComparator(5) order picks the files to delete.
+                // Pruning runs once per enable. Beyond 100 .json files, dropping the newest 100 of the
+                // FileComparator(5) order (newest first) picks the files to delete.
                 if (!this.pruned) {
                     this.pruned = true;
                     File[] files = file.listFiles();
@@ -142,12 +139,12 @@ public final class AppCrashReporter {
                     }
                     ArrayList jsonFiles = new ArrayList();
                     for (File candidate : files) {
-                        if (FileNames.extension(candidate).equals("json")) {
+                        if (FilesKt.getExtension(candidate).equals("json")) {
                             jsonFiles.add(candidate);
                         }
                     }
                     if (jsonFiles.size() > 100) {
-                        Iterator it = ListOps.excess(ListOps.sortedWith(jsonFiles, new FileComparator(5))).iterator();
+                        Iterator it = CollectionsKt.drop(CollectionsKt.sortedWith(jsonFiles, new FileComparator(5)), 100).iterator();
                         while (it.hasNext()) {
                             ((File) it.next()).delete();
                         }

@@ -2,15 +2,16 @@ package app.crash;
 
 import android.util.AtomicFile;
 
-import com.google.android.gms.internal.play_billing.F_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
-import storage.MessageChannel;
+import app.storage.SiteWebViewStore;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import charsets.Encodings;
+import kotlin.text.Charsets;
 
-import functions.Invokable;
+import kotlin.jvm.functions.Function0;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,16 +23,16 @@ import java.nio.charset.Charset;
  * Kind 0 returns the enabled flag. Any other kind returns the text of the first listed report, or
  * null when reporting is disabled or no report exists.
  */
-public final class CrashReportReader implements Invokable {
+public final class CrashReportReader implements Function0<Object> {
     public final int kind;
-    public final MessageChannel owner;
+    public final SiteWebViewStore owner;
 
-    public CrashReportReader(MessageChannel messageChannel, int kind) {
+    public CrashReportReader(SiteWebViewStore messageChannel, int kind) {
         this.kind = kind;
         this.owner = messageChannel;
     }
 
-    @Override // functions.Invokable
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
             switch (this.kind) {
@@ -40,12 +41,12 @@ public final class CrashReportReader implements Invokable {
                     // disabled.
                     return Boolean.valueOf(this.owner.readState().optBoolean("enabled"));
                 default:
-                    MessageChannel messageChannel = this.owner;
+                    SiteWebViewStore messageChannel = this.owner;
                     if (!messageChannel.readState().optBoolean("enabled")) {
                         return null;
                     }
                     messageChannel.prepareReports();
-                    File file = (File) ListUtils.firstOrNull(messageChannel.listReports());
+                    File file = (File) CollectionsKt.firstOrNull(messageChannel.listReports());
                     if (file == null) {
                         return null;
                     }
@@ -55,18 +56,18 @@ public final class CrashReportReader implements Invokable {
                         throw new IllegalStateException("Check failed.");
                     }
                     FileInputStream stream = new AtomicFile(file).openRead();
-                    Charset charset = Encodings.DEFAULT;
+                    Charset charset = Charsets.UTF_8;
                     InputStreamReader inputStreamReader = new InputStreamReader(stream, charset);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String text;
                     try {
-                        text = io.sentry.config.a.m(bufferedReader);
+                        text = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable th) {
                         // Close the reader, keeping the original failure.
                         try {
                             throw th;
                         } finally {
-                            F_2.e(bufferedReader, th);
+                            CloseableKt.closeFinally(bufferedReader, th);
                         }
                     }
                     // Reached only on success; the failure path has already closed the reader

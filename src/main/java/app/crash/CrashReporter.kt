@@ -31,6 +31,7 @@ internal object CrashReporter {
     lateinit var context: Context
     lateinit var store: SiteWebViewStore
     lateinit var nativeCapture: AppCrashReporter
+    @JvmField
     var installed = false
 
     private val historyLock = Any()
@@ -38,11 +39,13 @@ internal object CrashReporter {
     private val reportLock = Any()
     private val lifecycleHistory = ArrayDeque<JSONObject>()
     private val processRunId = UUID.randomUUID().toString()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A daemon thread does not keep the process alive for a pending flush.
      */
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
+    @JvmField
+    val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(runnable, "CrashReporter").apply { isDaemon = true }
     }
 
@@ -50,6 +53,7 @@ internal object CrashReporter {
     private var processInfo: ProcessIdentity? = null
     private var pendingFlush: ScheduledFuture<*>? = null
 
+    @JvmStatic
     fun recordLifecycle(activity: Activity, event: String) {
         synchronized(historyLock) {
             lifecycleHistory.addLast(
@@ -64,13 +68,13 @@ internal object CrashReporter {
         }
         // History is still recorded when native capture is unavailable; only the snapshot write is
         // skipped.
-        if (!nativeCapture.isAvailable) return
+        if (!nativeCapture.started) return
         // Debounce snapshot updates to the native capture while lifecycle events keep arriving.
         synchronized(flushLock) {
             // Each new event restarts the 250 ms delay, so a burst writes only one snapshot.
             // cancel(false) lets a write that has already started finish.
             pendingFlush?.cancel(false)
-            pendingFlush = scheduler.schedule(Runnable { nativeCapture.writeSnapshot(collectSnapshot().toString()) }, LIFECYCLE_DEBOUNCE_MS, TimeUnit.MILLISECONDS)
+            pendingFlush = scheduler.schedule(Runnable { nativeCapture.persistProcessMetadata() }, LIFECYCLE_DEBOUNCE_MS, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -90,6 +94,7 @@ internal object CrashReporter {
         }
     }
 
+    @JvmStatic
     fun collectSnapshot(): JSONObject {
         // Cached after the first call. Threads racing here may each build an identity, but they
         // hold the same values.
@@ -102,10 +107,10 @@ internal object CrashReporter {
         val snapshot = JSONObject()
             .put("snapshotTimestampMs", System.currentTimeMillis())
             .put("version", identity.version)
-            .put("buildNumber", identity.build)
+            .put("buildNumber", identity.buildNumber)
             .put("buildType", "release")
             .put("proguardUuid", "98a06513-32dc-3ea3-9b14-892f3cfd88eb")
-            .put("processName", identity.process)
+            .put("processName", identity.processName)
             .put("processId", Process.myPid())
             .put("processRunId", processRunId)
             .put("lifecycleHistory", JSONArray(history))

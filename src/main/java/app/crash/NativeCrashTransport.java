@@ -6,23 +6,22 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AtomicFile;
 
-import collections.EmptyLists;
-import collections.ListOps;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 
-import com.google.android.gms.internal.play_billing.F_2;
-
-import envelope.Envelope;
-
-import files.FileNames;
-
-import handler.ChangedReplyHandler;
-
-import io.sentry.I_2;
-import io.sentry.X1_2;
-import io.sentry.android.core.J_2;
-import io.sentry.cache.d_2;
-import io.sentry.h2_2;
-import io.sentry.transport.f_2;
+import io.sentry.Hint;
+import io.sentry.SentryEnvelope;
+import io.sentry.SentryEnvelopeItem;
+import io.sentry.SentryItemType;
+import io.sentry.cache.IEnvelopeCache;
+import io.sentry.hints.BlockingFlushHint;
+import io.sentry.hints.Retryable;
+import io.sentry.hints.SubmissionResult;
+import io.sentry.transport.ITransport;
+import io.sentry.transport.RateLimiter;
+import io.sentry.util.HintUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,9 +37,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import limits.SendLimiter;
-
-import messaging.MessageChannel;
+import app.storage.SiteWebViewStore;
 
 import net.zalnezo.browser.ZalnezoApplication;
 
@@ -50,47 +47,49 @@ import org.json.JSONObject;
 
 import sorting.FileComparator;
 
+import tasks.ChangedReplyHandler;
+
 /**
  * Hands SDK events to the message channel instead of sending them itself. On API 30 and later, ANR
  * events are held on disk until the system's exit record confirms them.
  */
-public final class NativeCrashTransport implements f_2 {
+public final class NativeCrashTransport implements ITransport {
     public final ZalnezoApplication application;
-    public final MessageChannel sender;
-    public final d_2 cache;
+    public final SiteWebViewStore sender;
+    public final IEnvelopeCache cache;
     public final CrashCaptureSupplier snapshotProvider;
 
-    public NativeCrashTransport(ZalnezoApplication zalnezoApplication, MessageChannel sender, d_2 cache, CrashCaptureSupplier crashCaptureSupplier) {
+    public NativeCrashTransport(ZalnezoApplication zalnezoApplication, SiteWebViewStore sender, IEnvelopeCache cache, CrashCaptureSupplier crashCaptureSupplier) {
         this.application = zalnezoApplication;
         this.sender = sender;
         this.cache = cache;
         this.snapshotProvider = crashCaptureSupplier;
     }
 
-    @Override // io.sentry.transport.f_2
-    public final void a(boolean restarting) {
+    @Override // io.sentry.transport.ITransport
+    public final void close(boolean restarting) {
     }
 
-    @Override // io.sentry.transport.f_2
-    public final void b(long timeout) {
+    @Override // io.sentry.transport.ITransport
+    public final void flush(long timeout) {
     }
 
     /**
      * Every Event item is handled in order, and non-event items are ignored. An exception from any
-     * item stops the loop, skips cache.A, reports failure to the hint and is rethrown as an
+     * item stops the loop, skips cache.discard, reports failure to the hint and is rethrown as an
      * IOException.
      */
-    @Override // io.sentry.transport.f_2
-    public final void b0(Envelope envelope, I_2 hint) throws IOException {
-        d_2 cache = this.cache;
-        Object sdkHint = io.sentry.util.b_2.k(hint);
+    @Override // io.sentry.transport.ITransport
+    public final void send(SentryEnvelope envelope, Hint hint) throws IOException {
+        IEnvelopeCache cache = this.cache;
+        Object sdkHint = HintUtils.getSentrySdkHint(hint);
         try {
-            cache.Z(envelope, hint);
-            Iterator it = envelope.items.iterator();
+            cache.store(envelope, hint);
+            Iterator it = envelope.getItems().iterator();
             while (it.hasNext()) {
-                X1_2 item = (X1_2) it.next();
-                if (item.a.g == h2_2.Event) {
-                    byte[] data = item.g();
+                SentryEnvelopeItem item = (SentryEnvelopeItem) it.next();
+                if (item.getHeader().getType() == SentryItemType.Event) {
+                    byte[] data = item.getData();
                     JSONObject event = new JSONObject(new String(data, StandardCharsets.UTF_8));
                     JSONObject exception = event.optJSONObject("exception");
                     JSONArray values;
@@ -111,34 +110,34 @@ public final class NativeCrashTransport implements f_2 {
                     }
                 }
             }
-            cache.A(envelope);
+            cache.discard(envelope);
             // Reports the outcome to the SDK hint, if it carries one.
-            if (sdkHint instanceof io.sentry.hints.c_2) {
-                ((io.sentry.hints.c_2) sdkHint).a.countDown();
+            if (sdkHint instanceof BlockingFlushHint) {
+                ((BlockingFlushHint) sdkHint).markFlushed();
             }
-            if (sdkHint instanceof io.sentry.hints.h_2) {
-                ((io.sentry.hints.h_2) sdkHint).c(false);
+            if (sdkHint instanceof Retryable) {
+                ((Retryable) sdkHint).setRetry(false);
             }
-            if (sdkHint instanceof io.sentry.hints.k_2) {
-                ((io.sentry.hints.k_2) sdkHint).b(true);
+            if (sdkHint instanceof SubmissionResult) {
+                ((SubmissionResult) sdkHint).setResult(true);
             }
         } catch (Exception e) {
-            if (sdkHint instanceof io.sentry.hints.h_2) {
-                ((io.sentry.hints.h_2) sdkHint).c(true);
+            if (sdkHint instanceof Retryable) {
+                ((Retryable) sdkHint).setRetry(true);
             }
-            if (sdkHint instanceof io.sentry.hints.k_2) {
-                ((io.sentry.hints.k_2) sdkHint).b(false);
+            if (sdkHint instanceof SubmissionResult) {
+                ((SubmissionResult) sdkHint).setResult(false);
             }
             throw new IOException("Native crash persistence failed", e);
         }
     }
 
-    @Override // io.sentry.transport.f_2
-    public final SendLimiter c() {
+    @Override // io.sentry.transport.ITransport
+    public final RateLimiter getRateLimiter() {
         return null;
     }
 
-    @Override // io.sentry.transport.f_2
+    @Override // io.sentry.transport.ITransport
     public final void close() {
     }
 
@@ -153,7 +152,7 @@ public final class NativeCrashTransport implements f_2 {
             // timestamp. Recovered ANR events carry the exit time for this reason.
             long eventTimestamp = Instant.parse(event.getString("timestamp")).toEpochMilli();
             Context context = this.application;
-            Iterable exitReasons = J_2.q(context.getSystemService(ActivityManager.class));
+            Iterable exitReasons = context.getSystemService(ActivityManager.class).getHistoricalProcessExitReasons(null, 0, 0);
             ApplicationExitInfo exitInfo = null;
             for (Object candidate : exitReasons) {
                 if (((ApplicationExitInfo) candidate).getTimestamp() == eventTimestamp) {
@@ -195,12 +194,12 @@ public final class NativeCrashTransport implements f_2 {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8192);
                     String text;
                     try {
-                        text = io.sentry.config.a.m(bufferedReader);
+                        text = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable error) {
                         try {
                             throw error;
                         } finally {
-                            F_2.e(bufferedReader, error);
+                            CloseableKt.closeFinally(bufferedReader, error);
                         }
                     }
                     bufferedReader.close();
@@ -229,8 +228,8 @@ public final class NativeCrashTransport implements f_2 {
         // nameUUIDFromBytes gives a type 3 (MD5) UUID, so equal keys always yield equal ids.
         UUID uuid = UUID.nameUUIDFromBytes(eventKey.getBytes(StandardCharsets.UTF_8));
         JSONObject message = new JSONObject().put("id", uuid.toString()).put("sdkEvent", event);
-        MessageChannel sender = this.sender;
-        sender.post(new ChangedReplyHandler(3, sender, message));
+        SiteWebViewStore sender = this.sender;
+        sender.execute(new ChangedReplyHandler(3, sender, message));
     }
 
     /**
@@ -244,7 +243,7 @@ public final class NativeCrashTransport implements f_2 {
         Context context = this.application;
         File file = new File(context.getFilesDir(), "native_anr");
         if (file.isDirectory()) {
-            Iterable exitReasons = J_2.q(context.getSystemService(ActivityManager.class));
+            Iterable exitReasons = context.getSystemService(ActivityManager.class).getHistoricalProcessExitReasons(null, 0, 0);
             ArrayList<ApplicationExitInfo> anrExits = new ArrayList<>();
             for (Object candidate : exitReasons) {
                 // 6 is ApplicationExitInfo.REASON_ANR.
@@ -267,12 +266,12 @@ public final class NativeCrashTransport implements f_2 {
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8192);
                             String text;
                             try {
-                                text = io.sentry.config.a.m(bufferedReader);
+                                text = TextStreamsKt.readText(bufferedReader);
                             } catch (Throwable error) {
                                 try {
                                     throw error;
                                 } finally {
-                                    F_2.e(bufferedReader, error);
+                                    CloseableKt.closeFinally(bufferedReader, error);
                                 }
                             }
                             bufferedReader.close();
@@ -308,7 +307,7 @@ public final class NativeCrashTransport implements f_2 {
     public final void persistAnrSnapshot(JSONObject event) throws IOException, JSONException {
         List errorState = this.application.getSystemService(ActivityManager.class).getProcessesInErrorState();
         if (errorState == null) {
-            errorState = EmptyLists.EMPTY;
+            errorState = CollectionsKt.emptyList();
         }
         if (errorState.isEmpty()) {
             return;
@@ -347,16 +346,16 @@ public final class NativeCrashTransport implements f_2 {
                 if (files == null) {
                     files = new File[0];
                 }
-                // Only .json files count toward the limit of 100. ListOps.excess over the
-                // FileComparator(4) order picks the files to delete.
+                // Only .json files count toward the limit of 100. Dropping the newest 100 of the
+                // FileComparator(4) order (newest first) picks the files to delete.
                 ArrayList jsonFiles = new ArrayList();
                 for (File candidate : files) {
-                    if (FileNames.extension(candidate).equals("json")) {
+                    if (FilesKt.getExtension(candidate).equals("json")) {
                         jsonFiles.add(candidate);
                     }
                 }
                 if (jsonFiles.size() > 100) {
-                    Iterator it2 = ListOps.excess(ListOps.sortedWith(jsonFiles, new FileComparator(4))).iterator();
+                    Iterator it2 = CollectionsKt.drop(CollectionsKt.sortedWith(jsonFiles, new FileComparator(4)), 100).iterator();
                     while (it2.hasNext()) {
                         ((File) it2.next()).delete();
                     }

@@ -1,8 +1,8 @@
 package app.crash;
 
-import channels.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import storage.MessageChannel;
+import app.storage.SiteWebViewStore;
 
 import android.os.Handler;
 
@@ -43,7 +43,7 @@ public final class ReplyRunnable implements Runnable {
                     // reply is posted to CrashReporter.mainHandler.
                     AppCrashReporter appCrashReporter = CrashReporter.nativeCapture;
                     appCrashReporter.recoverSnapshots();
-                    MessageChannel messageChannel = CrashReporter.store;
+                    SiteWebViewStore messageChannel = CrashReporter.store;
                     String str = (String) messageChannel.execute(new CrashReportReader(messageChannel, 1));
                     handler.post(new StoreWriteRunnable(result, str));
                     return;

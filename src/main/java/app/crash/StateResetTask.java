@@ -3,11 +3,11 @@ package app.crash;
 import android.content.Context;
 import android.util.AtomicFile;
 
-import storage.MessageChannel;
+import app.storage.SiteWebViewStore;
 
-import functions.Invokable;
+import kotlin.jvm.functions.Function0;
 
-import results.Done;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.List;
@@ -16,23 +16,23 @@ import org.json.JSONObject;
 
 /**
  * Stores the enabled flag. When disabling, it also deletes every report and app_crash.json, then
- * returns Done.INSTANCE.
+ * returns Unit.INSTANCE.
  */
-public final class StateResetTask implements Invokable {
+public final class StateResetTask implements Function0<Object> {
     public final boolean enabled;
-    public final MessageChannel store;
+    public final SiteWebViewStore store;
 
-    public StateResetTask(MessageChannel messageChannel, boolean enabled) {
+    public StateResetTask(SiteWebViewStore messageChannel, boolean enabled) {
         this.store = messageChannel;
         this.enabled = enabled;
     }
 
-    @Override // functions.Invokable
+    @Override // kotlin.jvm.functions.Function0
     @SuppressWarnings("unchecked")
     public final Object invoke() {
         try {
             boolean exists;
-            MessageChannel messageChannel = this.store;
+            SiteWebViewStore messageChannel = this.store;
             // A leftover .bak counts as existing, since AtomicFile keeps the previous contents
             // there.
             if (new File((File) messageChannel.directory, "state.json").exists()) {
@@ -46,7 +46,7 @@ public final class StateResetTask implements Invokable {
             if (!exists || messageChannel.readState().optBoolean("enabled") != wanted) {
                 AtomicFile atomicFile = new AtomicFile(new File((File) messageChannel.directory, "state.json"));
                 JSONObject state = new JSONObject().put("enabled", wanted);
-                MessageChannel.writeJson(atomicFile, state);
+                SiteWebViewStore.writeJson(atomicFile, state);
             }
             if (!wanted) {
                 // Disabling removes pending reports, so a later read finds none.
@@ -67,7 +67,7 @@ public final class StateResetTask implements Invokable {
                     new AtomicFile(file2).delete();
                 }
             }
-            return Done.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

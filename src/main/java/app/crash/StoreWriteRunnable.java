@@ -1,8 +1,8 @@
 package app.crash;
 
-import channels.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import storage.MessageChannel;
+import app.storage.SiteWebViewStore;
 
 import tasks.ChangedReplyHandler;
 
@@ -30,7 +30,7 @@ public final class StoreWriteRunnable implements Runnable {
                 Result result = this.result;
                 Handler handler = CrashReporter.mainHandler;
                 try {
-                    MessageChannel store = CrashReporter.store;
+                    SiteWebViewStore store = CrashReporter.store;
                     String str = this.payload;
                     // A null payload throws and is answered with the error reply.
                     if (str != null) {

@@ -1,13 +1,13 @@
 package net.zalnezo.browser;
 
-import messaging.MessageChannel;
+import app.storage.SiteWebViewStore;
 
 import tasks.CrashHandler;
 
 import android.app.Application;
 import android.content.Context;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.sentry.android.core.internal.util.n_2;
 
@@ -23,14 +23,14 @@ public final class ZalnezoApplication extends Application {
         final CrashReporter crashReporter = CrashReporter.INSTANCE;
         // Setup runs once per process. The flag is set before any work, so a second call returns
         // before handlers are registered again.
-        if (CrashReporter.flushing) return;
-        CrashReporter.flushing = true;
+        if (CrashReporter.installed) return;
+        CrashReporter.installed = true;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        CrashReporter.appContext = applicationContext;
+        CrashReporter.context = applicationContext;
         // The store is created first because the native capture reporter below is built with it.
-        MessageChannel store = CrashReporter.store = new MessageChannel(applicationContext, 24);
-        CrashReporter.nativeCapture = new AppCrashReporter(this, store, new CrashCaptureSupplier(0, crashReporter, CrashReporter.class, "processSnapshot", "processSnapshot()Lorg/json/JSONObject;", 0, 0));
+        SiteWebViewStore store = CrashReporter.store = new SiteWebViewStore(applicationContext, 24);
+        CrashReporter.nativeCapture = new AppCrashReporter(this, store, new CrashCaptureSupplier(0, crashReporter, CrashReporter.class, "collectSnapshot", "collectSnapshot()Lorg/json/JSONObject;", 0));
         registerActivityLifecycleCallbacks(new ActivityLifecycleLogger());
         // The previous default handler is read before replacement so it can be passed into the new
         // one.

@@ -1,0 +1,80 @@
+package reporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.crash.CrashReporter;
+import app.crash.CrashSetup;
+
+import engine.DartSide;
+import engine.FlutterEngineWrapper;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import io.sentry.Sentry;
+
+import java.io.File;
+
+import net.zalnezo.browser.ZalnezoApplication;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashChannelHandlerTest {
+    private static final String CHANNEL = "net.zalnezo.browser/app_crash_reporting";
+    private FlutterEngineWrapper engine;
+
+    @Before
+    public void registerChannel() throws Exception {
+        // What MainActivity.configureFlutterEngine does for this channel.
+        ZalnezoApplication app = CrashSetup.app();
+        engine = new FlutterEngineWrapper(app);
+        new MethodChannel(engine.holder.binaryMessenger, CHANNEL).setMethodCallHandler(new CrashChannelHandler(9));
+        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object call(String method, Object arguments) {
+        DartSide.Reply reply = engine.dart.invokeMethod(CHANNEL, method, arguments).await(10000);
+        assertTrue(reply.done);
+        assertNull(reply.error);
+        return reply.value;
+    }
+
+    @Test
+    public void enableWriteReadDisable() throws Exception {
+        call("setEnabled", true);
+        call("enqueueCrashReport", "{\"id\":\"dart-1\",\"errorType\":\"StateError\"}");
+        JSONObject pending = new JSONObject((String) call("recoverSnapshots", null));
+        assertEquals("StateError", pending.getString("errorType"));
+
+        call("setEnabled", false);
+        assertNull(call("recoverSnapshots", null));
+        call("setEnabled", true);
+        assertNull(call("recoverSnapshots", null));
+    }
+
+    @Test
+    public void sentryEventIsStoredInsteadOfSent() throws Exception {
+        call("setEnabled", true);
+        Sentry.captureMessage("native side");
+        JSONObject event = new JSONObject((String) call("recoverSnapshots", null)).getJSONObject("sdkEvent");
+        assertEquals("native side", event.getJSONObject("message").getString("formatted"));
+    }
+
+    @Test
+    public void storeFailureAnswersCrashStoreUnavailable() throws Exception {
+        File directory = CrashReporter.store.directory;
+        kotlin.io.FilesKt.deleteRecursively(directory);
+        directory.createNewFile();
+        DartSide.Reply reply = engine.dart.invokeMethod(CHANNEL, "setEnabled", true).await(10000);
+        assertEquals("crash_store_unavailable", reply.error.code);
+    }
+}
