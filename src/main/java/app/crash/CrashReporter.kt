@@ -31,21 +31,18 @@ internal object CrashReporter {
     lateinit var context: Context
     lateinit var store: SiteWebViewStore
     lateinit var nativeCapture: AppCrashReporter
-    @JvmField
-    var installed = false
+    @JvmField var installed = false
 
     private val historyLock = Any()
     private val flushLock = Any()
     private val reportLock = Any()
     private val lifecycleHistory = ArrayDeque<JSONObject>()
     private val processRunId = UUID.randomUUID().toString()
-    @JvmField
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A daemon thread does not keep the process alive for a pending flush.
      */
-    @JvmField
-    val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
+    @JvmField val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(runnable, "CrashReporter").apply { isDaemon = true }
     }
 
@@ -53,8 +50,7 @@ internal object CrashReporter {
     private var processInfo: ProcessIdentity? = null
     private var pendingFlush: ScheduledFuture<*>? = null
 
-    @JvmStatic
-    fun recordLifecycle(activity: Activity, event: String) {
+    @JvmStatic fun recordLifecycle(activity: Activity, event: String) {
         synchronized(historyLock) {
             lifecycleHistory.addLast(
                 JSONObject()
@@ -94,8 +90,7 @@ internal object CrashReporter {
         }
     }
 
-    @JvmStatic
-    fun collectSnapshot(): JSONObject {
+    @JvmStatic fun collectSnapshot(): JSONObject {
         // Cached after the first call. Threads racing here may each build an identity, but they
         // hold the same values.
         val identity = processInfo ?: run {
