@@ -31,18 +31,18 @@ internal object CrashReporter {
     lateinit var context: Context
     lateinit var store: SiteWebViewStore
     lateinit var nativeCapture: AppCrashReporter
-    var installed = false
+    @JvmField var installed = false
 
     private val historyLock = Any()
     private val flushLock = Any()
     private val reportLock = Any()
     private val lifecycleHistory = ArrayDeque<JSONObject>()
     private val processRunId = UUID.randomUUID().toString()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A daemon thread does not keep the process alive for a pending flush.
      */
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
+    @JvmField val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(runnable, "CrashReporter").apply { isDaemon = true }
     }
 
@@ -50,7 +50,7 @@ internal object CrashReporter {
     private var processInfo: ProcessIdentity? = null
     private var pendingFlush: ScheduledFuture<*>? = null
 
-    fun recordLifecycle(activity: Activity, event: String) {
+    @JvmStatic fun recordLifecycle(activity: Activity, event: String) {
         synchronized(historyLock) {
             lifecycleHistory.addLast(
                 JSONObject()
@@ -64,13 +64,13 @@ internal object CrashReporter {
         }
         // History is still recorded when native capture is unavailable; only the snapshot write is
         // skipped.
-        if (!nativeCapture.isAvailable) return
+        if (!nativeCapture.started) return
         // Debounce snapshot updates to the native capture while lifecycle events keep arriving.
         synchronized(flushLock) {
             // Each new event restarts the 250 ms delay, so a burst writes only one snapshot.
             // cancel(false) lets a write that has already started finish.
             pendingFlush?.cancel(false)
-            pendingFlush = scheduler.schedule(Runnable { nativeCapture.writeSnapshot(collectSnapshot().toString()) }, LIFECYCLE_DEBOUNCE_MS, TimeUnit.MILLISECONDS)
+            pendingFlush = scheduler.schedule(Runnable { nativeCapture.persistProcessMetadata() }, LIFECYCLE_DEBOUNCE_MS, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -90,7 +90,7 @@ internal object CrashReporter {
         }
     }
 
-    fun collectSnapshot(): JSONObject {
+    @JvmStatic fun collectSnapshot(): JSONObject {
         // Cached after the first call. Threads racing here may each build an identity, but they
         // hold the same values.
         val identity = processInfo ?: run {
@@ -102,10 +102,10 @@ internal object CrashReporter {
         val snapshot = JSONObject()
             .put("snapshotTimestampMs", System.currentTimeMillis())
             .put("version", identity.version)
-            .put("buildNumber", identity.build)
+            .put("buildNumber", identity.buildNumber)
             .put("buildType", "release")
             .put("proguardUuid", "98a06513-32dc-3ea3-9b14-892f3cfd88eb")
-            .put("processName", identity.process)
+            .put("processName", identity.processName)
             .put("processId", Process.myPid())
             .put("processRunId", processRunId)
             .put("lifecycleHistory", JSONArray(history))
