@@ -73,7 +73,7 @@ final class Values {
         if (value == null) {
             out.append("null");
         } else if (value instanceof String) {
-            out.append(JSONObject.quote((String) value));
+            out.append(JSONObject.quote((String) value).replace("\\/", "/"));
         } else if (value instanceof Number || value instanceof Boolean) {
             out.append(value);
         } else if (value instanceof Enum) {
