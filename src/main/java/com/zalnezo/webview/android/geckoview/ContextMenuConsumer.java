@@ -1,8 +1,8 @@
 package com.zalnezo.webview.android.geckoview;
 
-import channel.ChannelCallback;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
-import messaging.MessageHandler;
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
 
 /**
  * Routes a context-menu message by kind: 0 presents the action menu, 1 the tab menu, and 2 lists
@@ -19,7 +19,7 @@ implements MessageHandler {
     }
 
     @Override
-    public final void onMessage(Object object, ChannelCallback channelCallback) {
+    public final void onMessage(Object object, Reply channelCallback) {
         switch (this.kind) {
             case 0: {
                 WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchPresentActionContextMenu(this.api, object, channelCallback);

@@ -18,11 +18,11 @@ public final class ExtensionIdHandler implements GeckoResult.Consumer, GeckoResu
 
     @Override
     public void accept(Object obj) {
-        WebExtensionManager.acceptSession(this.extensionId, (GeckoSession) obj);
+        WebExtensionManager.openOptionsSession(this.extensionId, (GeckoSession) obj);
     }
 
     @Override
     public Object onValue(Object obj) {
-        return WebExtensionManager.mapList(this.extensionId, (List) obj);
+        return WebExtensionManager.findInstalledExtension(this.extensionId, (List) obj);
     }
 }

@@ -4,8 +4,9 @@ import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.WebExtension;
 
 /**
- * Kind 0 sends the extension to handleInstalledExtension, and every other kind sends it to
- * handleUpdatedExtension. manager, enabled and result are passed through unchanged in both cases.
+ * Kind 0 sends the extension to applyEnabledState, and every other kind sends it to
+ * applyAllowedInPrivateBrowsing. manager, enabled and result are passed through unchanged in
+ * both cases.
  */
 public final class ExtensionInstallCallback implements GeckoResult.Consumer {
     public final WebExtensionManager manager;
@@ -24,10 +25,10 @@ public final class ExtensionInstallCallback implements GeckoResult.Consumer {
     public final void accept(Object obj) {
         switch (this.kind) {
             case 0:
-                WebExtensionManager.handleInstalledExtension(this.manager, this.enabled, this.result, (WebExtension) obj);
+                this.manager.applyEnabledState(this.enabled, this.result, (WebExtension) obj);
                 return;
             default:
-                WebExtensionManager.handleUpdatedExtension(this.manager, this.enabled, this.result, (WebExtension) obj);
+                this.manager.applyAllowedInPrivateBrowsing(this.enabled, this.result, (WebExtension) obj);
                 return;
         }
     }

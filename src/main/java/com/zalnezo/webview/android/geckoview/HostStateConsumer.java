@@ -1,8 +1,8 @@
 package com.zalnezo.webview.android.geckoview;
 
-import channel.ChannelCallback;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
-import messaging.MessageHandler;
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
 
 /**
  * Routes a host-state message by kind: 0 syncs a full snapshot, 1 applies a delta, and 2 attaches
@@ -19,7 +19,7 @@ implements MessageHandler {
     }
 
     @Override
-    public final void onMessage(Object object, ChannelCallback channelCallback) {
+    public final void onMessage(Object object, Reply channelCallback) {
         switch (this.kind) {
             case 0: {
                 WebExtensionWorkspace.WebExtensionHostStateApi.dispatchSyncWorkspaceSnapshot(this.api, object, channelCallback);

@@ -6,7 +6,7 @@ import org.mozilla.geckoview.GeckoResult;
 
 /**
  * The loaded path and the failed path receive the same builder. Each returns the GeckoResult that
- * onIconLoaded or onIconError produces for the next step in the chain.
+ * encodeIconAsync or fallbackInfoWithoutIcon produces for the next step in the chain.
  */
 public final class IconLoaderListener implements GeckoResult.OnValueListener, GeckoResult.OnExceptionListener {
     public final WebExtensionWorkspace.WebExtensionInfo.Builder builder;
@@ -17,11 +17,11 @@ public final class IconLoaderListener implements GeckoResult.OnValueListener, Ge
 
     @Override
     public GeckoResult onException(Throwable th) {
-        return WebExtensionManager.onIconError(this.builder, th);
+        return WebExtensionManager.fallbackInfoWithoutIcon(this.builder, th);
     }
 
     @Override
     public GeckoResult onValue(Object obj) {
-        return WebExtensionManager.onIconLoaded(this.builder, (Bitmap) obj);
+        return WebExtensionManager.encodeIconAsync(this.builder, (Bitmap) obj);
     }
 }

@@ -1,8 +1,8 @@
 package com.zalnezo.webview.android.geckoview;
 
-import channel.ChannelCallback;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
-import messaging.MessageHandler;
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
 
 /**
  * Routes an extension-management message by kind. Kinds 0 to 7 cover status, listing, install,
@@ -19,7 +19,7 @@ implements MessageHandler {
     }
 
     @Override
-    public final void onMessage(Object object, ChannelCallback channelCallback) {
+    public final void onMessage(Object object, Reply channelCallback) {
         switch (this.kind) {
             case 0: {
                 WebExtensionWorkspace.WebExtensionManagementApi.dispatchGetStatus(this.api, object, channelCallback);

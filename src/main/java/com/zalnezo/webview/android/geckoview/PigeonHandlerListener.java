@@ -1,15 +1,17 @@
 package com.zalnezo.webview.android.geckoview;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+
 import java.util.List;
 
 import org.mozilla.geckoview.GeckoResult;
 
 /**
- * b routes channel messages by kind: 1 to the download-state handler, 2 to the tab-state handler,
- * and every other kind to the screenshot handler. That includes the 3 used by the screenshot
- * setUp. handler must have the matching type or the cast fails.
+ * onMessage routes channel messages by kind: 1 to the download-state handler, 2 to the tab-state
+ * handler, and every other kind to the screenshot handler. That includes the 3 used by the
+ * screenshot setUp. handler must have the matching type or the cast fails.
  */
-public final class PigeonHandlerListener implements GeckoResult.OnValueListener, E4.b_2 {
+public final class PigeonHandlerListener implements GeckoResult.OnValueListener, BasicMessageChannel.MessageHandler {
     public final Object handler;
     public final int kind;
 
@@ -19,7 +21,7 @@ public final class PigeonHandlerListener implements GeckoResult.OnValueListener,
     }
 
     @Override
-    public void b(Object obj, N1.a reply) {
+    public void onMessage(Object obj, BasicMessageChannel.Reply reply) {
         switch (this.kind) {
             case 1:
                 WebExtensionWorkspace.WebExtensionDownloadStateApi.onSyncDownloadsMessage(
@@ -42,6 +44,6 @@ public final class PigeonHandlerListener implements GeckoResult.OnValueListener,
      */
     @Override // org.mozilla.geckoview.GeckoResult.OnValueListener
     public GeckoResult onValue(Object obj) {
-        return WebExtensionManager.handleExtensionList((WebExtensionManager) this.handler, (List) obj);
+        return ((WebExtensionManager) this.handler).extensionInfos((List) obj);
     }
 }

@@ -1,8 +1,8 @@
 package com.zalnezo.webview.android.geckoview;
 
-import channel.ChannelCallback;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
-import messaging.MessageHandler;
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
 
 /**
  * Routes a popup-host message by kind: 0 requests an action popup, 1 attaches a popup, and any
@@ -18,7 +18,7 @@ public final class PopupHostConsumer implements MessageHandler {
     }
 
     @Override
-    public final void onMessage(Object obj, ChannelCallback channelCallback) {
+    public final void onMessage(Object obj, Reply channelCallback) {
         switch (this.kind) {
             case 0:
                 WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchRequestActionPopup(this.api, obj, channelCallback);

@@ -1,6 +1,6 @@
 package com.zalnezo.webview.android.geckoview;
 
-import messaging.Reply;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
 /**
  * Reply callback that passes result, name and reply object to the handler chosen by kind. Kind 0

@@ -1,6 +1,6 @@
 package com.zalnezo.webview.android.geckoview;
 
-import messaging.Reply;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
 /**
  * Reply callback that hands result, name and reply object to one handler chosen by kind. Kinds 0

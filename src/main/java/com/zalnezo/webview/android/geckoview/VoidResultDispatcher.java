@@ -4,9 +4,9 @@ import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.WebExtension;
 
 /**
- * Kind 0 sends a WebExtension to onExtensionResult, 1 passes the Throwable straight to
- * result.error, and 2 sends a Void to onVoidResult. Every other kind sends a WebExtension to
- * onExtensionCompleted.
+ * Kind 0 sends a WebExtension to succeedEnabledChange, 1 passes the Throwable straight to
+ * result.error, and 2 sends a Void to succeedUninstall. Every other kind sends a WebExtension to
+ * succeedAllowedChange.
  */
 public final class VoidResultDispatcher implements GeckoResult.Consumer {
     public final WebExtensionWorkspace.VoidResult result;
@@ -21,16 +21,16 @@ public final class VoidResultDispatcher implements GeckoResult.Consumer {
     public final void accept(Object obj) {
         switch (this.kind) {
             case 0:
-                WebExtensionManager.onExtensionResult(this.result, (WebExtension) obj);
+                WebExtensionManager.succeedEnabledChange(this.result, (WebExtension) obj);
                 return;
             case 1:
                 this.result.error((Throwable) obj);
                 return;
             case 2:
-                WebExtensionManager.onVoidResult(this.result, (Void) obj);
+                WebExtensionManager.succeedUninstall(this.result, (Void) obj);
                 return;
             default:
-                WebExtensionManager.onExtensionCompleted(this.result, (WebExtension) obj);
+                WebExtensionManager.succeedAllowedChange(this.result, (WebExtension) obj);
                 return;
         }
     }

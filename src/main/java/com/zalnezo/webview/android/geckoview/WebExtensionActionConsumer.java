@@ -1,8 +1,8 @@
 package com.zalnezo.webview.android.geckoview;
 
-import channel.ChannelCallback;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
-import messaging.MessageHandler;
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
 
 /**
  * Routes one channel message by kind. 0 goes to the badge handler, and every other value,
@@ -18,7 +18,7 @@ public final class WebExtensionActionConsumer implements MessageHandler {
     }
 
     @Override
-    public final void onMessage(Object obj, ChannelCallback channelCallback) {
+    public final void onMessage(Object obj, Reply channelCallback) {
         switch (this.kind) {
             case 0:
                 WebExtensionWorkspace.WebExtensionActionApi.onGetBadgeMessage(this.api, obj, channelCallback);

@@ -168,7 +168,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
   }
 
   @NonNull
-  private GeckoResult<List<WebExtensionWorkspace.WebExtensionInfo>> extensionInfos(
+  GeckoResult<List<WebExtensionWorkspace.WebExtensionInfo>> extensionInfos(
       @NonNull List<WebExtension> extensions) {
     List<GeckoResult<WebExtensionWorkspace.WebExtensionInfo>> results = new ArrayList<>();
     for (WebExtension extension : extensions) {
@@ -212,7 +212,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
   }
 
   @NonNull
-  private static GeckoResult<WebExtensionWorkspace.WebExtensionInfo> encodeIconAsync(
+  static GeckoResult<WebExtensionWorkspace.WebExtensionInfo> encodeIconAsync(
       @NonNull WebExtensionWorkspace.WebExtensionInfo.Builder builder, @Nullable Bitmap bitmap) {
     GeckoResult<WebExtensionWorkspace.WebExtensionInfo> result = new GeckoResult<>();
     // PNG compression runs on the common pool instead of the calling thread.
@@ -239,7 +239,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
   }
 
   @NonNull
-  private static GeckoResult<WebExtensionWorkspace.WebExtensionInfo> fallbackInfoWithoutIcon(
+  static GeckoResult<WebExtensionWorkspace.WebExtensionInfo> fallbackInfoWithoutIcon(
       @NonNull WebExtensionWorkspace.WebExtensionInfo.Builder builder, @NonNull Throwable error) {
     return GeckoResult.fromValue(builder.setIcon(new byte[0]).build());
   }
@@ -255,7 +255,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
   }
 
   @NonNull
-  private static WebExtension findInstalledExtension(
+  static WebExtension findInstalledExtension(
       @NonNull String extensionId, @NonNull List<WebExtension> extensions) {
     for (WebExtension extension : extensions) {
       // Built-in extensions are never matched, even with a matching id.
@@ -963,12 +963,12 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
         .accept(ignored -> succeedUninstall(result, ignored), error -> result.error(error));
   }
 
-  private static void succeedUninstall(
+  static void succeedUninstall(
       @NonNull WebExtensionWorkspace.VoidResult result, @Nullable Void ignored) {
     result.success();
   }
 
-  private void applyEnabledState(
+  void applyEnabledState(
       @NonNull Boolean enabled,
       @NonNull WebExtensionWorkspace.VoidResult result,
       @NonNull WebExtension extension) {
@@ -976,13 +976,13 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
         .accept(still -> succeedEnabledChange(result, extension), error -> result.error(error));
   }
 
-  private static void succeedEnabledChange(
+  static void succeedEnabledChange(
       @NonNull WebExtensionWorkspace.VoidResult result,
       @NonNull WebExtension extension) {
     result.success();
   }
 
-  private void applyAllowedInPrivateBrowsing(
+  void applyAllowedInPrivateBrowsing(
       @NonNull Boolean allowed,
       @NonNull WebExtensionWorkspace.VoidResult result,
       @NonNull WebExtension extension) {
@@ -991,7 +991,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
         .accept(still -> succeedAllowedChange(result, extension), error -> result.error(error));
   }
 
-  private static void succeedAllowedChange(
+  static void succeedAllowedChange(
       @NonNull WebExtensionWorkspace.VoidResult result,
       @NonNull WebExtension extension) {
     result.success();
@@ -1262,7 +1262,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
     return delayed;
   }
 
-  private static void openOptionsSession(String optionsUrl, GeckoSession session) {
+  static void openOptionsSession(String optionsUrl, GeckoSession session) {
     session.open(ZalnezoWebViewManager.geckoRuntime);
     session.loadUri(optionsUrl);
   }

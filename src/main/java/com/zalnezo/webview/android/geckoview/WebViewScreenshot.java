@@ -1,6 +1,11 @@
 package com.zalnezo.webview.android.geckoview;
 
-import E4.v_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -594,7 +599,7 @@ public class WebViewScreenshot {
   }
 
   /** Codec that writes and reads the screenshot types with their own type tags. */
-  public static class PigeonCodec extends v_2 {
+  public static class PigeonCodec extends StandardMessageCodec {
     /**
      * Single shared instance; the private constructor keeps it the only one.
      */
@@ -677,7 +682,7 @@ public class WebViewScreenshot {
     void capture(@NonNull ScreenshotRequest request, @NonNull NullableResult<ScreenshotFrame> result);
 
     /** The codec used by WebViewScreenshotHostApi. */
-    static @NonNull E4.l_2 getCodec() {
+    static @NonNull MessageCodec<Object> getCodec() {
       return PigeonCodec.INSTANCE;
     }
 
@@ -686,39 +691,38 @@ public class WebViewScreenshot {
      * `binaryMessenger`.
      */
     @SuppressWarnings("UnnecessaryLambda")
-    static void setUp(@NonNull E4.f_2 binaryMessenger, @Nullable WebViewScreenshotHostApi api) {
+    static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable WebViewScreenshotHostApi api) {
       // With an empty suffix, the channel name gets no suffix.
       setUp(binaryMessenger, "", api);
     }
 
-    static void setUp(@NonNull E4.f_2 binaryMessenger, @NonNull String messageChannelSuffix, @Nullable WebViewScreenshotHostApi api) {
+    static void setUp(@NonNull BinaryMessenger binaryMessenger, @NonNull String messageChannelSuffix, @Nullable WebViewScreenshotHostApi api) {
       // A non-empty suffix gets a leading dot, so "tab1" becomes ".tab1". An empty suffix stays
       // empty, with no stray dot.
       messageChannelSuffix = messageChannelSuffix.isEmpty() ? "" : ".".concat(messageChannelSuffix);
       {
-        A5.l_2 channel =
-            new A5.l_2(
+        BasicMessageChannel<Object> channel =
+            new BasicMessageChannel<>(
                 binaryMessenger,
-                c5.a.y("dev.flutter.pigeon.zalnezo_webview.WebViewScreenshotHostApi.capture", messageChannelSuffix),
+                Intrinsics.stringPlus("dev.flutter.pigeon.zalnezo_webview.WebViewScreenshotHostApi.capture", messageChannelSuffix),
                 getCodec(),
-                null,
-                3);
-        // Handler kind 3 reaches the screenshot branch of PigeonHandlerListener.b. A null api
+                null);
+        // Handler kind 3 reaches the screenshot branch of PigeonHandlerListener.onMessage. A null api
         // passes null instead of a handler.
         if (api != null) {
-          channel.L(new PigeonHandlerListener(api, 3));
+          channel.setMessageHandler(new PigeonHandlerListener(api, 3));
         } else {
-          channel.L(null);
+          channel.setMessageHandler(null);
         }
       }
     }
 
-    static void handleMessage(WebViewScreenshotHostApi api, Object message, N1.a reply) {
+    static void handleMessage(WebViewScreenshotHostApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
       onCaptureMessage(api, message, reply);
     }
 
     /** Runs a capture for the request in the message and replies with the frame or the wrapped error. */
-    private static void onCaptureMessage(WebViewScreenshotHostApi api, Object message, E4.c_2 reply) {
+    private static void onCaptureMessage(WebViewScreenshotHostApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
       // Success replies with a one-element list holding the frame, which may be null. Errors reply
       // with wrapError's three-element list, so the list length tells the two apart.
       ArrayList<Object> wrapped = new ArrayList<>();
@@ -731,13 +735,13 @@ public class WebViewScreenshot {
             @Override
             public void success(ScreenshotFrame result) {
               wrapped.add(0, result);
-              reply.m(wrapped);
+              reply.reply(wrapped);
             }
 
             @Override
             public void error(Throwable error) {
               ArrayList<Object> wrappedError = wrapError(error);
-              reply.m(wrappedError);
+              reply.reply(wrappedError);
             }
           };
       // Nothing is replied until capture calls success or error on the callback. Each success call
