@@ -20,7 +20,6 @@ public class GeckoSession {
     private final WebExtension.SessionController webExtensionController = new WebExtension.SessionController();
     private final List<String> history = new ArrayList<>();
     private int index = -1;
-    private boolean loading;
     private GeckoRuntime runtime;
     private boolean active;
     private GeckoDisplay display;
@@ -53,7 +52,6 @@ public class GeckoSession {
 
     public void close() {
         runtime = null;
-        loading = false;
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -94,60 +92,45 @@ public class GeckoSession {
         });
     }
 
-    /** Drops the steps not yet reported; a page that started stops without success. */
+    /** Drops the navigations not yet reported. */
     public void stop() {
         handler.removeCallbacksAndMessages(null);
-        if (loading) {
-            loading = false;
-            post(() -> {
-                if (progressDelegate != null) {
-                    progressDelegate.onPageStop(this, false);
-                }
-            });
-        }
     }
 
-    private void post(Runnable step) {
+    private void post(Runnable navigation) {
         handler.post(() -> {
             if (isOpen()) {
-                step.run();
+                navigation.run();
             }
         });
     }
 
+    // Reports one navigation to the delegates in order; a delegate that closes the session ends it.
     private void visit(int target) {
         index = target;
         String uri = history.get(target);
         SessionState state = new SessionState(history, target);
         if (navigationDelegate != null) {
             navigationDelegate.onLocationChange(this, uri, new ArrayList<>(), false);
+        }
+        if (navigationDelegate != null && isOpen()) {
             navigationDelegate.onCanGoBack(this, target > 0);
         }
-        post(() -> {
-            loading = true;
-            if (progressDelegate != null) {
-                progressDelegate.onPageStart(this, uri);
-            }
-        });
-        post(() -> {
-            if (progressDelegate != null) {
-                progressDelegate.onProgressChange(this, 100);
-            }
-        });
-        post(() -> {
-            loading = false;
-            if (progressDelegate != null) {
-                progressDelegate.onPageStop(this, true);
-            }
-        });
-        post(() -> {
-            if (historyDelegate != null) {
-                historyDelegate.onHistoryStateChange(this, state);
-            }
-            if (progressDelegate != null) {
-                progressDelegate.onSessionStateChange(this, state);
-            }
-        });
+        if (progressDelegate != null && isOpen()) {
+            progressDelegate.onPageStart(this, uri);
+        }
+        if (progressDelegate != null && isOpen()) {
+            progressDelegate.onProgressChange(this, 100);
+        }
+        if (progressDelegate != null && isOpen()) {
+            progressDelegate.onPageStop(this, true);
+        }
+        if (historyDelegate != null && isOpen()) {
+            historyDelegate.onHistoryStateChange(this, state);
+        }
+        if (progressDelegate != null && isOpen()) {
+            progressDelegate.onSessionStateChange(this, state);
+        }
     }
 
     public void setActive(boolean active) {

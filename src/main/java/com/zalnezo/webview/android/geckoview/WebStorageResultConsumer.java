@@ -2,17 +2,17 @@ package com.zalnezo.webview.android.geckoview;
 
 import org.mozilla.geckoview.GeckoResult;
 
-import E4.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * kind sets the meaning of the accepted value: 0 treats it as a successful Void result, and any
  * other kind treats it as a Throwable. A mismatched kind throws ClassCastException.
  */
 public final class WebStorageResultConsumer implements GeckoResult.Consumer {
-    public final o_2 resultHandler;
+    public final MethodChannel.Result resultHandler;
     public final int kind;
 
-    public WebStorageResultConsumer(o_2 resultHandler, int kind) {
+    public WebStorageResultConsumer(MethodChannel.Result resultHandler, int kind) {
         this.kind = kind;
         this.resultHandler = resultHandler;
     }

@@ -1,0 +1,19 @@
+package com.zalnezo.webview.android.geckoview.tracing;
+
+import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
+
+/**
+ * Tracing control. The plug-in builds it on engine attach and disposes it on detach; the
+ * first commit gives it no other member.
+ */
+public class TracingControllerManager {
+    public ZalnezoWebViewFlutterPlugin plugin;
+
+    public TracingControllerManager(ZalnezoWebViewFlutterPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public void dispose() {
+        plugin = null;
+    }
+}
