@@ -13,31 +13,25 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import net.zalnezo.browser.MainActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlipayPluginTest {
     private static final String API = "dev.flutter.pigeon.browser_flutter.AlipayAppPayHostApi.";
     private FlutterEngineWrapper engine;
 
-    // What MainActivity does: an engine on an activity, with the Alipay plug-in registered.
+    // MainActivity registers the plug-in on its engine.
     @Before
     public void start() {
         DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
-        engine = new FlutterEngineWrapper(RuntimeEnvironment.getApplication());
-        engine.attachToActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        engine.plugins.register(new AlipayPlugin());
-    }
-
-    @After
-    public void stop() {
-        engine.destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        engine = FlutterEngineWrapper.latest;
     }
 
     private DartSide.Reply send(String method, Object argument) {

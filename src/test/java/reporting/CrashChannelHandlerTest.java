@@ -13,18 +13,17 @@ import app.crash.CrashSetup;
 import engine.DartSide;
 import engine.FlutterEngineWrapper;
 
-import io.flutter.plugin.common.MethodChannel;
-
 import io.sentry.Sentry;
 
 import java.io.File;
 
-import net.zalnezo.browser.ZalnezoApplication;
+import net.zalnezo.browser.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +33,9 @@ public class CrashChannelHandlerTest {
 
     @Before
     public void registerChannel() throws Exception {
-        // What MainActivity.configureFlutterEngine does for this channel.
-        ZalnezoApplication app = CrashSetup.app();
-        engine = new FlutterEngineWrapper(app);
-        new MethodChannel(engine.holder.binaryMessenger, CHANNEL).setMethodCallHandler(new CrashChannelHandler(9));
+        CrashSetup.app();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        engine = FlutterEngineWrapper.latest;
         DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idle();
     }
 
