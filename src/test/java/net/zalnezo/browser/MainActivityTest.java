@@ -135,4 +135,17 @@ public class MainActivityTest {
         assertEquals(CustomTabActivity.class.getName(), tab.getComponent().getClassName());
         assertEquals("https://example.com", tab.getDataString());
     }
+
+    @Test
+    public void destroysTheEngineWithTheActivityUnlessTheIntentSaysNot() {
+        ActivityController<MainActivity> main = launch(null);
+        FlutterEngineWrapper engine = FlutterEngineWrapper.latest;
+        main.pause().stop().destroy();
+        assertTrue(engine.destroyed);
+        Intent keep = new Intent(app, MainActivity.class).putExtra("destroy_engine_with_activity", false);
+        ActivityController<MainActivity> kept = Robolectric.buildActivity(MainActivity.class, keep).setup();
+        engine = FlutterEngineWrapper.latest;
+        kept.pause().stop().destroy();
+        assertTrue(!engine.destroyed);
+    }
 }
