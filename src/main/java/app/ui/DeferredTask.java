@@ -19,14 +19,14 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.FrameMetricsAggregator;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.v_2;
 
 import bandwidth.BandwidthEstimator;
 import bandwidth.MeterListener;
 import bandwidth.SampleWindow;
 
-import channels.PendingResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import emoji.LoadCallback;
 import emoji.MetadataReader;
@@ -39,8 +39,7 @@ import frames.FrameState;
 
 import graphics.TypefaceFactory;
 
-import io.sentry.F1;
-import io.sentry.K1;
+import io.sentry.IScopes;
 import io.sentry.android.core.C0_2;
 import io.sentry.android.core.D0_2;
 import io.sentry.android.core.N_2;
@@ -52,7 +51,7 @@ import io.sentry.android.core.m0_2;
 import io.sentry.android.core.n0_2;
 import io.sentry.android.core.p0_2;
 import io.sentry.android.core.t_2;
-import io.sentry.i2_2;
+import io.sentry.SentryLevel;
 import io.sentry.ndk.NativeScope;
 
 import listeners.FrameListener;
@@ -210,6 +209,18 @@ public final class DeferredTask implements Runnable {
 		}
 	}
 
+	// Sentry keeps the time that its class was created in a private field that no public member
+	// gives, so it is read reflectively.
+	private static long sentryClassCreationTimestamp() {
+		try {
+			java.lang.reflect.Field field = io.sentry.Sentry.class.getDeclaredField("classCreationTimestamp");
+			field.setAccessible(true);
+			return field.getLong(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private final void onProfilingTimeout() {
 		p0_2 profiler = (p0_2) this.target;
 		boolean timedOut;
@@ -218,7 +229,7 @@ public final class DeferredTask implements Runnable {
 			timedOut = false;
 			// A consumer still pending here receives null and is replaced by a new consumer.
 			if (pending != null) {
-				profiler.a.r(i2_2.WARNING, "Timed out waiting for Perfetto profiling result.");
+				profiler.a.log(SentryLevel.WARNING, "Timed out waiting for Perfetto profiling result.");
 				profiler.g.accept(null);
 				profiler.g = new n0_2(profiler);
 				timedOut = true;
@@ -229,7 +240,7 @@ public final class DeferredTask implements Runnable {
 		if (timedOut) {
 			io.sentry.android.core.internal.profiling.a recorder = profiler.i;
 			if (recorder != null) {
-				recorder.a(io.sentry.profiling.c_2.NOT_RECORDED);
+				recorder.a(io.sentry.profiling.ProfileRecordingState.NOT_RECORDED);
 			}
 		}
 	}
@@ -330,10 +341,10 @@ public final class DeferredTask implements Runnable {
 				// pause branch does.
 				if (owner.b == 0) {
 					owner.c = true;
-					registry.e(m_2.ON_PAUSE);
+					registry.e(Lifecycle.Event.ON_PAUSE);
 				}
 				if (owner.a == 0 && owner.c) {
-					registry.e(m_2.ON_STOP);
+					registry.e(Lifecycle.Event.ON_STOP);
 					owner.d = true;
 				}
 				return;
@@ -365,7 +376,7 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 9:
-				((PendingResult) this.target).notImplemented();
+				((MethodChannel.Result) this.target).notImplemented();
 				return;
 			case 10:
 				updateNetworkState();
@@ -407,8 +418,8 @@ public final class DeferredTask implements Runnable {
 					for (int i = 0; i < length; i++) {
 						File file = files[i];
 						// remove files older than five minutes before the recorded start time
-						if (file.lastModified() < K1.f - TimeUnit.MINUTES.toMillis(5L)) {
-							io.sentry.util.b_2.g(file);
+						if (file.lastModified() < sentryClassCreationTimestamp() - TimeUnit.MINUTES.toMillis(5L)) {
+							io.sentry.util.FileUtils.deleteRecursively(file);
 						}
 					}
 				}
@@ -421,7 +432,7 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 17: {
-				FrameState state = ((FrameMetricsAggregator) ((io.sentry.util.f_2) ((FrameTracker) this.target).aggregatorHolder).a()).a;
+				FrameState state = ((FrameMetricsAggregator) ((io.sentry.util.LazyEvaluator) ((FrameTracker) this.target).aggregatorHolder).getValue()).a;
 				ArrayList activities = (ArrayList) state.activities;
 				// Walking backwards keeps remove(i) from shifting entries not yet visited. Only
 				// live activities are unhooked and removed; cleared references stay in the list.
@@ -451,22 +462,22 @@ public final class DeferredTask implements Runnable {
 			}
 			case 21: {
 				c0_2 session = (c0_2) this.target;
-				F1 scopes = session.g;
-				// scopes.j() runs only when s is set; the continuous profiler call runs every
+				IScopes scopes = session.g;
+				// endSession runs only when s is set; the continuous profiler call runs every
 				// time.
 				if (session.s) {
-					scopes.j();
+					scopes.endSession();
 				}
-				scopes.h().getReplayController().getClass();
-				scopes.h().getContinuousProfiler().a(false);
+				scopes.getOptions().getReplayController().getClass();
+				scopes.getOptions().getContinuousProfiler().close(false);
 				return;
 			}
 			case 22: {
 				m0_2 collector = (m0_2) this.target;
-				io.sentry.util.a lock = collector.r;
+				io.sentry.util.AutoClosableReentrantLock lock = collector.r;
 				// The lock is released on both paths. A failure in close is attached as
 				// suppressed, so the original error is the one rethrown.
-				lock.e();
+				lock.acquire();
 				try {
 					collector.k(true);
 				} catch (Throwable error) {
@@ -514,7 +525,7 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 27: {
-				((io.sentry.internal.modules.f_2) this.target).a();
+				((io.sentry.internal.modules.ModulesLoader) this.target).getOrLoadModules();
 				return;
 			}
 			case 28: {
@@ -523,8 +534,10 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			default: {
-				io.sentry.logger.c_2 logger = (io.sentry.logger.c_2) this.target;
-				logger.g.a(logger.b.getShutdownTimeoutMillis());
+				io.sentry.logger.LoggerBatchProcessor logger = (io.sentry.logger.LoggerBatchProcessor) this.target;
+				// Its executor is private: close(false) closes it with the shutdown timeout, then sends what
+				// is still queued.
+				logger.close(false);
 				return;
 			}
 		}

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's embedding (not served), under the name that the tree gives it: the
 // platform views controller's conversion of a touch from Dart into a MotionEvent, positions scaled
-// by the density.
+// by the density, and the end of a frame.
 package io.flutter.plugin.platform;
 
 import android.view.MotionEvent;
@@ -36,5 +36,9 @@ public class o_2 {
                 touch.pointerCount, properties, coords, touch.metaState, touch.buttonState,
                 touch.xPrecision, touch.yPrecision, touch.deviceId, touch.edgeFlags, touch.source,
                 touch.flags);
+    }
+
+    /** Ends a frame. No overlay layers are kept here, so there is none to show or hide. */
+    public void e(boolean isFrameRenderedUsingImageReaders) {
     }
 }

@@ -10,7 +10,7 @@ import androidx.core.view.s0_2;
 import androidx.fragment.app.J_2;
 
 import io.sentry.ILogger;
-import io.sentry.i2_2;
+import io.sentry.SentryLevel;
 
 import java.lang.ref.WeakReference;
 
@@ -37,7 +37,7 @@ public final class P_2 {
     }
 
     public P_2(ILogger logger) {
-        io.sentry.util.b_2.u(logger, "The ILogger object is required.");
+        io.sentry.util.Objects.requireNonNull(logger, "The ILogger object is required.");
         this.a = logger;
     }
 
@@ -91,8 +91,8 @@ public final class P_2 {
             }
         } catch (Throwable e) {
 
-            ((ILogger) a).k(
-                    i2_2.ERROR,
+            ((ILogger) a).log(
+                    SentryLevel.ERROR,
                     "Error checking whether application is running in an emulator.",
                     e);
 

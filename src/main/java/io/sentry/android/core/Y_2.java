@@ -15,7 +15,8 @@ import net.zalnezo.browser.customtabs.CustomTabActivity;
 /**
  * Merged handler class; kind 19 serves the net.zalnezo.browser/custom_tabs channel from what
  * CustomTabActivity prepares: its menu items, its http(s) URL, sending a menu item's
- * PendingIntent with that URL, and closing the tab.
+ * PendingIntent with that URL, and closing the tab. Kind 3 (P_2's screenshot-picker callback) only
+ * holds its picker.
  */
 public final class Y_2 implements MethodChannel.MethodCallHandler {
     private static final String KEY_TITLE = "android.support.customtabs.customaction.MENU_ITEM_TITLE";
@@ -23,8 +24,8 @@ public final class Y_2 implements MethodChannel.MethodCallHandler {
     private final Object target;
     private final int kind;
 
-    public Y_2(CustomTabActivity activity, int kind) {
-        this.target = activity;
+    public Y_2(Object target, int kind) {
+        this.target = target;
         this.kind = kind;
     }
 
