@@ -1,0 +1,97 @@
+package com.zalnezo.webview.android.geckoview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager;
+
+import engine.DartSide;
+import engine.FlutterEngineWrapper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.geckoview.WebExtension;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyCookieManagerTest {
+    private static final String CHANNEL = MyCookieManager.METHOD_CHANNEL_NAME;
+
+    private FlutterEngineWrapper engine;
+    private WebExtension extension;
+    private final List<JSONObject> posted = new ArrayList<>();
+
+    @Before
+    public void attach() {
+        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idle();
+        WebExtension.pageSide = (port, message) -> posted.add(message);
+        ZalnezoWebViewManager.geckoRuntime = null;
+        engine = new FlutterEngineWrapper(RuntimeEnvironment.getApplication());
+        ZalnezoWebViewFlutterPlugin plugin = new ZalnezoWebViewFlutterPlugin();
+        engine.plugins.register(plugin);
+        // As GeckoJavaScriptBridge does when a web view attaches the built-in extension.
+        ZalnezoWebViewManager.geckoRuntime.getWebExtensionController()
+                .ensureBuiltIn("resource://android/assets/zalnezo_webview_gecko_bridge/",
+                        "zalnezo-webview-gecko-bridge@zalnezo.net")
+                .accept(builtIn -> {
+                    extension = builtIn;
+                    builtIn.setMessageDelegate(plugin.myCookieManager, MyCookieManager.NATIVE_APP);
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void detach() {
+        engine.destroy();
+        WebExtension.pageSide = null;
+    }
+
+    @Test
+    public void callIsForwardedToTheCookiesPortAndAnsweredFromIt() throws Exception {
+        DartSide.Reply reply = engine.dart.invokeMethod(CHANNEL, "getCookies", Map.of("url", "https://a.test/"));
+        WebExtension.Port port = extension.connectFromPage(null, MyCookieManager.NATIVE_APP);
+        JSONObject sent = posted.get(0);
+        assertEquals("getCookies", sent.getString("method"));
+        assertEquals("https://a.test/", sent.getJSONObject("args").getString("url"));
+        port.postFromPage(new JSONObject().put("id", sent.getString("id"))
+                .put("result", new JSONArray().put(new JSONObject().put("name", "a"))));
+        assertEquals(List.of(Map.of("name", "a")), reply.await(1000).value);
+    }
+
+    @Test
+    public void extensionErrorOrDisconnectAnswersRequestFailed() throws Exception {
+        WebExtension.Port port = extension.connectFromPage(null, MyCookieManager.NATIVE_APP);
+        DartSide.Reply refused = engine.dart.invokeMethod(CHANNEL, "deleteAllCookies", null);
+        port.postFromPage(new JSONObject().put("id", posted.get(0).getString("id")).put("error", "denied"));
+        assertEquals("cookie_request_failed", refused.await(1000).error.code);
+        assertEquals("denied", refused.error.getMessage());
+        DartSide.Reply dropped = engine.dart.invokeMethod(CHANNEL, "setCookie", Map.of("name", "a"));
+        port.disconnectFromPage();
+        assertEquals("cookie_request_failed", dropped.await(1000).error.code);
+    }
+
+    @Test
+    public void withNoExtensionConnectedCallTimesOut() {
+        DartSide.Reply reply = engine.dart.invokeMethod(CHANNEL, "getAllCookies", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("cookie_timeout", reply.await(1000).error.code);
+    }
+
+    @Test
+    public void unknownMethodIsNotImplemented() {
+        assertTrue(engine.dart.invokeMethod(CHANNEL, "flush", null).await(1000).notImplemented);
+    }
+}
