@@ -1,5 +1,7 @@
 package setup;
 
+import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
+
 import engine.FlutterEngineWrapper;
 
 import net.zalnezo.browser.EngineFlags;
@@ -10,6 +12,7 @@ public final class FlutterEngineSetup {
     }
 
     public static void install(FlutterEngineWrapper flutterEngine) {
+        flutterEngine.plugins.register(new ZalnezoWebViewFlutterPlugin());
         EngineFlags.installed = true;
     }
 }

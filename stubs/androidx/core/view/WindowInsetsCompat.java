@@ -17,6 +17,10 @@ public class WindowInsetsCompat {
         return new WindowInsetsCompat(insets);
     }
 
+    public boolean isVisible(int typeMask) {
+        return insets.isVisible(typeMask);
+    }
+
     public InsetValues getInsets(int typeMask) {
         return InsetValues.of(insets.getInsets(typeMask));
     }
@@ -33,5 +37,14 @@ public class WindowInsetsCompat {
     @SuppressWarnings("deprecation")
     public int getSystemWindowInsetBottom() {
         return insets.getSystemWindowInsetBottom();
+    }
+
+    public static final class Type {
+        private Type() {
+        }
+
+        public static int ime() {
+            return WindowInsets.Type.ime();
+        }
     }
 }

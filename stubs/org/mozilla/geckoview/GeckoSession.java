@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 
@@ -65,6 +66,15 @@ public class GeckoSession {
             history.subList(index + 1, history.size()).clear();
             history.add(uri);
             visit(history.size() - 1);
+        });
+    }
+
+    /** Goes back to a saved history and reports its current entry. */
+    public void restoreState(SessionState state) {
+        post(() -> {
+            history.clear();
+            history.addAll(state.uris);
+            visit(state.index);
         });
     }
 
@@ -200,9 +210,15 @@ public class GeckoSession {
 
     public static class Loader {
         String uri;
+        Map<String, String> headers;
 
         public Loader uri(String uri) {
             this.uri = uri;
+            return this;
+        }
+
+        public Loader additionalHeaders(Map<String, String> headers) {
+            this.headers = headers;
             return this;
         }
     }

@@ -41,6 +41,21 @@ final class Commands {
         table.put("dispose-view", rest -> engine().platformViews.dispose(Integer.parseInt(rest.trim())));
         table.put("finish", rest -> session.current().finish());
         table.put("customtab", this::customTab);
+        table.put("port-connect", this::portConnect);
+        table.put("port-post", this::portPost);
+        table.put("port-disconnect", rest -> port(rest.trim()).disconnectFromPage());
+        table.put("page-message", this::pageMessage);
+        org.mozilla.geckoview.WebExtension.pageSide = new org.mozilla.geckoview.WebExtension.PageSide() {
+            @Override
+            public void onAppMessage(org.mozilla.geckoview.WebExtension.Port port, JSONObject message) {
+                StartSession.out("page <- port " + portNumber(port) + " " + message);
+            }
+
+            @Override
+            public void onAppDisconnect(org.mozilla.geckoview.WebExtension.Port port) {
+                StartSession.out("page <- port " + portNumber(port) + " disconnected");
+            }
+        };
     }
 
     void run(String line) throws Exception {
@@ -155,6 +170,86 @@ final class Commands {
         extras.putParcelableArrayList("android.support.customtabs.extra.MENU_ITEMS", items);
         session.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(p[0])).putExtras(extras)
                 .setClassName(app, "net.zalnezo.browser.customtabs.BrowserLinkActivity"));
+    }
+
+    static final String BRIDGE_ID = "zalnezo-webview-gecko-bridge@zalnezo.net";
+    final List<org.mozilla.geckoview.WebExtension.Port> ports = new java.util.ArrayList<>();
+
+    synchronized int portNumber(org.mozilla.geckoview.WebExtension.Port port) {
+        if (!ports.contains(port)) {
+            ports.add(port);
+        }
+        return ports.indexOf(port) + 1;
+    }
+
+    synchronized org.mozilla.geckoview.WebExtension.Port port(String number) {
+        return ports.get(Integer.parseInt(number) - 1);
+    }
+
+    /** The session of platform view ID (the GeckoView inside it), or null for "background". */
+    org.mozilla.geckoview.GeckoSession session(String view) {
+        if (view.equals("background")) {
+            return null;
+        }
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(engine().platformViews.views.get(Integer.parseInt(view)).getView());
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v instanceof org.mozilla.geckoview.GeckoView) {
+                return ((org.mozilla.geckoview.GeckoView) v).getSession();
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        throw new IllegalArgumentException("no GeckoView in view " + view);
+    }
+
+    /** The installed extension with this id (the built-in bridge by default). */
+    static org.mozilla.geckoview.WebExtension extension(String id) throws Exception {
+        org.mozilla.geckoview.GeckoResult<List<org.mozilla.geckoview.WebExtension>> list =
+                com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager.geckoRuntime.getWebExtensionController().list();
+        Object[] found = new Object[1];
+        list.accept(all -> {
+            for (org.mozilla.geckoview.WebExtension e : all) {
+                if (e.id.equals(id)) {
+                    found[0] = e;
+                }
+            }
+        }, error -> { });
+        for (int i = 0; i < 500 && found[0] == null; i++) {
+            StartSession.pump(2);
+        }
+        if (found[0] == null) {
+            throw new IllegalArgumentException("no extension " + id);
+        }
+        return (org.mozilla.geckoview.WebExtension) found[0];
+    }
+
+    /**
+     * port-connect VIEW|background NATIVEAPP [EXTENSION_ID]: the extension's page (a content
+     * script in the view's session, or the background) connects a native port.
+     */
+    void portConnect(String rest) throws Exception {
+        String[] p = split(rest, 3);
+        org.mozilla.geckoview.WebExtension.Port port =
+                extension(p[2].isEmpty() ? BRIDGE_ID : p[2]).connectFromPage(session(p[0]), p[1]);
+        StartSession.out("-> port " + portNumber(port));
+    }
+
+    /** port-post N JSON: the page posts a message on port N. */
+    void portPost(String rest) throws Exception {
+        String[] p = split(rest, 2);
+        port(p[0]).postFromPage(new JSONObject(p[1]));
+    }
+
+    /** page-message VIEW|background NATIVEAPP JSON: the page sends a one-off native message. */
+    void pageMessage(String rest) throws Exception {
+        String[] p = split(rest, 3);
+        extension(BRIDGE_ID).messageFromPage(session(p[0]), p[1], new JSONObject(p[2]))
+                .accept(answer -> StartSession.out("-> " + answer), error -> StartSession.out("-> error " + error));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zalnezo.webview.android.geckoview;
 
 import analytics.AnalyticsDispatcher;
 import analytics.EventTime;
+import analytics.Y_2;
 
 import android.content.res.Configuration;
 
@@ -15,7 +16,6 @@ import io.sentry.Breadcrumb;
 import io.sentry.Hint;
 import io.sentry.SentryLevel;
 import io.sentry.android.core.AppComponentsBreadcrumbsIntegration;
-import io.sentry.android.core.Y_2;
 import io.sentry.protocol.Device;
 
 import java.util.Locale;
@@ -58,7 +58,7 @@ public final class DeferredActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                WebExtensionManager.listExtensionsWithTimeout((WebExtensionManager) this.target, (GeckoResult) this.payload, this.timestamp);
+                ((WebExtensionManager) this.target).listExtensionsWithTimeout((GeckoResult) this.payload, this.timestamp);
                 return;
             case 1:
                 AppComponentsBreadcrumbsIntegration integration = (AppComponentsBreadcrumbsIntegration) this.target;
@@ -74,13 +74,13 @@ public final class DeferredActionRunnable implements Runnable {
                     Device.DeviceOrientation deviceOrientation = orientation == 1 ? portrait : orientation == 2 ? Device.DeviceOrientation.LANDSCAPE : null;
                     String strLowerCase = deviceOrientation != null ? deviceOrientation.name().toLowerCase(Locale.ROOT) : "undefined";
                     Breadcrumb breadcrumb = new Breadcrumb(this.timestamp);
-                    breadcrumb.g = "navigation";
-                    breadcrumb.w = "device.orientation";
-                    breadcrumb.d(strLowerCase, "position");
-                    breadcrumb.y = SentryLevel.INFO;
+                    breadcrumb.setType("navigation");
+                    breadcrumb.setCategory("device.orientation");
+                    breadcrumb.setData("position", strLowerCase);
+                    breadcrumb.setLevel(SentryLevel.INFO);
                     Hint hint = new Hint();
-                    hint.c(configuration, "android:configuration");
-                    integration.b.e(breadcrumb, hint);
+                    hint.set("android:configuration", configuration);
+                    integration.b.addBreadcrumb(breadcrumb, hint);
                     return;
                 }
                 return;

@@ -7,8 +7,8 @@ import java.util.function.Function;
 import org.mozilla.geckoview.GeckoSession;
 
 /**
- * kind picks the mapping. 0 passes an E4.p_2 to Util.mapValue, 1 passes a GeckoSession to
- * WebExtensionManager.mapSession, and any other kind passes a String to mapString.
+ * kind picks the mapping. 1 passes a GeckoSession to WebExtensionManager.mapSession, and any other
+ * kind passes a String to mapString.
  */
 public final class DispatchFunction implements Function {
     public final int kind;
@@ -20,8 +20,6 @@ public final class DispatchFunction implements Function {
     @Override
     public final Object apply(Object obj) {
         switch (this.kind) {
-            case 0:
-                return Util.mapValue((E4.p_2) obj);
             case 1:
                 return WebExtensionManager.mapSession((GeckoSession) obj);
             default:

@@ -8,7 +8,7 @@ import org.mozilla.geckoview.GeckoResult;
 /**
  * accept and complete read kind separately. In accept, 2 handles an AllowOrDeny, 3 completes
  * result with a List, and any other kind completes it exceptionally. In complete, 0 goes to
- * completePermission and any other kind to completeOptionalPermission.
+ * completeInstallPrompt and any other kind to completeAllowOrDeny.
  */
 public final class PermissionGrantHandler implements WebExtensionManager.PermissionResult, GeckoResult.Consumer {
     public final GeckoResult result;
@@ -23,7 +23,7 @@ public final class PermissionGrantHandler implements WebExtensionManager.Permiss
     public void accept(Object obj) {
         switch (this.kind) {
             case 2:
-                WebExtensionManager$1.onAllowOrDeny(this.result, (AllowOrDeny) obj);
+                WebExtensionManager.onAllowOrDeny(this.result, (AllowOrDeny) obj);
                 return;
             case 3:
                 this.result.complete((List) obj);
@@ -38,10 +38,10 @@ public final class PermissionGrantHandler implements WebExtensionManager.Permiss
     public void complete(boolean z) {
         switch (this.kind) {
             case 0:
-                WebExtensionManager.completePermission(this.result, z);
+                WebExtensionManager.completeInstallPrompt(this.result, z);
                 return;
             default:
-                WebExtensionManager.completeOptionalPermission(this.result, z);
+                WebExtensionManager.completeAllowOrDeny(this.result, z);
                 return;
         }
     }

@@ -785,7 +785,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
     if (session == null) {
       browserActions.put(extension.id, action);
     } else {
-      tabActions.computeIfAbsent(session, key -> new HashMap<>()).put(extension.id, action);
+      tabActions.computeIfAbsent(session, WebExtensionManager::mapSession).put(extension.id, action);
     }
     // The tab id is null for global changes and for sessions this manager does not know.
     actionUpdatesApi.changed(
@@ -803,6 +803,12 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
             Log.w("WebExtensionManager", "Badge observer is unavailable", error);
           }
         });
+  }
+
+  // A tab's first own action starts its map of actions by extension id.
+  @NonNull
+  static Map<String, WebExtension.Action> mapSession(@NonNull GeckoSession session) {
+    return new HashMap<>();
   }
 
   @Override
@@ -1015,7 +1021,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
     return result;
   }
 
-  private static void completeInstallPrompt(
+  static void completeInstallPrompt(
       @NonNull GeckoResult<WebExtension.PermissionPromptResponse> result, boolean allowed) {
     result.complete(
         new WebExtension.PermissionPromptResponse(allowed, false, false));
@@ -1061,7 +1067,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
     return result;
   }
 
-  private static void completeAllowOrDeny(
+  static void completeAllowOrDeny(
       @NonNull GeckoResult<AllowOrDeny> result, boolean allowed) {
     result.complete(allowed ? AllowOrDeny.ALLOW : AllowOrDeny.DENY);
   }
@@ -1173,13 +1179,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
                       }
                       // Activation was refused, so the created tab is closed again.
                       removeBrowserTabs(Arrays.asList(browserTabId))
-                          .accept(
-                              removed ->
-                                  pending.completeExceptionally(
-                                      new IllegalStateException(
-                                          removed == AllowOrDeny.ALLOW
-                                              ? "Could not activate extension tab"
-                                              : "Could not activate or close the created extension tab")));
+                          .accept(removed -> onAllowOrDeny(pending, removed));
                     });
           }
 
@@ -1189,6 +1189,15 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
           }
         });
     return pending;
+  }
+
+  // Fails a created tab whose activation was refused, once its removal was answered.
+  static void onAllowOrDeny(@NonNull GeckoResult<GeckoSession> pending, AllowOrDeny removed) {
+    pending.completeExceptionally(
+        new IllegalStateException(
+            removed == AllowOrDeny.ALLOW
+                ? "Could not activate extension tab"
+                : "Could not activate or close the created extension tab"));
   }
 
   @NonNull
@@ -1236,7 +1245,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
     }
   }
 
-  private void listExtensionsWithTimeout(GeckoResult<List<WebExtension>> result, long deadline) {
+  void listExtensionsWithTimeout(GeckoResult<List<WebExtension>> result, long deadline) {
     // Stops the retry chain once dispose has run.
     if (disposed) {
       result.completeExceptionally(new IllegalStateException("Extension manager disposed"));

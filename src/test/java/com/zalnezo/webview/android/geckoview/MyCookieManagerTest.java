@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.zalnezo.browser.MainActivity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,24 +26,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.WebExtension;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCookieManagerTest {
     private static final String CHANNEL = MyCookieManager.METHOD_CHANNEL_NAME;
 
+    private ActivityController<MainActivity> main;
     private FlutterEngineWrapper engine;
     private WebExtension extension;
     private final List<JSONObject> posted = new ArrayList<>();
 
     @Before
     public void attach() {
-        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idle();
         WebExtension.pageSide = (port, message) -> posted.add(message);
-        ZalnezoWebViewManager.geckoRuntime = null;
-        engine = new FlutterEngineWrapper(RuntimeEnvironment.getApplication());
-        ZalnezoWebViewFlutterPlugin plugin = new ZalnezoWebViewFlutterPlugin();
-        engine.plugins.register(plugin);
+        main = PluginLaunch.launch();
+        engine = FlutterEngineWrapper.latest;
+        ZalnezoWebViewFlutterPlugin plugin = PluginLaunch.plugin();
         // As GeckoJavaScriptBridge does when a web view attaches the built-in extension.
         ZalnezoWebViewManager.geckoRuntime.getWebExtensionController()
                 .ensureBuiltIn("resource://android/assets/zalnezo_webview_gecko_bridge/",
@@ -55,7 +56,7 @@ public class MyCookieManagerTest {
 
     @After
     public void detach() {
-        engine.destroy();
+        main.destroy();
         WebExtension.pageSide = null;
     }
 

@@ -12,48 +12,53 @@ import android.os.Looper;
 import com.zalnezo.webview.android.geckoview.webview.FlutterWebViewFactory;
 import com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager;
 
-import engine.DartSide;
 import engine.FlutterEngineWrapper;
 
 import java.util.concurrent.FutureTask;
+
+import net.zalnezo.browser.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoRuntime;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZalnezoWebViewFlutterPluginTest {
-    private Context context;
+    private ActivityController<MainActivity> main;
 
     @Before
-    public void freshProcess() {
-        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idle();
-        context = RuntimeEnvironment.getApplication();
-        ZalnezoWebViewManager.geckoRuntime = null;
+    public void launch() {
+        main = PluginLaunch.launch();
     }
 
     @Test
     public void attachBuildsTheManagersAndViewTypeAndDetachDisposesThem() {
-        FlutterEngineWrapper engine = new FlutterEngineWrapper(context);
-        ZalnezoWebViewFlutterPlugin plugin = new ZalnezoWebViewFlutterPlugin();
-        engine.plugins.register(plugin);
+        FlutterEngineWrapper engine = FlutterEngineWrapper.latest;
+        ZalnezoWebViewFlutterPlugin plugin = PluginLaunch.plugin();
         assertTrue(engine.platformViews.factories.get("com.zalnezo/zalnezo_webview_gecko") instanceof FlutterWebViewFactory);
         assertNotNull(ZalnezoWebViewManager.geckoRuntime);
         assertNotNull(plugin.webExtensionManager);
-        engine.destroy();
+        assertSame(main.get(), plugin.activity);
+        assertTrue(plugin.geckoAutomationBridge.register());
+        main.destroy();
+        assertNull(plugin.activity);
         assertNull(plugin.zalnezoWebViewManager);
         assertNull(plugin.myCookieManager);
         assertNull(plugin.processGlobalConfigManager);
         assertNull(plugin.geckoAutomationBridge);
         assertTrue(engine.dart.invokeMethod(MyCookieManager.METHOD_CHANNEL_NAME, "getCookies", null)
                 .await(1000).notImplemented);
+        assertTrue(engine.dart.send("dev.flutter.pigeon.zalnezo_webview.WebExtensionManagementApi.getStatus", null)
+                .await(1000).notImplemented);
     }
 
     @Test
     public void workerGetsTheRuntimeThatTheMainThreadMakes() throws Exception {
+        Context context = main.get().getApplicationContext();
+        ZalnezoWebViewManager.geckoRuntime = null;
         FutureTask<GeckoRuntime> worker = new FutureTask<>(() -> ZalnezoWebViewManager.getOrCreateRuntime(context));
         new Thread(worker).start();
         while (!worker.isDone()) {

@@ -48,7 +48,7 @@ final class ActivationHandle implements GeckoAutomationEngine.Activation {
         });
     }
 
-    private static void completeWithCapture(
+    static void completeWithCapture(
             CompletableFuture<GeckoAutomationEngine.ActionWindows> result,
             PopupCapture capture) {
         result.complete(capture.result());

@@ -223,7 +223,8 @@ public final class GeckoAutomationEngine {
                         case 'r': sb.append('\r'); break;
                         case 't': sb.append('\t'); break;
                         case 'u':
-                            if (index + 4 > input.length()) {
+                            if (index + 4 > input.length()
+                                || !input.substring(index, index + 4).matches("[0-9a-fA-F]{4}")) {
                                 throw new InvalidArgsException("Invalid unicode escape");
                             }
                             int code = Integer.parseInt(input.substring(index, index + 4), 16);
@@ -899,7 +900,7 @@ public final class GeckoAutomationEngine {
             String position = requireString(value, "position");
             if (!"current".equals(position) && !"top".equals(position) && !"middle".equals(position)
                 && !"bottom".equals(position)) {
-                throw new IllegalArgumentException("Invalid visual sample position: " + position);
+                throw new InvalidArgsException("Invalid visual sample position: " + position);
             }
             positions.add(position);
         }

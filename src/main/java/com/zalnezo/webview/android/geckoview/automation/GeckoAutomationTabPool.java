@@ -527,7 +527,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         }
     }
 
-    private PooledTab requireTab(String tabId) {
+    PooledTab requireTab(String tabId) {
         PooledTab tab = tabs.get(tabId);
         if (tab == null || tab.disposed) {
             throw new ActionException(-2, "Automation tab not found: " + tabId);
@@ -535,7 +535,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         return tab;
     }
 
-    private WebExtension ensureBuiltInExtension(GeckoRuntime runtime) throws Exception {
+    WebExtension ensureBuiltInExtension(GeckoRuntime runtime) throws Exception {
         // The extension is cached after the first success. Concurrent first callers may each
         // request it.
         WebExtension existing = builtInExtension;
@@ -801,7 +801,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         }
     }
 
-    private void awaitNavigation(PooledTab tab, CompletableFuture<Void> navigation)
+    void awaitNavigation(PooledTab tab, CompletableFuture<Void> navigation)
             throws InterruptedException, ExecutionException, TimeoutException {
         try {
             navigation.get(NAVIGATION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -840,7 +840,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         tab.offscreenDisplay = display;
     }
 
-    private void disposeTabOnMain(PooledTab tab) {
+    void disposeTabOnMain(PooledTab tab) {
         // The disposed flag makes disposal run once. Pending waits are failed before any teardown.
         if (tab.disposed) {
             return;
@@ -894,7 +894,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         }
     }
 
-    private void disposeTabsOnMain(List<PooledTab> tabsToDispose) {
+    void disposeTabsOnMain(List<PooledTab> tabsToDispose) {
         for (PooledTab tab : tabsToDispose) {
             disposeTabOnMain(tab);
         }
@@ -972,7 +972,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         }
     }
 
-    private static <T> void completeCallable(
+    static <T> void completeCallable(
             CompletableFuture<T> result, Callable<T> callable) {
         // The waiter has timed out, been cancelled, or been failed by disposeAll, so the work is
         // not started.

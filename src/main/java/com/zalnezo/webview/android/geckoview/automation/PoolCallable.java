@@ -6,8 +6,8 @@ import java.util.concurrent.CompletableFuture;
 import org.mozilla.geckoview.GeckoRuntime;
 
 /**
- * Pool operation chosen by kind. 0 waits for a tab to be ready and 1 applies a TabState; first and
- * second change type with the kind.
+ * Pool operation chosen by kind. 0 waits for a tab's navigation and 1 for the navigation an action
+ * started from a TabState; first and second change type with the kind.
  */
 public final class PoolCallable implements Callable {
     public final int kind;
@@ -23,23 +23,26 @@ public final class PoolCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Object call() throws Exception {
         switch (this.kind) {
             case 0: {
                 GeckoAutomationTabPool.PooledTab pooledTab = (GeckoAutomationTabPool.PooledTab)this.first;
                 CompletableFuture completableFuture = (CompletableFuture)this.second;
-                return GeckoAutomationTabPool.awaitTabReady(this.pool, pooledTab, completableFuture);
+                this.pool.awaitNavigation(pooledTab, completableFuture);
+                return null;
             }
             case 1: {
                 GeckoAutomationTabPool.PooledTab pooledTab = (GeckoAutomationTabPool.PooledTab)this.first;
                 GeckoAutomationEngine.TabState tabState = (GeckoAutomationEngine.TabState)this.second;
-                return GeckoAutomationTabPool.applyTabState(this.pool, pooledTab, tabState);
+                this.pool.awaitActionNavigation(tabState);
+                return null;
             }
         }
         // Any kind other than 0 or 1 expects a GeckoRuntime in first and a CompletableFuture in
-        // second, and creates a tab.
+        // second, and completes it with the runtime's built-in extension.
         GeckoRuntime geckoRuntime = (GeckoRuntime)this.first;
         CompletableFuture completableFuture = (CompletableFuture)this.second;
-        return GeckoAutomationTabPool.createTab(this.pool, geckoRuntime, completableFuture);
+        completableFuture.complete(this.pool.ensureBuiltInExtension(geckoRuntime));
+        return null;
     }
 }

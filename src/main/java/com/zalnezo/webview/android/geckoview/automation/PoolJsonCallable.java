@@ -6,8 +6,8 @@ import java.util.concurrent.CompletableFuture;
 import org.json.JSONObject;
 
 /**
- * Kind is fixed by the constructor used: 0 sends a JSON message to the tab, and 1 dispatches a
- * String value through the pool.
+ * Kind is fixed by the constructor used: 0 sends a JSON message to the tab, and 1 sets the attach
+ * mode named by the String value through the pool.
  */
 public final class PoolJsonCallable implements Callable {
     public final int kind;
@@ -36,15 +36,17 @@ public final class PoolJsonCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Object call() throws Exception {
         switch (this.kind) {
             case 0:
                 JSONObject json = (JSONObject) this.payload;
                 CompletableFuture completableFuture = (CompletableFuture) this.future;
-                return GeckoAutomationTabPool.sendMessage(this.tab, this.name, json, completableFuture);
+                this.tab.enqueueCommand(this.name, json, completableFuture);
+                return null;
         }
         GeckoAutomationTabPool geckoAutomationTabPool = (GeckoAutomationTabPool) this.payload;
         String value = (String) this.future;
-        return GeckoAutomationTabPool.dispatchToTab(geckoAutomationTabPool, this.tab, this.name, value);
+        geckoAutomationTabPool.setAttachMode(this.name, value);
+        return null;
     }
 }

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
+import org.mozilla.geckoview.GeckoSession;
+
 /**
  * One pool task chosen by kind. The owner and argument types depend on the kind and are checked
  * only by the casts in run().
@@ -33,25 +35,25 @@ public final class PoolTaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                GeckoAutomationTabPool.releaseTab((GeckoAutomationTabPool) this.owner, (GeckoAutomationTabPool.PooledTab) this.argument);
+                ((GeckoAutomationTabPool) this.owner).disposeTabOnMain((GeckoAutomationTabPool.PooledTab) this.argument);
                 return;
             case 1:
                 // For kind 1 the owner field holds the URL, not a pool.
-                GeckoAutomationTabPool.loadUrl((GeckoAutomationTabPool.PooledTab) this.argument, (String) this.owner);
+                ((GeckoAutomationTabPool.PooledTab) this.argument).session.load(new GeckoSession.Loader().uri((String) this.owner));
                 return;
             case 2:
-                GeckoAutomationTabPool.attachFuture((GeckoAutomationTabPool.PooledTab) this.argument, (CompletableFuture) this.owner);
+                ((GeckoAutomationTabPool.PooledTab) this.argument).navigation.finishProbe((CompletableFuture) this.owner);
                 return;
             case 3:
-                GeckoAutomationTabPool.PopupCaptureDelegate.completePopup((CompletableFuture) this.owner, (GeckoAutomationTabPool.PopupCapture) this.argument);
+                ActivationHandle.completeWithCapture((CompletableFuture) this.owner, (GeckoAutomationTabPool.PopupCapture) this.argument);
                 return;
             case 4:
-                GeckoAutomationTabPool.closeTabs((GeckoAutomationTabPool) this.owner, (ArrayList) this.argument);
+                ((GeckoAutomationTabPool) this.owner).disposeTabsOnMain((ArrayList) this.argument);
                 return;
             default:
                 // Any kind outside 0 to 4 expects a CompletableFuture owner and a Callable
                 // argument.
-                GeckoAutomationTabPool.completeFromCallable((CompletableFuture) this.owner, (Callable) this.argument);
+                GeckoAutomationTabPool.completeCallable((CompletableFuture) this.owner, (Callable) this.argument);
         }
     }
 }

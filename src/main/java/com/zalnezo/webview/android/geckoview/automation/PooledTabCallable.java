@@ -19,11 +19,14 @@ public final class PooledTabCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0:
-                return GeckoAutomationTabPool.stopTab(this.tab);
+                this.tab.session.stop();
+                return null;
             case 1:
-                return GeckoAutomationTabPool.reloadTab(this.tab);
+                this.tab.session.reload();
+                return null;
             default:
-                return GeckoAutomationTabPool.closeTab(this.tab);
+                this.tab.session.close();
+                return null;
         }
     }
 }

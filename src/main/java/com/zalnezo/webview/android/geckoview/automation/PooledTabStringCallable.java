@@ -1,9 +1,13 @@
 package com.zalnezo.webview.android.geckoview.automation;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+
+import org.mozilla.geckoview.GeckoSession;
 
 /**
- * Tab call with one String: kind 0 navigates to it, and any other kind evaluates it as script.
+ * Tab call with one String: kind 0 navigates to it and answers the navigation's wait, and any other
+ * kind loads it with no wait.
  */
 public final class PooledTabStringCallable implements Callable {
     public final int kind;
@@ -20,8 +24,11 @@ public final class PooledTabStringCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0:
-                return GeckoAutomationTabPool.navigate(this.tab, this.value);
+                CompletableFuture<Void> load = this.tab.navigation.beginLoad(this.value);
+                this.tab.session.load(new GeckoSession.Loader().uri(this.value));
+                return load;
         }
-        return GeckoAutomationTabPool.evaluateScript(this.tab, this.value);
+        this.tab.session.load(new GeckoSession.Loader().uri(this.value));
+        return null;
     }
 }

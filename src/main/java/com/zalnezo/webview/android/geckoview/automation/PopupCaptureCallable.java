@@ -21,11 +21,10 @@ public final class PopupCaptureCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0:
-                return GeckoAutomationTabPool.PopupCaptureDelegate.capturePopup((GeckoAutomationTabPool.PooledTab) this.first,
-                        (GeckoAutomationTabPool.PopupCapture) this.second);
+                ((GeckoAutomationTabPool.PooledTab) this.first).popupCapture = (GeckoAutomationTabPool.PopupCapture) this.second;
+                return this.second;
             default:
-                return GeckoAutomationTabPool.findTab((GeckoAutomationTabPool) this.first,
-                        (String) this.second);
+                return ((GeckoAutomationTabPool) this.first).requireTab((String) this.second);
         }
     }
 }

@@ -1,21 +1,21 @@
 package com.zalnezo.webview.android.geckoview.webview;
 
-import channel.ChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.mozilla.geckoview.GeckoResult;
 
 public final class GeckoResultDispatcher implements GeckoResult.Consumer {
     public final int kind;
-    public final ChannelResult result;
+    public final MethodChannel.Result result;
 
-    public GeckoResultDispatcher(final ChannelResult result, final int kind) {
+    public GeckoResultDispatcher(final MethodChannel.Result result, final int kind) {
         this.kind = kind;
         this.result = result;
     }
 
     @Override
     public final void accept(final Object value) {
-        ChannelResult result = this.result;
+        MethodChannel.Result result = this.result;
         // The kind must match the GeckoResult's value type, or the cast throws ClassCastException.
         switch (this.kind) {
             case 0:

@@ -1,6 +1,6 @@
 package com.zalnezo.webview.android.geckoview.webview;
 
-import channel.ChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
@@ -11,7 +11,7 @@ final class NavigationChannelResult {
     private NavigationChannelResult() {
     }
 
-    public static void reply(final ChannelResult result, final CompletableFuture<Void> navigationFuture) {
+    public static void reply(final MethodChannel.Result result, final CompletableFuture<Void> navigationFuture) {
         // A null future means the WebView is disposed, so the caller gets an error at once instead
         // of waiting for a reply.
         if (navigationFuture == null) {

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
+import com.zalnezo.webview.android.geckoview.webview.zalnezo_webview.FlutterWebView;
+import com.zalnezo.webview.android.geckoview.webview.zalnezo_webview.ZalnezoWebView;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -31,6 +33,10 @@ public class ZalnezoWebViewManager {
     public final Map<Integer, PendingWindowSession> windowWebViewSessions = new HashMap<>();
     /** The last window id handed out; each new window takes the next one. */
     public int windowAutoincrementId = 0;
+    /** The web views that Dart shows, by platform view id. */
+    public final Map<Integer, ZalnezoWebView> nativeWebViews = new HashMap<>();
+    /** Web views kept for reuse by the next platform view with the same keepAliveId. */
+    public final Map<String, FlutterWebView> keepAliveWebViews = new HashMap<>();
 
     public ZalnezoWebViewManager(ZalnezoWebViewFlutterPlugin plugin) {
         this.plugin = plugin;
@@ -78,8 +84,16 @@ public class ZalnezoWebViewManager {
         result.error(LOG_TAG, error.getMessage(), null);
     }
 
-    /** Parked sessions that no web view took are closed; the runtime stays for the process. */
+    /**
+     * Kept web views are disposed for good, and parked sessions that no web view took are closed;
+     * the runtime stays for the process.
+     */
     public void dispose() {
+        for (FlutterWebView kept : keepAliveWebViews.values()) {
+            kept.setKeepAliveId(null);
+            kept.dispose();
+        }
+        keepAliveWebViews.clear();
         for (PendingWindowSession pending : windowWebViewSessions.values()) {
             if (pending.session.isOpen()) {
                 pending.session.close();

@@ -1,9 +1,9 @@
 package com.zalnezo.webview.android.geckoview.webview.zalnezo_webview;
 
-import com.zalnezo.webview.android.geckoview.webview.zalnezo_webview.SnapshotCallback;
-
 import android.graphics.Bitmap;
 import android.os.Handler;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.WebExtension;
@@ -34,12 +34,10 @@ public final class DeferredAction implements Runnable {
     @Override public final void run() {
         switch (this.kind) {
             case 0:
-                WebViewSceneSnapshot.captureBitmap((WebViewSceneSnapshot) this.first, (Bitmap) this.second, (Handler) this.third, (SnapshotCallback) this.fourth);
+                WebViewSceneSnapshot.drawCapture((WebViewSceneSnapshot) this.first, (Bitmap) this.second, (Handler) this.third, (MethodChannel.Result) this.fourth);
                 break;
             case 1:
-                // Arguments are passed out of field order here: fourth is the Runnable, second the
-                // session and third the extension.
-                GeckoJavaScriptBridge.attachLoadedExtension((GeckoJavaScriptBridge) this.first, (Runnable) this.fourth, (GeckoSession) this.second, (WebExtension) this.third);
+                ((GeckoJavaScriptBridge) this.first).attachLoadedExtension((GeckoSession) this.second, (WebExtension) this.third, (Runnable) this.fourth);
                 break;
             // Every kind other than 0 and 1 restores session state.
             default:

@@ -27,7 +27,7 @@ public final class DispatchTask implements Runnable {
     @Override public final void run() {
         switch (this.opcode) {
             case 0:
-                NavigationAdmission.completeFrom((Supplier) this.first, (CompletableFuture) this.second);
+                NavigationAdmission.startSupplied((Supplier) this.first, (CompletableFuture) this.second);
                 break;
             case 1:
                 ZalnezoWebView.deliverResult((Consumer) this.first, this.second);

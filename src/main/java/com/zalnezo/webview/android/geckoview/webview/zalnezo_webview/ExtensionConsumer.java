@@ -24,6 +24,6 @@ public final class ExtensionConsumer implements GeckoResult.Consumer {
         Runnable callback = this.callback;
         // The value must be a WebExtension, or the cast throws.
         WebExtension extension = (WebExtension)value;
-        GeckoJavaScriptBridge.onExtensionInstalled(this.bridge, callback, this.session, extension);
+        this.bridge.onExtensionInstalled(this.session, callback, extension);
     }
 }

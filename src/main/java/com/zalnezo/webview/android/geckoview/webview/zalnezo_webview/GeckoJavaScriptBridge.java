@@ -1,7 +1,5 @@
 package com.zalnezo.webview.android.geckoview.webview.zalnezo_webview;
 
-import callbacks.CookieCallback;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -13,6 +11,8 @@ import com.zalnezo.webview.android.geckoview.types.WebResourceRequestExt;
 import com.zalnezo.webview.android.geckoview.types.WebResourceResponseExt;
 import com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager;
 import com.zalnezo.webview.android.geckoview.webview.WebViewChannelDelegate;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
      * Cookie callbacks stay here by request id until answered. queuedCookieRequests holds the URLs
      * of those not yet posted.
      */
-    private final Map<String, CookieCallback> pendingCookieRequests = new HashMap<>();
+    private final Map<String, MethodChannel.Result> pendingCookieRequests = new HashMap<>();
     private final Map<String, String> queuedSources = new HashMap<>();
     private final Map<String, String> queuedCookieRequests = new HashMap<>();
     /**
@@ -179,7 +179,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
      * Runs on the WebView's main looper handler after the 120 ms debounce in sendViewport. It goes
      * through the user script queue, so it waits for a port when none is connected.
      */
-    private final Runnable viewportBootstrapDelivery = () -> {
+    final Runnable viewportBootstrapDelivery = () -> {
         try {
             JSONObject message = new JSONObject();
             message.put("type", "viewportBootstrap");
@@ -330,7 +330,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
         attachLoadedExtension(session, installedExtension, null);
     }
 
-    private void onExtensionInstalled(
+    void onExtensionInstalled(
             GeckoSession session,
             Runnable onPortReady,
             WebExtension installedExtension) {
@@ -343,7 +343,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
         });
     }
 
-    private void attachLoadedExtension(
+    void attachLoadedExtension(
             GeckoSession session,
             WebExtension installedExtension,
             Runnable onPortReady) {
@@ -378,7 +378,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
      * Fails waiting evaluations and the initial registration, and drops queued user script
      * messages. installing is cleared, so a later attach tries the install again.
      */
-    private void onInstallError(Throwable error) {
+    void onInstallError(Throwable error) {
         installing = false;
         Log.e(LOG_TAG, "Error installing JavaScript bridge extension", error);
         failAllPending("JavaScript bridge extension install failed: " + error);
@@ -643,7 +643,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
             if (success) {
                 message.put(
                         "result",
-                        resultValue == null ? JSONObject.NULL : resultValue);
+                        resultValue == null ? JSONObject.NULL : JSONObject.wrap(resultValue));
             } else {
                 message.put("error",
                         error == null ? "JavaScript handler failed." : error);
@@ -667,7 +667,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
         flushQueuedEvaluations();
     }
 
-    public void getCookies(String url, CookieCallback callback) {
+    public void getCookies(String url, MethodChannel.Result callback) {
         // A cached list answers at once, matched by exact URL string. The cache is replaced by a
         // later main frame response for that URL and cleared only by dispose.
         List<Map<String, Object>> cookies = responseCookiesByUrl.get(url);
@@ -897,7 +897,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
         extension = null;
     }
 
-    private void reportHttpError(JSONObject message) {
+    void reportHttpError(JSONObject message) {
         if (webView.channelDelegate == null) {
             return;
         }
@@ -985,7 +985,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
         }
     }
 
-    private void reportMainFrameResponse(JSONObject message) {
+    void reportMainFrameResponse(JSONObject message) {
         ZalnezoWebViewProgressDelegate progressDelegate = webView.getProgressDelegate();
         String navigationUrl = message.optString("url", null);
         String mimeType = message.optString("mimeType", "").trim();
@@ -1084,7 +1084,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
             return;
         }
         // Removing from both maps makes a duplicate or late result for the same id a no-op.
-        CookieCallback callback = pendingCookieRequests.remove(requestId);
+        MethodChannel.Result callback = pendingCookieRequests.remove(requestId);
         queuedCookieRequests.remove(requestId);
         if (callback == null) {
             return;
@@ -1180,7 +1180,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
                 pagePort.postMessage(request);
                 queuedCookieRequests.remove(entry.getKey());
             } catch (JSONException error) {
-                CookieCallback callback = pendingCookieRequests.remove(entry.getKey());
+                MethodChannel.Result callback = pendingCookieRequests.remove(entry.getKey());
                 queuedCookieRequests.remove(entry.getKey());
                 if (callback != null) {
                     callback.error(
@@ -1235,7 +1235,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
         if (!pendingCookieRequests.isEmpty()) {
             Log.w(LOG_TAG, message);
         }
-        for (CookieCallback callback : pendingCookieRequests.values()) {
+        for (MethodChannel.Result callback : pendingCookieRequests.values()) {
             callback.error(
                     "cookie_request_cancelled",
                     message,

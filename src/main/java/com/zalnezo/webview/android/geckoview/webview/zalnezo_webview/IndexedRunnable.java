@@ -27,7 +27,7 @@ public final class IndexedRunnable implements Runnable {
                 break;
             }
             case 1: {
-                GeckoJavaScriptBridge.queueViewportBootstrap((GeckoJavaScriptBridge)target);
+                ((GeckoJavaScriptBridge)target).viewportBootstrapDelivery.run();
                 break;
             }
             case 2: {

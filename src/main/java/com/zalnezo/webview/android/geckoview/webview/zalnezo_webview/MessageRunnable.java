@@ -21,11 +21,11 @@ public final class MessageRunnable implements Runnable {
     public final void run() {
         switch (this.index) {
             case 0: {
-                GeckoJavaScriptBridge.NativeMessageRouter.routeMainFrameResponse(this.bridge, this.message);
+                this.bridge.reportMainFrameResponse(this.message);
                 return;
             }
             default: {
-                GeckoJavaScriptBridge.NativeMessageRouter.routeHttpError(this.bridge, this.message);
+                this.bridge.reportHttpError(this.message);
             }
         }
     }

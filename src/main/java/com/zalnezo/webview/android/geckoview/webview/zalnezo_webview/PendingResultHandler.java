@@ -22,6 +22,6 @@ public final class PendingResultHandler implements NavigationAdmission.Failure, 
     }
 
     @Override public void fail(Throwable throwable) {
-        NavigationAdmission.postFailure((NavigationAdmission) this.target, (NavigationAdmission.Request) this.callback, throwable);
+        NavigationAdmission.dispatchFailure((NavigationAdmission) this.target, (NavigationAdmission.Request) this.callback, throwable);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalnezo.webview.android.geckoview.webview.zalnezo_webview;
 
-import com.zalnezo.webview.android.geckoview.webview.zalnezo_webview.SnapshotCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.function.Consumer;
 
@@ -10,9 +10,9 @@ import java.util.function.Consumer;
  */
 public final class ReplyConsumer implements Consumer {
     public final int index;
-    public final SnapshotCallback reply;
+    public final MethodChannel.Result reply;
 
-    public ReplyConsumer(SnapshotCallback reply, int index) {
+    public ReplyConsumer(MethodChannel.Result reply, int index) {
         this.index = index;
         this.reply = reply;
     }
@@ -20,7 +20,7 @@ public final class ReplyConsumer implements Consumer {
     @Override
     public final void accept(Object value) {
         int index = this.index;
-        SnapshotCallback reply = this.reply;
+        MethodChannel.Result reply = this.reply;
         switch (index) {
             default: {
                 reply.success((Boolean)value);

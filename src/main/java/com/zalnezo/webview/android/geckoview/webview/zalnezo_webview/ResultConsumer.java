@@ -26,7 +26,7 @@ public final class ResultConsumer implements GeckoResult.Consumer {
                 return;
             }
             case 1: {
-                GeckoJavaScriptBridge.onInstallError((GeckoJavaScriptBridge)target, (Throwable)value);
+                ((GeckoJavaScriptBridge)target).onInstallError((Throwable)value);
                 return;
             }
             case 0: {

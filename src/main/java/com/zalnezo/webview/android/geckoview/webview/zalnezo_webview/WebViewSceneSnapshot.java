@@ -1,7 +1,5 @@
 package com.zalnezo.webview.android.geckoview.webview.zalnezo_webview;
 
-import com.zalnezo.webview.android.geckoview.webview.zalnezo_webview.SnapshotCallback;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -11,6 +9,7 @@ import android.view.Surface;
 import android.view.View;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.TextureRegistry;
 
 import java.util.concurrent.Executor;
@@ -34,12 +33,12 @@ final class WebViewSceneSnapshot {
   }
 
   public static void drawCapture(
-      WebViewSceneSnapshot snapshot, Bitmap bitmap, Handler handler, SnapshotCallback reply) {
+      WebViewSceneSnapshot snapshot, Bitmap bitmap, Handler handler, MethodChannel.Result reply) {
     snapshot.captureInto(bitmap, handler, reply);
   }
 
   public static void completeCapture(
-      WebViewSceneSnapshot snapshot, Exception error, SnapshotCallback reply) {
+      WebViewSceneSnapshot snapshot, Exception error, MethodChannel.Result reply) {
     snapshot.finishCapture(error, reply);
   }
 
@@ -57,7 +56,7 @@ final class WebViewSceneSnapshot {
     texture.release();
   }
 
-  private void finishCapture(Exception error, SnapshotCallback reply) {
+  private void finishCapture(Exception error, MethodChannel.Result reply) {
     uploading = false;
     // A release that arrived during the upload is completed here.
     if (retired) {
@@ -70,7 +69,7 @@ final class WebViewSceneSnapshot {
     }
   }
 
-  private void captureInto(Bitmap surfaceBitmap, Handler handler, SnapshotCallback reply) {
+  private void captureInto(Bitmap surfaceBitmap, Handler handler, MethodChannel.Result reply) {
     Exception error = null;
     Surface output = null;
     try {
@@ -99,7 +98,7 @@ final class WebViewSceneSnapshot {
   }
 
   public void capture(
-      Bitmap surfaceBitmap, Executor executor, Handler handler, SnapshotCallback reply) {
+      Bitmap surfaceBitmap, Executor executor, Handler handler, MethodChannel.Result reply) {
     if (surfaceBitmap == null) {
       reply.error("scene-pixels", "Presented texture is pending", null);
       return;

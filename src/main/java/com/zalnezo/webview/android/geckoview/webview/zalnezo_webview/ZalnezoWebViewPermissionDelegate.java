@@ -1,10 +1,6 @@
 package com.zalnezo.webview.android.geckoview.webview.zalnezo_webview;
 
-import B4.b_2;
-
 import D2.k_2;
-
-import E4.t_2;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,6 +12,9 @@ import com.zalnezo.webview.android.geckoview.types.GeolocationPermissionShowProm
 import com.zalnezo.webview.android.geckoview.types.PermissionResponse;
 import com.zalnezo.webview.android.geckoview.webview.WebViewChannelDelegate;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
+
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,15 +22,13 @@ import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate;
 
-import p2.w_2;
-
 /**
  * Centralizes GeckoView permission requests for an ZalnezoWebView.
  *
  * A pending Android permission callback is rejected when the delegate is disposed.
  */
 public class ZalnezoWebViewPermissionDelegate
-        implements GeckoSession.PermissionDelegate, t_2, Disposable {
+        implements GeckoSession.PermissionDelegate, PluginRegistry.RequestPermissionsResultListener, Disposable {
 
     /**
      * Resource names sent to the channel delegate and looked up again in the resources the app
@@ -150,10 +147,9 @@ public class ZalnezoWebViewPermissionDelegate
     private boolean hasGeolocationAndroidPermission() {
         Activity activity = plugin == null ? null : plugin.activity;
         return activity != null
-                && (w_2.d(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        || w_2.d(
-                                activity,
+                        || activity.checkSelfPermission(
                                 Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED);
     }
@@ -165,7 +161,7 @@ public class ZalnezoWebViewPermissionDelegate
      */
     private void requestAndroidPermissions(String[] permissions, Callback callback) {
         Activity activity = plugin == null ? null : plugin.activity;
-        b_2 activityBinding = plugin == null ? null : plugin.activityPluginBinding;
+        ActivityPluginBinding activityBinding = plugin == null ? null : plugin.activityPluginBinding;
 
         if (activity == null || activityBinding == null || androidPermissionCallback != null) {
             callback.reject();
@@ -174,7 +170,7 @@ public class ZalnezoWebViewPermissionDelegate
 
         java.util.ArrayList<String> permissionsToRequest = new java.util.ArrayList<>();
         for (final String permission : permissions) {
-            if (w_2.d(activity, permission)
+            if (activity.checkSelfPermission(permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(permission);
             }
@@ -191,8 +187,7 @@ public class ZalnezoWebViewPermissionDelegate
         androidPermissionRequestCode = NEXT_REQUEST_CODE.getAndIncrement();
         // Register for the permission result with the activity binding.
         ((HashSet) ((k_2) activityBinding).c).add(this);
-        w_2.m(
-                activity,
+        activity.requestPermissions(
                 permissionsToRequest.toArray(new String[0]),
                 androidPermissionRequestCode);
     }

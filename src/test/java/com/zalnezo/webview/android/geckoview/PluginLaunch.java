@@ -1,0 +1,35 @@
+package com.zalnezo.webview.android.geckoview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager;
+
+import engine.DartSide;
+import engine.FlutterEngineWrapper;
+
+import java.time.Duration;
+
+import net.zalnezo.browser.EngineFlags;
+import net.zalnezo.browser.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as Android would, so that its engine setup registers the plug-in. */
+final class PluginLaunch {
+    private PluginLaunch() {
+    }
+
+    static ActivityController<MainActivity> launch() {
+        EngineFlags.installed = false;
+        ZalnezoWebViewManager.geckoRuntime = null;
+        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static ZalnezoWebViewFlutterPlugin plugin() {
+        return (ZalnezoWebViewFlutterPlugin) FlutterEngineWrapper.latest.plugins.registered.get(ZalnezoWebViewFlutterPlugin.class);
+    }
+}

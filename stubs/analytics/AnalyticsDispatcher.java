@@ -1,0 +1,13 @@
+// Stand-in for media3 ExoPlayer (an AAR, not served as a jar; GeckoView bundles one): the player's
+// analytics collector, under the name that the tree uses. A plain stand-in: nothing here adds an
+// analytics listener, so an event reaches no one.
+package analytics;
+
+public class AnalyticsDispatcher {
+    public EventTime currentEventTime() {
+        return new EventTime();
+    }
+
+    public void sendEvent(EventTime eventTime, int eventFlag, Object event) {
+    }
+}
