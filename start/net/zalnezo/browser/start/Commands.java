@@ -36,7 +36,14 @@ final class Commands {
         table.put("new-intent", this::newIntent);
         table.put("trim", rest -> session.current().onTrimMemory(Integer.parseInt(rest.trim())));
         table.put("low-memory", rest -> session.current().onLowMemory());
-        table.put("wait", rest -> StartSession.pump(Long.parseLong(rest.trim())));
+        table.put("wait", rest -> {
+            long end = System.currentTimeMillis() + Long.parseLong(rest.trim());
+            while (System.currentTimeMillis() < end) {
+                StartSession.pump(10);
+                session.follow();
+                Thread.sleep(10);
+            }
+        });
         table.put("view", this::view);
         table.put("dispose-view", rest -> engine().platformViews.dispose(Integer.parseInt(rest.trim())));
         table.put("finish", rest -> session.current().finish());
@@ -45,6 +52,7 @@ final class Commands {
         table.put("port-post", this::portPost);
         table.put("port-disconnect", rest -> port(rest.trim()).disconnectFromPage());
         table.put("page-message", this::pageMessage);
+        table.put("native", this::nativeCall);
         org.mozilla.geckoview.WebExtension.pageSide = new org.mozilla.geckoview.WebExtension.PageSide() {
             @Override
             public void onAppMessage(org.mozilla.geckoview.WebExtension.Port port, JSONObject message) {
@@ -81,21 +89,43 @@ final class Commands {
         return FlutterEngineWrapper.latest;
     }
 
-    static void printReply(DartSide.Reply reply) {
-        StartSession.out("-> " + (reply.done && !reply.notImplemented && reply.error == null
-                ? Values.print(reply.value) : reply.toString()));
+    static String show(DartSide.Reply reply) {
+        return reply.done && !reply.notImplemented && reply.error == null ? Values.print(reply.value) : reply.toString();
+    }
+
+    final List<DartSide.Reply> pending = new java.util.ArrayList<>();
+
+    /** Prints a reply that came within two seconds; a later one is printed when it comes. */
+    void printReply(DartSide.Reply reply) {
+        if (reply.await(2000).done) {
+            StartSession.out("-> " + show(reply));
+        } else {
+            pending.add(reply);
+            StartSession.out("-> (pending reply " + pending.size() + ")");
+        }
+    }
+
+    /** Prints the pending replies that have come since the last step. */
+    void printLateReplies() {
+        for (int i = 0; i < pending.size(); i++) {
+            DartSide.Reply reply = pending.get(i);
+            if (reply != null && reply.done) {
+                pending.set(i, null);
+                StartSession.out("-> reply " + (i + 1) + ": " + show(reply));
+            }
+        }
     }
 
     /** call CHANNEL METHOD [JSON]: Dart calls a method on a MethodChannel. */
     void call(String rest) throws Exception {
         String[] p = split(rest, 3);
-        printReply(engine().dart.invokeMethod(p[0], p[1], Values.parse(p[2])).await(20000));
+        printReply(engine().dart.invokeMethod(p[0], p[1], Values.parse(p[2])));
     }
 
     /** send CHANNEL [JSON]: Dart sends a message on a BasicMessageChannel (a Pigeon API). */
     void send(String rest) throws Exception {
         String[] p = split(rest, 2);
-        printReply(engine().dart.send(p[0], Values.parse(p[1])).await(20000));
+        printReply(engine().dart.send(p[0], Values.parse(p[1])));
     }
 
     DartSide.Call appCall(String number) {
@@ -124,7 +154,12 @@ final class Commands {
     /** view TYPE ID [JSON]: Dart creates a platform view with its creation parameters. */
     void view(String rest) throws Exception {
         String[] p = split(rest, 3);
-        engine().platformViews.create(p[0], Integer.parseInt(p[1]), Values.parse(p[2]));
+        android.view.View view = engine().platformViews.create(p[0], Integer.parseInt(p[1]), Values.parse(p[2])).getView();
+        // Flutter sizes a platform view; here it gets the window's size.
+        android.util.DisplayMetrics metrics = session.app.getResources().getDisplayMetrics();
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
         StartSession.out("-> view " + p[1]);
     }
 
@@ -250,6 +285,37 @@ final class Commands {
         String[] p = split(rest, 3);
         extension(BRIDGE_ID).messageFromPage(session(p[0]), p[1], new JSONObject(p[2]))
                 .accept(answer -> StartSession.out("-> " + answer), error -> StartSession.out("-> error " + error));
+    }
+
+    int nativeCalls;
+
+    /**
+     * native OP [JSON] [CAP]: the automation host calls invokeFromNative on a worker thread; the
+     * answer is printed as its tag byte and body when it comes.
+     */
+    void nativeCall(String rest) {
+        String[] p = rest.trim().split("\\s+", 2);
+        String payload = p.length > 1 ? p[1].trim() : null;
+        long cap = -1;
+        int space = payload == null ? -1 : payload.lastIndexOf(' ');
+        if (space > 0 && payload.substring(space + 1).matches("-?\\d+")) {
+            cap = Long.parseLong(payload.substring(space + 1));
+            payload = payload.substring(0, space).trim();
+        }
+        int number = ++nativeCalls;
+        com.zalnezo.webview.android.geckoview.automation.GeckoAutomationBridge bridge =
+                ((com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin) engine().plugins.registered
+                        .get(com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin.class)).geckoAutomationBridge;
+        byte[] bytes = payload == null ? null : payload.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        long limit = cap;
+        Thread worker = new Thread(() -> {
+            byte[] out = bridge.invokeFromNative(p[0], bytes, limit);
+            StartSession.out("native #" + number + " -> " + out[0] + " "
+                    + new String(out, 1, out.length - 1, java.nio.charset.StandardCharsets.UTF_8));
+        }, "automation-host");
+        worker.setDaemon(true);
+        worker.start();
+        StartSession.out("native #" + number + " " + p[0]);
     }
 
     /**

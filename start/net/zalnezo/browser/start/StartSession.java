@@ -74,6 +74,7 @@ public final class StartSession {
             String line = lines.poll(10, TimeUnit.MILLISECONDS);
             pump(10);
             follow();
+            commands.printLateReplies();
             if (line == null) {
                 continue;
             }
