@@ -36,11 +36,34 @@ final class Commands {
         table.put("new-intent", this::newIntent);
         table.put("trim", rest -> session.current().onTrimMemory(Integer.parseInt(rest.trim())));
         table.put("low-memory", rest -> session.current().onLowMemory());
-        table.put("wait", rest -> StartSession.pump(Long.parseLong(rest.trim())));
+        table.put("wait", rest -> {
+            long end = System.currentTimeMillis() + Long.parseLong(rest.trim());
+            while (System.currentTimeMillis() < end) {
+                StartSession.pump(10);
+                session.follow();
+                Thread.sleep(10);
+            }
+        });
         table.put("view", this::view);
         table.put("dispose-view", rest -> engine().platformViews.dispose(Integer.parseInt(rest.trim())));
         table.put("finish", rest -> session.current().finish());
         table.put("customtab", this::customTab);
+        table.put("port-connect", this::portConnect);
+        table.put("port-post", this::portPost);
+        table.put("port-disconnect", rest -> port(rest.trim()).disconnectFromPage());
+        table.put("page-message", this::pageMessage);
+        table.put("native", this::nativeCall);
+        org.mozilla.geckoview.WebExtension.pageSide = new org.mozilla.geckoview.WebExtension.PageSide() {
+            @Override
+            public void onAppMessage(org.mozilla.geckoview.WebExtension.Port port, JSONObject message) {
+                StartSession.out("page <- port " + portNumber(port) + " " + message);
+            }
+
+            @Override
+            public void onAppDisconnect(org.mozilla.geckoview.WebExtension.Port port) {
+                StartSession.out("page <- port " + portNumber(port) + " disconnected");
+            }
+        };
     }
 
     void run(String line) throws Exception {
@@ -66,21 +89,43 @@ final class Commands {
         return FlutterEngineWrapper.latest;
     }
 
-    static void printReply(DartSide.Reply reply) {
-        StartSession.out("-> " + (reply.done && !reply.notImplemented && reply.error == null
-                ? Values.print(reply.value) : reply.toString()));
+    static String show(DartSide.Reply reply) {
+        return reply.done && !reply.notImplemented && reply.error == null ? Values.print(reply.value) : reply.toString();
+    }
+
+    final List<DartSide.Reply> pending = new java.util.ArrayList<>();
+
+    /** Prints a reply that came within two seconds; a later one is printed when it comes. */
+    void printReply(DartSide.Reply reply) {
+        if (reply.await(2000).done) {
+            StartSession.out("-> " + show(reply));
+        } else {
+            pending.add(reply);
+            StartSession.out("-> (pending reply " + pending.size() + ")");
+        }
+    }
+
+    /** Prints the pending replies that have come since the last step. */
+    void printLateReplies() {
+        for (int i = 0; i < pending.size(); i++) {
+            DartSide.Reply reply = pending.get(i);
+            if (reply != null && reply.done) {
+                pending.set(i, null);
+                StartSession.out("-> reply " + (i + 1) + ": " + show(reply));
+            }
+        }
     }
 
     /** call CHANNEL METHOD [JSON]: Dart calls a method on a MethodChannel. */
     void call(String rest) throws Exception {
         String[] p = split(rest, 3);
-        printReply(engine().dart.invokeMethod(p[0], p[1], Values.parse(p[2])).await(20000));
+        printReply(engine().dart.invokeMethod(p[0], p[1], Values.parse(p[2])));
     }
 
     /** send CHANNEL [JSON]: Dart sends a message on a BasicMessageChannel (a Pigeon API). */
     void send(String rest) throws Exception {
         String[] p = split(rest, 2);
-        printReply(engine().dart.send(p[0], Values.parse(p[1])).await(20000));
+        printReply(engine().dart.send(p[0], Values.parse(p[1])));
     }
 
     DartSide.Call appCall(String number) {
@@ -109,7 +154,12 @@ final class Commands {
     /** view TYPE ID [JSON]: Dart creates a platform view with its creation parameters. */
     void view(String rest) throws Exception {
         String[] p = split(rest, 3);
-        engine().platformViews.create(p[0], Integer.parseInt(p[1]), Values.parse(p[2]));
+        android.view.View view = engine().platformViews.create(p[0], Integer.parseInt(p[1]), Values.parse(p[2])).getView();
+        // Flutter sizes a platform view; here it gets the window's size.
+        android.util.DisplayMetrics metrics = session.app.getResources().getDisplayMetrics();
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
         StartSession.out("-> view " + p[1]);
     }
 
@@ -155,6 +205,117 @@ final class Commands {
         extras.putParcelableArrayList("android.support.customtabs.extra.MENU_ITEMS", items);
         session.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(p[0])).putExtras(extras)
                 .setClassName(app, "net.zalnezo.browser.customtabs.BrowserLinkActivity"));
+    }
+
+    static final String BRIDGE_ID = "zalnezo-webview-gecko-bridge@zalnezo.net";
+    final List<org.mozilla.geckoview.WebExtension.Port> ports = new java.util.ArrayList<>();
+
+    synchronized int portNumber(org.mozilla.geckoview.WebExtension.Port port) {
+        if (!ports.contains(port)) {
+            ports.add(port);
+        }
+        return ports.indexOf(port) + 1;
+    }
+
+    synchronized org.mozilla.geckoview.WebExtension.Port port(String number) {
+        return ports.get(Integer.parseInt(number) - 1);
+    }
+
+    /** The session of platform view ID (the GeckoView inside it), or null for "background". */
+    org.mozilla.geckoview.GeckoSession session(String view) {
+        if (view.equals("background")) {
+            return null;
+        }
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(engine().platformViews.views.get(Integer.parseInt(view)).getView());
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v instanceof org.mozilla.geckoview.GeckoView) {
+                return ((org.mozilla.geckoview.GeckoView) v).getSession();
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        throw new IllegalArgumentException("no GeckoView in view " + view);
+    }
+
+    /** The installed extension with this id (the built-in bridge by default). */
+    static org.mozilla.geckoview.WebExtension extension(String id) throws Exception {
+        org.mozilla.geckoview.GeckoResult<List<org.mozilla.geckoview.WebExtension>> list =
+                com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager.geckoRuntime.getWebExtensionController().list();
+        Object[] found = new Object[1];
+        list.accept(all -> {
+            for (org.mozilla.geckoview.WebExtension e : all) {
+                if (e.id.equals(id)) {
+                    found[0] = e;
+                }
+            }
+        }, error -> { });
+        for (int i = 0; i < 500 && found[0] == null; i++) {
+            StartSession.pump(2);
+        }
+        if (found[0] == null) {
+            throw new IllegalArgumentException("no extension " + id);
+        }
+        return (org.mozilla.geckoview.WebExtension) found[0];
+    }
+
+    /**
+     * port-connect VIEW|background NATIVEAPP [EXTENSION_ID]: the extension's page (a content
+     * script in the view's session, or the background) connects a native port.
+     */
+    void portConnect(String rest) throws Exception {
+        String[] p = split(rest, 3);
+        org.mozilla.geckoview.WebExtension.Port port =
+                extension(p[2].isEmpty() ? BRIDGE_ID : p[2]).connectFromPage(session(p[0]), p[1]);
+        StartSession.out("-> port " + portNumber(port));
+    }
+
+    /** port-post N JSON: the page posts a message on port N. */
+    void portPost(String rest) throws Exception {
+        String[] p = split(rest, 2);
+        port(p[0]).postFromPage(new JSONObject(p[1]));
+    }
+
+    /** page-message VIEW|background NATIVEAPP JSON: the page sends a one-off native message. */
+    void pageMessage(String rest) throws Exception {
+        String[] p = split(rest, 3);
+        extension(BRIDGE_ID).messageFromPage(session(p[0]), p[1], new JSONObject(p[2]))
+                .accept(answer -> StartSession.out("-> " + answer), error -> StartSession.out("-> error " + error));
+    }
+
+    int nativeCalls;
+
+    /**
+     * native OP [JSON] [CAP]: the automation host calls invokeFromNative on a worker thread; the
+     * answer is printed as its tag byte and body when it comes.
+     */
+    void nativeCall(String rest) {
+        String[] p = rest.trim().split("\\s+", 2);
+        String payload = p.length > 1 ? p[1].trim() : null;
+        long cap = -1;
+        int space = payload == null ? -1 : payload.lastIndexOf(' ');
+        if (space > 0 && payload.substring(space + 1).matches("-?\\d+")) {
+            cap = Long.parseLong(payload.substring(space + 1));
+            payload = payload.substring(0, space).trim();
+        }
+        int number = ++nativeCalls;
+        com.zalnezo.webview.android.geckoview.automation.GeckoAutomationBridge bridge =
+                ((com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin) engine().plugins.registered
+                        .get(com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin.class)).geckoAutomationBridge;
+        byte[] bytes = payload == null ? null : payload.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        long limit = cap;
+        Thread worker = new Thread(() -> {
+            byte[] out = bridge.invokeFromNative(p[0], bytes, limit);
+            StartSession.out("native #" + number + " -> " + out[0] + " "
+                    + new String(out, 1, out.length - 1, java.nio.charset.StandardCharsets.UTF_8));
+        }, "automation-host");
+        worker.setDaemon(true);
+        worker.start();
+        StartSession.out("native #" + number + " " + p[0]);
     }
 
     /**
