@@ -85,8 +85,10 @@ final class Commands {
         return out;
     }
 
+    /** The engine of the activity on top, which Dart's lines reach. */
     FlutterEngineWrapper engine() {
-        return FlutterEngineWrapper.latest;
+        Activity top = session.current();
+        return top instanceof embedding.HostActivity ? ((embedding.HostActivity) top).getFlutterEngine() : FlutterEngineWrapper.latest;
     }
 
     static String show(DartSide.Reply reply) {
