@@ -53,6 +53,15 @@ final class Commands {
         table.put("port-disconnect", rest -> port(rest.trim()).disconnectFromPage());
         table.put("page-message", this::pageMessage);
         table.put("native", this::nativeCall);
+        table.put("throw", rest -> {
+            // A thread of the app dies of an uncaught exception.
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(rest.trim());
+            }, "app-worker");
+            thread.start();
+            thread.join();
+        });
+        table.put("sentry-event", rest -> io.sentry.Sentry.captureMessage(rest.trim()));
         org.mozilla.geckoview.WebExtension.pageSide = new org.mozilla.geckoview.WebExtension.PageSide() {
             @Override
             public void onAppMessage(org.mozilla.geckoview.WebExtension.Port port, JSONObject message) {
