@@ -4,8 +4,8 @@ import events.BackgroundLoader;
 import events.EventContext;
 import events.PayException;
 
-import actions.CredentialRequest;
-import actions.MainThreadAction;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import backends.PayEnvironment;
 
@@ -15,14 +15,14 @@ import decorators.EventDecorator;
 
 import guard.SectionRunner;
 
-import scheduling.LoadAction;
+import loading.LoadAction;
 
 import fonts.MainThreadCommand;
-import fonts.ChangedReplyHandler;
+import loaders.ChangedReplyHandler;
 import fonts.FontProviderHolder;
 
 import emoji.ConfigFactory;
-import emoji.LoaderCallback;
+import emoji.LoadCallback;
 
 import android.graphics.Bitmap;
 import android.media.AudioTrack;
@@ -36,10 +36,10 @@ import com.zalnezo.webview.android.geckoview.WebExtensionManager;
 import com.zalnezo.webview.android.geckoview.WebExtensionWorkspace;
 import com.zalnezo.webview.android.geckoview.credential_database.CredentialDatabaseHandler;
 
-import player.PlayerSession;
+import player.PlayerCore;
 import player.PlaybackHostApi;
 
-import analytics.PlaybackAnalytics;
+import analytics.AnalyticsDispatcher;
 
 import tracking.SegmentTracker;
 
@@ -52,9 +52,7 @@ import audio.ResourceHolder;
 
 import sink.TrackReleaseListener;
 
-import segments.SegmentSource;
-import segments.SegmentUtils;
-import segments.SegmentList;
+import com.google.common.collect.ImmutableList;
 
 import org.mozilla.gecko.media.BaseHlsPlayer;
 import org.mozilla.gecko.media.GeckoHlsPlayer;
@@ -128,7 +126,7 @@ public final class DispatchRunnable implements Runnable {
             case 1:
                 {
                     BackgroundLoader loader = (BackgroundLoader) this.target;
-                    LoaderCallback callback = (LoaderCallback) this.payload;
+                    LoadCallback callback = (LoadCallback) this.payload;
                     ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
                     try {
                         FontProviderHolder holder = ConfigFactory.create(loader.context);
@@ -143,36 +141,36 @@ public final class DispatchRunnable implements Runnable {
                         }
                         holder.loader.load(new MainThreadCommand(callback, executor));
                     } catch (Throwable t) {
-                        callback.onLoadFailed(t);
+                        callback.onFailed(t);
                         executor.shutdown();
                     }
                     return;
                 }
             case 2:
-                MyCookieManager.deliverError((MyCookieManager) this.target, (String) this.payload, (MainThreadAction) this.extra);
+                ((MyCookieManager) this.target).onRequestTimeout((String) this.payload, (MethodCall) this.extra);
                 return;
             case 3:
-                WebExtensionManager.finishInstallFromFile((WebExtensionManager) this.target, (String) this.payload,
+                ((WebExtensionManager) this.target).installFromFileAsync((String) this.payload,
                         (WebExtensionWorkspace.NullableResult) this.extra);
                 return;
             case 4:
-                WebExtensionManager.encodeIconToResult((WebExtensionWorkspace.WebExtensionInfo.Builder) this.target, (Bitmap) this.payload,
+                WebExtensionManager.encodeIcon((WebExtensionWorkspace.WebExtensionInfo.Builder) this.target, (Bitmap) this.payload,
                         (GeckoResult) this.extra);
                 return;
             case 5:
-                CredentialDatabaseHandler.deliverError((CredentialDatabaseHandler) this.target, (CredentialRequest) this.payload, (MainThreadAction) this.extra);
+                CredentialDatabaseHandler.deliverError((CredentialDatabaseHandler) this.target, (MethodChannel.Result) this.payload, (MethodCall) this.extra);
                 return;
             case 6:
                 {
-                    PlayerSession session = (PlayerSession) this.target;
-                    SegmentSource source = (SegmentSource) this.payload;
+                    PlayerCore session = (PlayerCore) this.target;
+                    ImmutableList.Builder source = (ImmutableList.Builder) this.payload;
                     MediaSegment reading = (MediaSegment) this.extra;
-                    PlaybackAnalytics collector = session.analytics;
-                    SegmentList list = source.build();
+                    AnalyticsDispatcher collector = session.analytics;
+                    ImmutableList list = source.build();
                     SegmentTracker tracker = collector.tracker;
                     PlaybackHost host = collector.host;
                     Objects.requireNonNull(host);
-                    tracker.queue = SegmentUtils.copyOf(list);
+                    tracker.queue = ImmutableList.copyOf(list);
                     // The first segment and the reading position change only for a non-empty list.
                     // An empty list leaves the previous values in place.
                     if (!list.isEmpty()) {
@@ -183,7 +181,7 @@ public final class DispatchRunnable implements Runnable {
                     // A current segment is computed only when none is set yet. An existing one is
                     // kept across rebuilds.
                     if ((MediaSegment) tracker.current == null) {
-                        tracker.current = SegmentTracker.findCurrent(host, (SegmentUtils) tracker.queue, (MediaSegment) tracker.first, (PlaybackConfig) tracker.config);
+                        tracker.current = SegmentTracker.findCurrent(host, (ImmutableList) tracker.queue, (MediaSegment) tracker.first, (PlaybackConfig) tracker.config);
                     }
                     // Runs after the queue and current segment are updated, so the tracker works
                     // from the rebuilt state.

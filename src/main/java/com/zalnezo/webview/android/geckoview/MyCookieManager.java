@@ -84,7 +84,7 @@ public class MyCookieManager extends ChannelDelegateImpl implements WebExtension
         }
     }
 
-    private void onRequestTimeout(String id, MethodCall call) {
+    public void onRequestTimeout(String id, MethodCall call) {
         // Also removed from queued, so a later connect does not send a request whose caller
         // already got an error.
         queued.remove(id);

@@ -221,7 +221,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
   }
 
   // Compresses the icon off the main thread and completes the result back on the main thread.
-  private static void encodeIcon(
+  public static void encodeIcon(
       @NonNull WebExtensionWorkspace.WebExtensionInfo.Builder builder,
       @Nullable Bitmap bitmap,
       @NonNull GeckoResult<WebExtensionWorkspace.WebExtensionInfo> result) {
@@ -280,7 +280,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
     ForkJoinPool.commonPool().execute(() -> installFromFileAsync(path, result));
   }
 
-  private void installFromFileAsync(
+  public void installFromFileAsync(
       @NonNull String path,
       @NonNull WebExtensionWorkspace.NullableResult<WebExtensionWorkspace.WebExtensionInfo> result) {
     // The popup path is taken from the package before installing, so it can be stored under the
