@@ -35,6 +35,7 @@ public final class DartMessenger implements BinaryMessenger {
     }
 
     private final Map<String, Registration> handlers = new ConcurrentHashMap<>();
+    private final java.util.List<SerialTaskQueue> queues = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final DartSide dart;
 
     public DartMessenger(DartSide dart) {
@@ -56,7 +57,17 @@ public final class DartMessenger implements BinaryMessenger {
 
     @Override
     public TaskQueue makeBackgroundTaskQueue() {
-        return new SerialTaskQueue();
+        SerialTaskQueue queue = new SerialTaskQueue();
+        queues.add(queue);
+        return queue;
+    }
+
+    /** The engine is destroyed: its background queues finish what they hold and stop. */
+    void shutDown() {
+        for (SerialTaskQueue queue : queues) {
+            queue.executor.shutdown();
+        }
+        queues.clear();
     }
 
     @Override

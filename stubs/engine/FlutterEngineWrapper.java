@@ -55,6 +55,7 @@ public final class FlutterEngineWrapper {
     public void destroy() {
         platformViews.disposeAll();
         plugins.removeAll();
+        holder.binaryMessenger.shutDown();
         cache.values().remove(this);
         destroyed = true;
     }

@@ -38,10 +38,6 @@ public final class FlutterPluginRegistry {
         }
     }
 
-    public boolean has(Class<? extends FlutterPlugin> type) {
-        return registered.containsKey(type);
-    }
-
     public void attachToActivity(Activity activity) {
         detachFromActivity();
         activityBinding = new k_2(activity);

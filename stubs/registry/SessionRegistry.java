@@ -1,4 +1,4 @@
-// Stand-in for androidx.collection (not served): the map of a Custom Tabs service's sessions,
+// Stand-in for androidx.browser's use of androidx.collection (not served): the map of a Custom Tabs service's sessions,
 // from the client's callback binder to its death recipient.
 package registry;
 

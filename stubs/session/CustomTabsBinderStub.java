@@ -1,5 +1,5 @@
-// Stand-in for androidx.browser (not served): the Custom Tabs service's binder. A client warms up
-// and opens sessions; each session's callback binder is kept in the service's registry until the
+// Stand-in for androidx.browser (not served): the Custom Tabs service's binder. A client opens
+// sessions; each session's callback binder is kept in the service's registry until the
 // client dies.
 package session;
 
@@ -21,10 +21,6 @@ public final class CustomTabsBinderStub extends Binder {
 
     private SessionRegistry sessions() {
         return ((ZalnezoCustomTabsService) service).sessionManager;
-    }
-
-    public boolean warmup(long flags) {
-        return true;
     }
 
     public boolean newSession(IBinder callback) {

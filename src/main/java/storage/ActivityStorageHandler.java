@@ -29,16 +29,17 @@ public final class ActivityStorageHandler implements MethodChannel.MethodCallHan
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String key = call.argument("key");
         if (!"read".equals(call.method) && !"write".equals(call.method) && !"delete".equals(call.method)) {
             result.notImplemented();
             return;
         }
-        if (key == null) {
-            result.error("invalid_argument", "A key is required", null);
-            return;
-        }
         try {
+            String key = call.argument("key");
+            String value = "write".equals(call.method) ? call.argument("value") : null;
+            if (key == null || ("write".equals(call.method) && value == null)) {
+                result.error("invalid_argument", "A key and, to write, a value are required", null);
+                return;
+            }
             synchronized (LOCK) {
                 JSONObject values = load();
                 if ("read".equals(call.method)) {
@@ -46,14 +47,16 @@ public final class ActivityStorageHandler implements MethodChannel.MethodCallHan
                     return;
                 }
                 if ("write".equals(call.method)) {
-                    values.put(key, (String) call.argument("value"));
+                    values.put(key, value);
                 } else {
                     values.remove(key);
                 }
                 save(values);
             }
             result.success(null);
-        } catch (IOException | JSONException | ClassCastException e) {
+        } catch (ClassCastException e) {
+            result.error("invalid_argument", e.getMessage(), null);
+        } catch (IOException | JSONException e) {
             result.error("storage_failed", e.getMessage(), null);
         }
     }

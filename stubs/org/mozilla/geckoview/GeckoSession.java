@@ -24,7 +24,6 @@ public class GeckoSession {
     private GeckoRuntime runtime;
     private boolean active;
     private GeckoDisplay display;
-    private PanZoomController panZoomController;
     private ProgressDelegate progressDelegate;
     private ContentDelegate contentDelegate;
     private NavigationDelegate navigationDelegate;
@@ -155,13 +154,6 @@ public class GeckoSession {
         return webExtensionController;
     }
 
-    public PanZoomController getPanZoomController() {
-        if (panZoomController == null) {
-            panZoomController = new PanZoomController(this);
-        }
-        return panZoomController;
-    }
-
     public GeckoDisplay acquireDisplay() {
         if (display != null) {
             throw new IllegalStateException("Display already acquired");
@@ -178,9 +170,6 @@ public class GeckoSession {
     }
 
     /** Overscroll reports come from the compositor; nothing composites here. */
-    void updateOverscrollVelocity(float x, float y) {
-    }
-
     void updateOverscrollOffset(float x, float y) {
     }
 

@@ -3,12 +3,6 @@
 package org.mozilla.geckoview;
 
 public class PanZoomController {
-    final GeckoSession session;
-
-    PanZoomController(GeckoSession session) {
-        this.session = session;
-    }
-
     /** How the page handled a touch. */
     public static class InputResultDetail {
         protected InputResultDetail() {

@@ -117,10 +117,20 @@ public final class StartSession {
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             intent.setComponent(component);
+            // A running singleTask activity gets the intent instead of a new instance.
+            if (app.getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (ActivityController<? extends Activity> running : activities) {
+                    if (running.get().getClass() == type) {
+                        out("android: new intent " + component.getClassName());
+                        running.newIntent(intent);
+                        return;
+                    }
+                }
+            }
             out("android: start " + component.getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             activities.add(controller);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             out("android: no activity " + component.getClassName());
         }
     }

@@ -113,14 +113,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void storesValuesSharedWithCustomTabs() {
+    public void storesValuesSharedWithCustomTabs() throws Exception {
         launch(null);
         assertNull(call("activity_storage", "write", java.util.Map.of("key", "theme", "value", "dark")).value);
         Robolectric.buildActivity(CustomTabActivity.class, new Intent(app, CustomTabActivity.class)).setup();
-        assertEquals("dark", call("activity_storage", "read", Collections.singletonMap("key", "theme")).value);
+        // The main thread is not run meanwhile: the call is answered from the background queue.
+        DartSide.pump = () -> { };
+        Object[] read = new Object[1];
+        Thread dart = new Thread(() -> read[0] = call("activity_storage", "read", Collections.singletonMap("key", "theme")).value);
+        dart.start();
+        dart.join();
+        assertEquals("dark", read[0]);
         call("activity_storage", "delete", Collections.singletonMap("key", "theme"));
         assertNull(call("activity_storage", "read", Collections.singletonMap("key", "theme")).value);
         assertEquals("invalid_argument", call("activity_storage", "read", null).error.code);
+        assertEquals("invalid_argument", call("activity_storage", "write", Collections.singletonMap("key", "theme")).error.code);
     }
 
     @Test

@@ -52,7 +52,7 @@ public final class Y_2 implements MethodChannel.MethodCallHandler {
                 try {
                     Integer index = call.argument("index");
                     Bundle item = (Bundle) activity.getMenuItems().get(index);
-                    PendingIntent pendingIntent = item.getParcelable(KEY_PENDING_INTENT, PendingIntent.class);
+                    PendingIntent pendingIntent = item.getParcelable(KEY_PENDING_INTENT);
                     String url = CustomTabActivity.parseHttpUri(activity.getIntent().getDataString()).toString();
                     pendingIntent.send(activity, 0, new Intent().setData(android.net.Uri.parse(url)));
                     result.success(null);

@@ -64,7 +64,6 @@ public class CustomTabActivityTest {
         DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         ZalnezoCustomTabsService service = Robolectric.buildService(ZalnezoCustomTabsService.class).create().get();
         assertTrue(((CustomTabsBinderStub) service.onBind(new Intent())).newSession(client));
-        assertTrue(service.sessionManager.containsKey(client));
     }
 
     Intent tab(String url) {

@@ -4,11 +4,10 @@ import com.zalnezo.webview.android.geckoview.webview.zalnezo_webview.ZalnezoWebV
 
 import java.util.function.Function;
 
-import org.mozilla.geckoview.GeckoSession;
-
 /**
- * kind picks the mapping. 1 passes a GeckoSession to WebExtensionManager.mapSession, and any other
- * kind passes a String to mapString.
+ * kind picks the mapping. 0 passes an E4.p_2 to Util.mapValue, 1 maps a GeckoSession to
+ * a new map of its actions (as WebExtensionManager does), and any other kind passes a String to
+ * mapString.
  */
 public final class DispatchFunction implements Function {
     public final int kind;
@@ -20,8 +19,10 @@ public final class DispatchFunction implements Function {
     @Override
     public final Object apply(Object obj) {
         switch (this.kind) {
+            case 0:
+                return Util.mapValue((E4.p_2) obj);
             case 1:
-                return WebExtensionManager.mapSession((GeckoSession) obj);
+                return new java.util.HashMap<>();
             default:
                 return ZalnezoWebViewNavigationDelegate.mapString((String) obj);
         }

@@ -23,7 +23,8 @@ public final class PermissionGrantHandler implements WebExtensionManager.Permiss
     public void accept(Object obj) {
         switch (this.kind) {
             case 2:
-                WebExtensionManager.onAllowOrDeny(this.result, (AllowOrDeny) obj);
+                this.result.completeExceptionally(new IllegalStateException((AllowOrDeny) obj == AllowOrDeny.ALLOW
+                        ? "Could not activate extension tab" : "Could not activate or close the created extension tab"));
                 return;
             case 3:
                 this.result.complete((List) obj);

@@ -20,4 +20,9 @@ public final class Util {
         }
         return output.toByteArray();
     }
+
+    /** DispatchFunction's kind 0 maps a value of a library type that is not identified; it stays as it is. */
+    public static Object mapValue(E4.p_2 value) {
+        return value;
+    }
 }

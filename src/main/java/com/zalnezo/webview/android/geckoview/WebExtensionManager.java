@@ -785,7 +785,7 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
     if (session == null) {
       browserActions.put(extension.id, action);
     } else {
-      tabActions.computeIfAbsent(session, WebExtensionManager::mapSession).put(extension.id, action);
+      tabActions.computeIfAbsent(session, key -> new HashMap<>()).put(extension.id, action);
     }
     // The tab id is null for global changes and for sessions this manager does not know.
     actionUpdatesApi.changed(
@@ -803,12 +803,6 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
             Log.w("WebExtensionManager", "Badge observer is unavailable", error);
           }
         });
-  }
-
-  // A tab's first own action starts its map of actions by extension id.
-  @NonNull
-  static Map<String, WebExtension.Action> mapSession(@NonNull GeckoSession session) {
-    return new HashMap<>();
   }
 
   @Override
@@ -1179,7 +1173,13 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
                       }
                       // Activation was refused, so the created tab is closed again.
                       removeBrowserTabs(Arrays.asList(browserTabId))
-                          .accept(removed -> onAllowOrDeny(pending, removed));
+                          .accept(
+                              removed ->
+                                  pending.completeExceptionally(
+                                      new IllegalStateException(
+                                          removed == AllowOrDeny.ALLOW
+                                              ? "Could not activate extension tab"
+                                              : "Could not activate or close the created extension tab")));
                     });
           }
 
@@ -1189,15 +1189,6 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
           }
         });
     return pending;
-  }
-
-  // Fails a created tab whose activation was refused, once its removal was answered.
-  static void onAllowOrDeny(@NonNull GeckoResult<GeckoSession> pending, AllowOrDeny removed) {
-    pending.completeExceptionally(
-        new IllegalStateException(
-            removed == AllowOrDeny.ALLOW
-                ? "Could not activate extension tab"
-                : "Could not activate or close the created extension tab"));
   }
 
   @NonNull

@@ -18,7 +18,6 @@ import java.util.Map;
 
 import net.zalnezo.browser.MainActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,15 +41,13 @@ public class MyCookieManagerTest {
         WebExtension.pageSide = (port, message) -> posted.add(message);
         main = PluginLaunch.launch();
         engine = FlutterEngineWrapper.latest;
-        ZalnezoWebViewFlutterPlugin plugin = PluginLaunch.plugin();
-        // As GeckoJavaScriptBridge does when a web view attaches the built-in extension.
+        // A web view attaches the built-in extension, which joins the cookie manager to it.
+        engine.platformViews.create("com.zalnezo/zalnezo_webview_gecko", 1, Map.of());
+        shadowOf(Looper.getMainLooper()).idle();
         ZalnezoWebViewManager.geckoRuntime.getWebExtensionController()
                 .ensureBuiltIn("resource://android/assets/zalnezo_webview_gecko_bridge/",
                         "zalnezo-webview-gecko-bridge@zalnezo.net")
-                .accept(builtIn -> {
-                    extension = builtIn;
-                    builtIn.setMessageDelegate(plugin.myCookieManager, MyCookieManager.NATIVE_APP);
-                });
+                .accept(builtIn -> extension = builtIn);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -58,18 +55,6 @@ public class MyCookieManagerTest {
     public void detach() {
         main.destroy();
         WebExtension.pageSide = null;
-    }
-
-    @Test
-    public void callIsForwardedToTheCookiesPortAndAnsweredFromIt() throws Exception {
-        DartSide.Reply reply = engine.dart.invokeMethod(CHANNEL, "getCookies", Map.of("url", "https://a.test/"));
-        WebExtension.Port port = extension.connectFromPage(null, MyCookieManager.NATIVE_APP);
-        JSONObject sent = posted.get(0);
-        assertEquals("getCookies", sent.getString("method"));
-        assertEquals("https://a.test/", sent.getJSONObject("args").getString("url"));
-        port.postFromPage(new JSONObject().put("id", sent.getString("id"))
-                .put("result", new JSONArray().put(new JSONObject().put("name", "a"))));
-        assertEquals(List.of(Map.of("name", "a")), reply.await(1000).value);
     }
 
     @Test

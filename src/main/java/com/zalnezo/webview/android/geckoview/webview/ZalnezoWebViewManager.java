@@ -85,8 +85,8 @@ public class ZalnezoWebViewManager {
     }
 
     /**
-     * Kept web views are disposed for good, and parked sessions that no web view took are closed;
-     * the runtime stays for the process.
+     * Kept web views are disposed for good, and parked sessions that no web view took are closed
+     * and answered null; the runtime stays for the process.
      */
     public void dispose() {
         for (FlutterWebView kept : keepAliveWebViews.values()) {
@@ -98,6 +98,7 @@ public class ZalnezoWebViewManager {
             if (pending.session.isOpen()) {
                 pending.session.close();
             }
+            pending.result.complete(null);
         }
         windowWebViewSessions.clear();
         plugin = null;

@@ -257,7 +257,7 @@ public class ZalnezoWebView extends GeckoView {
     static void handleMapUpdate(ZalnezoWebView view, HashMap<String, Object> data) {
         String mimeType = data.get("mimeType") != null ? (String) data.get("mimeType") : "text/html";
         String encoding = data.get("encoding") != null ? (String) data.get("encoding") : "utf-8";
-        byte[] bytes = String.valueOf(data.get("data")).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = String.valueOf(data.get("data")).getBytes(java.nio.charset.Charset.forName(encoding));
         view.session.loadUri("data:" + mimeType + ";charset=" + encoding + ";base64,"
                 + Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
@@ -442,11 +442,14 @@ public class ZalnezoWebView extends GeckoView {
     static void captureScreenshot(ZalnezoWebView view, WebViewScreenshot.ScreenshotRequest request,
             WebViewScreenshot.NullableResult<WebViewScreenshot.ScreenshotFrame> result) {
         view.capturePixels().accept(bitmap -> {
+            WebViewScreenshot.ScreenshotFrame frame;
             try {
-                replyScreenshot(result, view.screenshotFrame(bitmap, request));
+                frame = view.screenshotFrame(bitmap, request);
             } catch (RuntimeException error) {
                 result.error(error);
+                return;
             }
+            replyScreenshot(result, frame);
         }, result::error);
     }
 
