@@ -214,8 +214,7 @@ final class Commands {
             items.add(item);
         }
         extras.putParcelableArrayList("android.support.customtabs.extra.MENU_ITEMS", items);
-        session.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(p[0])).putExtras(extras)
-                .setClassName(app, "net.zalnezo.browser.customtabs.BrowserLinkActivity"));
+        session.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(p[0])).putExtras(extras));
     }
 
     static final String BRIDGE_ID = "zalnezo-webview-gecko-bridge@zalnezo.net";

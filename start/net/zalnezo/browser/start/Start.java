@@ -7,12 +7,15 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
 public final class Start {
-    static String[] args = new String[0];
+    /** Robolectric runs the session in its own class loader, so the intent goes as a property. */
+    static final String INTENT = "net.zalnezo.browser.start.intent";
 
     private Start() {}
 
     public static void main(String[] args) {
-        Start.args = args;
+        if (args.length > 0) {
+            System.setProperty(INTENT, String.join(" ", args));
+        }
         Result result = JUnitCore.runClasses(StartSession.class);
         result.getFailures().forEach(f -> {
             System.out.println("start failed: " + f.getMessage());

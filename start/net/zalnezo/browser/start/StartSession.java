@@ -55,7 +55,7 @@ public final class StartSession {
         app = RuntimeEnvironment.getApplication();
         out("android: application " + app.getClass().getName());
         DartSide.pump = () -> pump(2);
-        launch(Commands.intent(Start.args.length > 0 ? String.join(" ", Start.args) : null, app));
+        launch(Commands.intent(System.getProperty(Start.INTENT), app));
         Commands commands = new Commands(this);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
