@@ -53,13 +53,19 @@ public final class DartSide {
             return reply != null;
         }
 
-        @SuppressWarnings("unchecked")
-        public synchronized void answer(Object value) {
-            if (reply == null) {
-                return;
-            }
+        /** The reply, once: Dart answers a call at most once. */
+        private synchronized BinaryMessenger.BinaryReply take() {
             BinaryMessenger.BinaryReply r = reply;
             reply = null;
+            return r;
+        }
+
+        @SuppressWarnings("unchecked")
+        public void answer(Object value) {
+            BinaryMessenger.BinaryReply r = take();
+            if (r == null) {
+                return;
+            }
             if (codec instanceof MethodCodec) {
                 r.reply(asDart(false, () -> ((MethodCodec) codec).encodeSuccessEnvelope(value)));
             } else {
@@ -67,19 +73,16 @@ public final class DartSide {
             }
         }
 
-        public synchronized void answerError(String code, String message, Object details) {
-            if (reply == null) {
-                return;
+        public void answerError(String code, String message, Object details) {
+            BinaryMessenger.BinaryReply r = take();
+            if (r != null) {
+                r.reply(asDart(false, () -> ((MethodCodec) codec).encodeErrorEnvelope(code, message, details)));
             }
-            BinaryMessenger.BinaryReply r = reply;
-            reply = null;
-            r.reply(asDart(false, () -> ((MethodCodec) codec).encodeErrorEnvelope(code, message, details)));
         }
 
-        public synchronized void answerNotImplemented() {
-            if (reply != null) {
-                BinaryMessenger.BinaryReply r = reply;
-                reply = null;
+        public void answerNotImplemented() {
+            BinaryMessenger.BinaryReply r = take();
+            if (r != null) {
                 r.reply(null);
             }
         }

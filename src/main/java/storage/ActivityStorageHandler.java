@@ -3,21 +3,21 @@ package storage;
 import android.content.Context;
 import android.util.AtomicFile;
 
+import app.storage.SiteWebViewStore;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The activity_storage channel's handler: string values by key, kept in one JSON file in the
- * app's private files. Both activities share the file, so every access holds one lock.
+ * app's private files (an AtomicFile, read and written as the crash store does). Both activities
+ * share the file, so every access holds one lock.
  */
 public final class ActivityStorageHandler implements MethodChannel.MethodCallHandler {
     private static final Object LOCK = new Object();
@@ -41,7 +41,7 @@ public final class ActivityStorageHandler implements MethodChannel.MethodCallHan
                 return;
             }
             synchronized (LOCK) {
-                JSONObject values = load();
+                JSONObject values = SiteWebViewStore.readJson(file);
                 if ("read".equals(call.method)) {
                     result.success(values.has(key) ? values.getString(key) : null);
                     return;
@@ -51,32 +51,13 @@ public final class ActivityStorageHandler implements MethodChannel.MethodCallHan
                 } else {
                     values.remove(key);
                 }
-                save(values);
+                SiteWebViewStore.writeJson(file, values);
             }
             result.success(null);
         } catch (ClassCastException e) {
             result.error("invalid_argument", e.getMessage(), null);
         } catch (IOException | JSONException e) {
             result.error("storage_failed", e.getMessage(), null);
-        }
-    }
-
-    private JSONObject load() throws IOException, JSONException {
-        try {
-            return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
-        } catch (FileNotFoundException e) {
-            return new JSONObject();
-        }
-    }
-
-    private void save(JSONObject values) throws IOException {
-        FileOutputStream out = file.startWrite();
-        try {
-            out.write(values.toString().getBytes(StandardCharsets.UTF_8));
-            file.finishWrite(out);
-        } catch (IOException e) {
-            file.failWrite(out);
-            throw e;
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AtomicFile;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -41,11 +42,16 @@ public final class SiteWebViewStore {
 
     /** The stored state, or an empty object when none was written. */
     public JSONObject readState() throws IOException, JSONException {
-        AtomicFile file = new AtomicFile(new File(directory, "state.json"));
-        if (!file.getBaseFile().exists() && !new File(directory, "state.json.bak").exists()) {
+        return readJson(new AtomicFile(new File(directory, "state.json")));
+    }
+
+    /** The file's JSON object, or an empty one when neither the file nor its backup exists. */
+    public static JSONObject readJson(AtomicFile file) throws IOException, JSONException {
+        try {
+            return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
+        } catch (FileNotFoundException e) {
             return new JSONObject();
         }
-        return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
     }
 
     public static void writeJson(AtomicFile file, JSONObject json) throws IOException {

@@ -18,18 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as Android would, so that its engine setup registers the plug-in. */
-final class PluginLaunch {
+public final class PluginLaunch {
     private PluginLaunch() {
     }
 
-    static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() {
         EngineFlags.installed = false;
         ZalnezoWebViewManager.geckoRuntime = null;
         DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    static ZalnezoWebViewFlutterPlugin plugin() {
+    public static ZalnezoWebViewFlutterPlugin plugin() {
         return (ZalnezoWebViewFlutterPlugin) FlutterEngineWrapper.latest.plugins.registered.get(ZalnezoWebViewFlutterPlugin.class);
     }
 }

@@ -104,13 +104,11 @@ public class WebViewChannelDelegate extends ChannelDelegateImpl {
                 bridge.getCookies(call.argument("url"), result);
                 break;
             case "registerUserScripts": {
-                List<GeckoJavaScriptBridge.UserScriptRegistration> registrations = new ArrayList<>();
+                List<UserScript> scripts = new ArrayList<>();
                 for (Map<String, Object> map : (List<Map<String, Object>>) call.argument("userScripts")) {
-                    UserScript script = UserScript.fromMap(map);
-                    registrations.add(new GeckoJavaScriptBridge.UserScriptRegistration(
-                            script.id, script.source, script.injectionTime, script.matches));
+                    scripts.add(UserScript.fromMap(map));
                 }
-                bridge.registerUserScripts(registrations);
+                bridge.registerUserScripts(ZalnezoWebView.registrations(scripts));
                 replyWhenScriptsReady(bridge, result);
                 break;
             }

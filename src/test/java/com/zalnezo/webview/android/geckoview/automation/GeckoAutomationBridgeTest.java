@@ -8,22 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zalnezo.webview.android.geckoview.PluginLaunch;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
 import com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager;
 import com.zalnezo.webview.android.geckoview.webview.zalnezo_webview.FlutterWebView;
 
-import engine.DartSide;
 import engine.FlutterEngineWrapper;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.FutureTask;
-
-import net.zalnezo.browser.EngineFlags;
-import net.zalnezo.browser.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.WebExtension;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +40,8 @@ public class GeckoAutomationBridgeTest {
 
     @Before
     public void launch() {
-        EngineFlags.installed = false;
-        ZalnezoWebViewManager.geckoRuntime = null;
-        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ZalnezoWebViewFlutterPlugin plugin = (ZalnezoWebViewFlutterPlugin)
-                FlutterEngineWrapper.latest.plugins.registered.get(ZalnezoWebViewFlutterPlugin.class);
+        PluginLaunch.launch();
+        ZalnezoWebViewFlutterPlugin plugin = PluginLaunch.plugin();
         bridge = plugin.geckoAutomationBridge;
         pool = plugin.geckoAutomationTabPool;
         WebExtension.pageSide = (port, message) -> {

@@ -9,17 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zalnezo.webview.android.geckoview.PluginLaunch;
 import com.zalnezo.webview.android.geckoview.webview.zalnezo_webview.FlutterWebView;
 
 import engine.DartSide;
 import engine.FlutterEngineWrapper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.zalnezo.browser.EngineFlags;
 import net.zalnezo.browser.MainActivity;
 
 import org.json.JSONObject;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.WebExtension;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,11 +43,8 @@ public class WebViewTest {
 
     @Before
     public void launch() {
-        EngineFlags.installed = false;
-        ZalnezoWebViewManager.geckoRuntime = null;
-        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         WebExtension.pageSide = (port, message) -> posted.add(message);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = PluginLaunch.launch();
         engine = FlutterEngineWrapper.latest;
     }
 

@@ -110,13 +110,18 @@ public class ZalnezoWebView extends GeckoView {
             javaScriptBridge.attachInstalledExtension(session, extension);
         }
         if (!initialUserScripts.isEmpty()) {
-            List<GeckoJavaScriptBridge.UserScriptRegistration> registrations = new ArrayList<>();
-            for (UserScript script : initialUserScripts) {
-                registrations.add(new GeckoJavaScriptBridge.UserScriptRegistration(
-                        script.id, script.source, script.injectionTime, script.matches));
-            }
-            javaScriptBridge.registerInitialUserScripts(registrations);
+            javaScriptBridge.registerInitialUserScripts(registrations(initialUserScripts));
         }
+    }
+
+    /** Dart's user scripts as the page bridge registers them. */
+    public static List<GeckoJavaScriptBridge.UserScriptRegistration> registrations(List<UserScript> scripts) {
+        List<GeckoJavaScriptBridge.UserScriptRegistration> registrations = new ArrayList<>();
+        for (UserScript script : scripts) {
+            registrations.add(new GeckoJavaScriptBridge.UserScriptRegistration(
+                    script.id, script.source, script.injectionTime, script.matches));
+        }
+        return registrations;
     }
 
     private void attachSession(GeckoSession next) {
@@ -217,9 +222,7 @@ public class ZalnezoWebView extends GeckoView {
     }
 
     public CompletableFuture<Void> reload() {
-        NavigationAdmission admission = navigationAdmission;
-        return admission == null ? null
-                : admission.submitAsync(() -> (CompletableFuture<Void>) supplyFromView(this));
+        return navigate(() -> session.reload());
     }
 
     public CompletableFuture<Void> goBack() {

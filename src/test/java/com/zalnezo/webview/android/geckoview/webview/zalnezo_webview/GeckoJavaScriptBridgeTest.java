@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zalnezo.webview.android.geckoview.PluginLaunch;
 import com.zalnezo.webview.android.geckoview.MyCookieManager;
 import com.zalnezo.webview.android.geckoview.webview.WebViewChannelDelegate;
 import com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager;
@@ -19,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.zalnezo.browser.EngineFlags;
 import net.zalnezo.browser.MainActivity;
 
 import org.json.JSONArray;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.WebExtension;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -46,11 +45,8 @@ public class GeckoJavaScriptBridgeTest {
 
     @Before
     public void launch() {
-        EngineFlags.installed = false;
-        ZalnezoWebViewManager.geckoRuntime = null;
-        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         WebExtension.pageSide = (port, message) -> posted.add(message);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = PluginLaunch.launch();
         engine = FlutterEngineWrapper.latest;
         FlutterWebView view = (FlutterWebView) engine.platformViews.create("com.zalnezo/zalnezo_webview_gecko", 1,
                 Map.of("initialUrlRequest", Map.of("url", "https://a.test/")));

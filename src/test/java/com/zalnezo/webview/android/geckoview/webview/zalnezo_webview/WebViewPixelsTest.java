@@ -13,26 +13,23 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
 
+import com.zalnezo.webview.android.geckoview.PluginLaunch;
 import com.zalnezo.webview.android.geckoview.WebViewScreenshot;
 import com.zalnezo.webview.android.geckoview.webview.WebViewChannelDelegate;
-import com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager;
 
 import engine.DartSide;
 import engine.FlutterEngineWrapper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.zalnezo.browser.EngineFlags;
 import net.zalnezo.browser.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,10 +42,7 @@ public class WebViewPixelsTest {
 
     @Before
     public void launch() {
-        EngineFlags.installed = false;
-        ZalnezoWebViewManager.geckoRuntime = null;
-        DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = PluginLaunch.launch();
         engine = FlutterEngineWrapper.latest;
     }
 
