@@ -4,15 +4,14 @@ import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
 
 import engine.FlutterEngineWrapper;
 
-import net.zalnezo.browser.EngineFlags;
-
-/** Registers the generated plug-ins on an engine, once per process. */
+/** Registers the generated plug-ins on an engine that lacks them, as Flutter does on each engine. */
 public final class FlutterEngineSetup {
     private FlutterEngineSetup() {
     }
 
     public static void install(FlutterEngineWrapper flutterEngine) {
-        flutterEngine.plugins.register(new ZalnezoWebViewFlutterPlugin());
-        EngineFlags.installed = true;
+        if (!flutterEngine.plugins.registered.containsKey(ZalnezoWebViewFlutterPlugin.class)) {
+            flutterEngine.plugins.register(new ZalnezoWebViewFlutterPlugin());
+        }
     }
 }

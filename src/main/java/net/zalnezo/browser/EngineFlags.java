@@ -2,7 +2,8 @@ package net.zalnezo.browser;
 
 /** Process-wide engine state shared by MainActivity and CustomTabActivity. */
 public final class EngineFlags {
-    // Set once FlutterEngineSetup has registered the generated plug-ins.
+    // When set, both activities skip FlutterEngineSetup. Nothing sets it: every engine gets the
+    // generated plug-ins, and FlutterEngineSetup skips an engine that already holds them.
     public static boolean installed;
 
     private EngineFlags() {

@@ -65,7 +65,7 @@ public final class MainActivity extends EngineHostActivity {
         if (!initializePlatformVerifier(appContext)) {
             throw new IllegalStateException("Failed to initialize Android TLS platform verifier");
         }
-        // Setup is installed at most once across activities sharing the flag.
+        // Setup registers the generated plug-ins on each engine that lacks them.
         if (!EngineFlags.installed) {
             FlutterEngineSetup.install(flutterEngine);
         }

@@ -11,7 +11,6 @@ import engine.FlutterEngineWrapper;
 
 import java.time.Duration;
 
-import net.zalnezo.browser.EngineFlags;
 import net.zalnezo.browser.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ public final class PluginLaunch {
     }
 
     public static ActivityController<MainActivity> launch() {
-        EngineFlags.installed = false;
         ZalnezoWebViewManager.geckoRuntime = null;
         DartSide.pump = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         return Robolectric.buildActivity(MainActivity.class).setup();
