@@ -165,7 +165,9 @@ final class Commands {
     /** view TYPE ID [JSON]: Dart creates a platform view with its creation parameters. */
     void view(String rest) throws Exception {
         String[] p = split(rest, 3);
-        android.view.View view = engine().platformViews.create(p[0], Integer.parseInt(p[1]), Values.parse(p[2])).getView();
+        // Dart always sends creation parameters for these view types: an empty map when the line has none.
+        Object params = p[2].isEmpty() ? new HashMap<String, Object>() : Values.parse(p[2]);
+        android.view.View view = engine().platformViews.create(p[0], Integer.parseInt(p[1]), params).getView();
         // Flutter sizes a platform view; here it gets the window's size.
         android.util.DisplayMetrics metrics = session.app.getResources().getDisplayMetrics();
         view.measure(android.view.View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, android.view.View.MeasureSpec.EXACTLY),

@@ -23,18 +23,19 @@ final class Values {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        return fromJson(new JSONTokener(text.trim()).nextValue());
+        return fromJson(new JSONTokener(text.trim()).nextValue(), false);
     }
 
+    /** Inside a typed value (int64) integers are Long, as Dart's Pigeon codec writes every int. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static Object fromJson(Object json) throws Exception {
+    static Object fromJson(Object json, boolean int64) throws Exception {
         if (json == null || json == JSONObject.NULL) {
             return null;
         } else if (json instanceof JSONArray) {
             JSONArray array = (JSONArray) json;
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                list.add(fromJson(array.get(i)));
+                list.add(fromJson(array.get(i), int64));
             }
             return list;
         } else if (json instanceof JSONObject) {
@@ -46,14 +47,16 @@ final class Values {
                 }
                 Method fromList = type.getDeclaredMethod("fromList", ArrayList.class);
                 fromList.setAccessible(true);
-                return fromList.invoke(null, new ArrayList<>((List<Object>) fromJson(object.getJSONArray("list"))));
+                return fromList.invoke(null, new ArrayList<>((List<Object>) fromJson(object.getJSONArray("list"), true)));
             }
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, fromJson(object.get(key)));
+                map.put(key, fromJson(object.get(key), int64));
             }
             return map;
+        } else if (int64 && (json instanceof Integer || json instanceof Long)) {
+            return ((Number) json).longValue();
         } else if (json instanceof Long) {
             long value = (Long) json;
             return value == (int) value ? (Object) (int) value : (Object) value;
