@@ -1,9 +1,11 @@
 // Stand-in for GeckoView (not served): the view that shows a session. Nothing is drawn, so a
-// capture is a blank bitmap of the view's size.
+// capture is a blank bitmap of the view's size. Its display is the texture back end's: a
+// TextureView child sized with the view, over a DisplayTexture.
 package org.mozilla.geckoview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.TextureView;
 import android.widget.FrameLayout;
 
 public class GeckoView extends FrameLayout {
@@ -11,6 +13,9 @@ public class GeckoView extends FrameLayout {
 
     public GeckoView(Context context) {
         super(context);
+        TextureView display = new TextureView(context);
+        display.setSurfaceTexture(new DisplayTexture());
+        addView(display, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setSession(GeckoSession session) {

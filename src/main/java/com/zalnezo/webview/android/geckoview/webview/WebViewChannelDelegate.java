@@ -142,6 +142,10 @@ public class WebViewChannelDelegate extends ChannelDelegateImpl {
             case "captureSceneSnapshot":
                 view.captureSceneSnapshot(result);
                 break;
+            case "sampleEdgeColor":
+                view.sampleEdgeColor(inset(call, "top"), inset(call, "right"), inset(call, "bottom"), inset(call, "left"),
+                        result::success);
+                break;
             case "releaseSceneSnapshot":
                 view.releaseSceneSnapshot();
                 result.success(true);
@@ -149,6 +153,12 @@ public class WebViewChannelDelegate extends ChannelDelegateImpl {
             default:
                 result.notImplemented();
         }
+    }
+
+    /** An inset in logical pixels; none is 0. */
+    private static float inset(MethodCall call, String name) {
+        Number value = call.argument(name);
+        return value == null ? 0 : value.floatValue();
     }
 
     /** Answers null once the page has the scripts, or the registration's error. */

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
+import android.view.TextureView;
 
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.v_2;
@@ -444,16 +445,8 @@ public class ZalnezoWebView extends GeckoView {
 
     static void captureScreenshot(ZalnezoWebView view, WebViewScreenshot.ScreenshotRequest request,
             WebViewScreenshot.NullableResult<WebViewScreenshot.ScreenshotFrame> result) {
-        view.capturePixels().accept(bitmap -> {
-            WebViewScreenshot.ScreenshotFrame frame;
-            try {
-                frame = view.screenshotFrame(bitmap, request);
-            } catch (RuntimeException error) {
-                result.error(error);
-                return;
-            }
-            replyScreenshot(result, frame);
-        }, result::error);
+        view.capturePixels().map(bitmap -> view.screenshotFrame(bitmap, request))
+                .accept(new ScreenshotConsumer(result, 0)::accept, new ScreenshotConsumer(result, 1)::accept);
     }
 
     static void replyScreenshot(WebViewScreenshot.NullableResult result, Object frame) {
@@ -491,6 +484,23 @@ public class ZalnezoWebView extends GeckoView {
                 .setWidth((long) frame.getWidth()).setHeight((long) frame.getHeight())
                 .setRowBytes(frame.getWidth() * 4L).setFormat(WebViewScreenshot.ScreenshotPixelFormat.RGBA8888)
                 .setPremultipliedAlpha(false).build();
+    }
+
+    /**
+     * The page's edge colours (top, right, bottom, left; null where a band has none) inside Dart's
+     * insets in logical pixels, sampled from the display's TextureView; null without one, or when
+     * it goes or is resized meanwhile.
+     */
+    public void sampleEdgeColor(float top, float right, float bottom, float left, Consumer<List<?>> consumer) {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof TextureView) {
+                float density = getResources().getDisplayMetrics().density;
+                RenderedEdgeColor.capture((TextureView) getChildAt(i), density, top * density, right * density,
+                        bottom * density, left * density, new ScreenshotConsumer(consumer, 2));
+                return;
+            }
+        }
+        consumer.accept(null);
     }
 
     /** A new scene texture for Dart, retiring the previous one; answers its texture id. */

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.WindowInsets;
 
@@ -21,6 +22,7 @@ import engine.DartSide;
 import engine.FlutterEngineWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.geckoview.DisplayTexture;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -55,6 +58,8 @@ public class WebViewPixelsTest {
     private ZalnezoWebView create(int id, int width, int height) {
         FlutterWebView view = (FlutterWebView) engine.platformViews.create("com.zalnezo/zalnezo_webview_gecko", id, Map.of());
         shadowOf(Looper.getMainLooper()).idle();
+        view.webView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.webView.layout(0, 0, width, height);
         return view.webView;
     }
@@ -100,6 +105,23 @@ public class WebViewPixelsTest {
         assertEquals(-1, RenderedEdgeColor.sampleEdgeColor(band, 2.0));
         band.eraseColor(Color.TRANSPARENT);
         assertEquals(-1, RenderedEdgeColor.sampleEdgeColor(band, 2.0));
+    }
+
+    @Test
+    public void edgeColoursAreSampledFromTheDisplayInsideDartsInsets() {
+        ZalnezoWebView view = create(5, 200, 100);
+        Bitmap pixels = ((DisplayTexture) ((TextureView) view.getChildAt(0)).getSurfaceTexture()).pixels;
+        pixels.eraseColor(0xFF336699);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 5; y++) {
+                pixels.setPixel(x, y, Color.RED);
+            }
+        }
+        String channel = WebViewChannelDelegate.METHOD_CHANNEL_NAME_PREFIX + 5;
+        assertEquals(Arrays.asList(0xFFFF0000L, 0xFF336699L, 0xFF336699L, 0xFF336699L),
+                engine.dart.invokeMethod(channel, "sampleEdgeColor", Map.of("top", 0)).await(5000).value);
+        assertEquals(Arrays.asList(0xFF336699L, 0xFF336699L, 0xFF336699L, 0xFF336699L),
+                engine.dart.invokeMethod(channel, "sampleEdgeColor", Map.of("top", 5)).await(5000).value);
     }
 
     @Test
