@@ -69,10 +69,15 @@ public class CrashChannelHandlerTest {
 
     @Test
     public void storeFailureAnswersCrashStoreUnavailable() throws Exception {
+        // A fresh store (no file yet) reads as disabled: the report is not kept.
+        assertNull(call("enqueueCrashReport", "{\"id\":\"r0\"}"));
+        assertNull(call("recoverSnapshots", null));
         File directory = CrashReporter.store.directory;
         kotlin.io.FilesKt.deleteRecursively(directory);
         directory.createNewFile();
         DartSide.Reply reply = engine.dart.invokeMethod(CHANNEL, "setEnabled", true).await(10000);
+        assertEquals("crash_store_unavailable", reply.error.code);
+        reply = engine.dart.invokeMethod(CHANNEL, "enqueueCrashReport", "{\"id\":\"r1\"}").await(10000);
         assertEquals("crash_store_unavailable", reply.error.code);
     }
 }

@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -50,7 +51,12 @@ public final class SiteWebViewStore {
         try {
             return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
         } catch (FileNotFoundException e) {
-            return new JSONObject();
+            // Any other failure to open it (a plain file in place of its folder, say) reaches the caller.
+            File base = file.getBaseFile();
+            if (Files.notExists(base.toPath()) && Files.notExists(new File(base.getPath() + ".bak").toPath())) {
+                return new JSONObject();
+            }
+            throw e;
         }
     }
 

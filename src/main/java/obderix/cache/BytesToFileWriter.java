@@ -46,7 +46,7 @@ public final class BytesToFileWriter extends kotlin.coroutines.jvm.internal.Susp
 
     @Override
     public final Object invokeSuspend(Object result) {
-        // On an IOException the partly written file is deleted, so no truncated entry is left.
+        // An IOException is only logged, so the file is returned even when writing stopped early.
         try {
             ResultKt.throwOnFailure(result);
             File file = this.file;
@@ -64,7 +64,6 @@ public final class BytesToFileWriter extends kotlin.coroutines.jvm.internal.Susp
                 sink.flush();
             } catch (IOException e) {
                 Log.w("Obderix", "failed to create cache files");
-                file.delete();
             } finally {
                 // Closed in reverse order of creation; a null means construction failed before
                 // that point.
