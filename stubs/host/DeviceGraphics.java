@@ -35,9 +35,10 @@ public final class DeviceGraphics {
             }
             SurfaceTexture texture = ((ShadowSurface) Shadow.extract(source)).getSurfaceTexture();
             Bitmap frame = texture instanceof DisplayTexture && source.isValid() ? ((DisplayTexture) texture).pixels : null;
-            Rect from = frame == null ? null : srcRect != null ? srcRect : new Rect(0, 0, frame.getWidth(), frame.getHeight());
+            Rect bounds = frame == null ? null : new Rect(0, 0, frame.getWidth(), frame.getHeight());
+            Rect from = srcRect != null ? srcRect : bounds;
             int result = PixelCopy.ERROR_SOURCE_INVALID;
-            if (from != null && new Rect(0, 0, frame.getWidth(), frame.getHeight()).contains(from)) {
+            if (bounds != null && bounds.contains(from)) {
                 Bitmap part = Bitmap.createScaledBitmap(Bitmap.createBitmap(frame, from.left, from.top, from.width(), from.height()),
                         dest.getWidth(), dest.getHeight(), false);
                 int[] argb = new int[dest.getWidth() * dest.getHeight()];
