@@ -46,7 +46,7 @@ public final class BytesToFileWriter extends kotlin.coroutines.jvm.internal.Susp
 
     @Override
     public final Object invokeSuspend(Object result) {
-        // An IOException is only logged, so the file is returned even when writing stopped early.
+        // An IOException is logged and thrown on, so a file is returned only once it is written.
         try {
             ResultKt.throwOnFailure(result);
             File file = this.file;
@@ -64,6 +64,7 @@ public final class BytesToFileWriter extends kotlin.coroutines.jvm.internal.Susp
                 sink.flush();
             } catch (IOException e) {
                 Log.w("Obderix", "failed to create cache files");
+                throw e;
             } finally {
                 // Closed in reverse order of creation; a null means construction failed before
                 // that point.
