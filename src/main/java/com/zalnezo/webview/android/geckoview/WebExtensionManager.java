@@ -960,7 +960,16 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
       @NonNull WebExtensionWorkspace.VoidResult result, @NonNull WebExtension extension) {
     controller()
         .uninstall(extension)
-        .accept(ignored -> succeedUninstall(result, ignored), error -> result.error(error));
+        .accept(
+            ignored -> {
+              // The extension's registration, actions and popup path go with it.
+              registeredExtensions.remove(extension.id);
+              browserActions.remove(extension.id);
+              tabActions.values().forEach(actions -> actions.remove(extension.id));
+              popupPreferences().edit().remove(extension.id).apply();
+              succeedUninstall(result, ignored);
+            },
+            error -> result.error(error));
   }
 
   static void succeedUninstall(

@@ -375,14 +375,16 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
     }
 
     /**
-     * Fails waiting evaluations and the initial registration, and drops queued user script
-     * messages. installing is cleared, so a later attach tries the install again.
+     * Fails waiting evaluations, the initial registration and the register or unregister
+     * operations, and drops queued user script messages. installing is cleared, so a later attach
+     * tries the install again.
      */
     void onInstallError(Throwable error) {
         installing = false;
         Log.e(LOG_TAG, "Error installing JavaScript bridge extension", error);
         failAllPending("JavaScript bridge extension install failed: " + error);
         failInitialRegistration(error);
+        failAllRegistrationRequests(error);
         queuedUserScriptMessages.clear();
     }
 
@@ -547,8 +549,10 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
             if (result != null) {
                 result.complete(null);
             }
+            // An initial registration that has already failed stays failed.
             if (initialRegistrationId != null
-                    && initialRegistrationId.equals(operationId)) {
+                    && initialRegistrationId.equals(operationId)
+                    && !initialRegistrationCompleted) {
                 initialRegistrationCompleted = true;
                 initialScriptsReady.complete(null);
             }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.zalnezo.webview.android.geckoview.PluginLaunch;
 import com.zalnezo.webview.android.geckoview.MyCookieManager;
+import com.zalnezo.webview.android.geckoview.types.UserScriptInjectionTime;
 import com.zalnezo.webview.android.geckoview.webview.WebViewChannelDelegate;
 import com.zalnezo.webview.android.geckoview.webview.ZalnezoWebViewManager;
 
@@ -42,6 +43,7 @@ public class GeckoJavaScriptBridgeTest {
     private final List<JSONObject> posted = new ArrayList<>();
     private WebExtension bridge;
     private GeckoSession session;
+    private GeckoJavaScriptBridge pageBridge;
 
     @Before
     public void launch() {
@@ -52,6 +54,7 @@ public class GeckoJavaScriptBridgeTest {
                 Map.of("initialUrlRequest", Map.of("url", "https://a.test/")));
         shadowOf(Looper.getMainLooper()).idle();
         session = view.webView.getBrowserSession();
+        pageBridge = view.webView.getJavaScriptBridge();
         ZalnezoWebViewManager.geckoRuntime.getWebExtensionController()
                 .ensureBuiltIn("resource://android/assets/zalnezo_webview_gecko_bridge/",
                         "zalnezo-webview-gecko-bridge@zalnezo.net").accept(installed -> bridge = installed);
@@ -144,6 +147,25 @@ public class GeckoJavaScriptBridgeTest {
         port.disconnectFromPage();
         assertNull(dropped.await(1000).value);
         assertTrue(dropped.done);
+    }
+
+    @Test
+    public void scriptRegistrationsSettleWhenTheInstallFailsAndAFailedInitialOneStaysFailed() throws Exception {
+        DartSide.Reply queued = call("unregisterAllUserScripts", null);
+        pageBridge.onInstallError(new IllegalStateException("install failed"));
+        assertEquals("install failed", queued.await(1000).error.getMessage());
+
+        List<GeckoJavaScriptBridge.UserScriptRegistration> scripts = List.of(
+                new GeckoJavaScriptBridge.UserScriptRegistration("s", "1", UserScriptInjectionTime.AT_DOCUMENT_START, null));
+        pageBridge.registerInitialUserScripts(scripts);
+        pageBridge.registerInitialUserScripts(scripts);
+        WebExtension.Port port = bridge.connectFromPage(session, PAGE_APP);
+        port.postFromPage(message("scriptsReady", "id", sent("registerScripts").get("id")));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Throwable> failure = new ArrayList<>();
+        pageBridge.initialScriptsReady().accept(null, failure::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failure.size());
     }
 
     @Test
