@@ -55,12 +55,20 @@ internal class PaymentHandler(
             }
             else -> {
                 val request = (message as List<Any?>)[0] as AlipaySdkRequest
-                // An AlipayException becomes the three-item error reply. Any other outcome replies
-                // with a one-item list, which holds null for other failures.
+                // A failure becomes the three-item error reply, as on the other channels. A success
+                // replies with a one-item list.
                 val callback: (Result<Any?>) -> Unit = { result ->
                     val error = result.exceptionOrNull()
                     if (error is AlipayException) {
                         reply.reply(listOf(error.code, error.message, null))
+                    } else if (error != null) {
+                        reply.reply(
+                            listOf(
+                                error.javaClass.simpleName,
+                                error.toString(),
+                                "Cause: " + error.cause + ", Stacktrace: " + Log.getStackTraceString(error),
+                            ),
+                        )
                     } else {
                         reply.reply(listOf(result.getOrNull()))
                     }
