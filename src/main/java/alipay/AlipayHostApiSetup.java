@@ -18,8 +18,7 @@ public final class AlipayHostApiSetup {
 
   static {
     // Built once per class load and shared by all three channels.
-    K4.f_2 codecFactory = new K4.f_2(5);
-    messageCodec = LazyKt.lazy(codecFactory);
+    messageCodec = LazyKt.lazy(new AlipayCodecInitializer(5));
   }
 
   // Registers the handlers of the host API channels, or clears them when the API is null

@@ -1,14 +1,12 @@
-package K4;
-
-import alipay.AlipayPigeonCodec;
+package alipay;
 
 import kotlin.jvm.functions.Function0;
 
 // Lazy initialisers, by kind: kind 5 builds the codec of the Alipay host API channels.
-public final class f_2 implements Function0<Object> {
+public final class AlipayCodecInitializer implements Function0<Object> {
     public final int kind;
 
-    public f_2(int kind) {
+    public AlipayCodecInitializer(int kind) {
         this.kind = kind;
     }
 
