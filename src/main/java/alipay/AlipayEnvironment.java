@@ -1,12 +1,10 @@
 package alipay;
 
-import t0.c_2;
-
 public enum AlipayEnvironment {
   ONLINE(0),
   SANDBOX(1);
 
-  public static final c_2 converter = new c_2();
+  public static final AlipayEnvironmentConverter converter = new AlipayEnvironmentConverter();
 
   /**
    * Numeric code carried by each constant, separate from its ordinal.

@@ -1,9 +1,7 @@
-package t0;
-
-import alipay.AlipayEnvironment;
+package alipay;
 
 // The companion of AlipayEnvironment: the constant that a code on the wire stands for.
-public final class c_2 {
+public final class AlipayEnvironmentConverter {
     public AlipayEnvironment ofRaw(int raw) {
         for (AlipayEnvironment environment : AlipayEnvironment.values()) {
             if (environment.code == raw) {
