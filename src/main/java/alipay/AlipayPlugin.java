@@ -44,7 +44,7 @@ public final class AlipayPlugin implements FlutterPlugin, ActivityAware, AlipayH
         throw new AlipayException("alipay_invalid_request", "Invalid application ID");
       }
       try {
-        n2.a.m(getActivity(), appId);
+        AlipaySdkRegistration.register(getActivity(), appId);
       } catch (AlipayException e) {
         throw e;
       } catch (Exception e) {

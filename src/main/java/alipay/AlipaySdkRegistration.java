@@ -1,15 +1,13 @@
-package n2;
-
-import alipay.AlipayException;
+package alipay;
 
 import android.app.Activity;
 
-// The plug-in's Alipay SDK helpers, under the name that R8 gave them.
-public final class a {
-    private a() {}
+// The plug-in's Alipay SDK registration.
+public final class AlipaySdkRegistration {
+    private AlipaySdkRegistration() {}
 
     /** Registers the app for payments on this host; fails when the Alipay SDK is not there. */
-    public static void m(Activity activity, String appId) throws AlipayException {
+    public static void register(Activity activity, String appId) throws AlipayException {
         try {
             Class.forName("com.alipay.sdk.app.PayTask", false, activity.getClassLoader());
         } catch (ClassNotFoundException e) {
