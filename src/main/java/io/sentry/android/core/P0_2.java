@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import alipay.PaymentClaim;
 import alipay.PaymentGate;
+import alipay.PaymentOutcomeDelivery;
 import alipay.PendingResult;
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
@@ -172,7 +173,7 @@ public final class P0_2 implements Runnable {
 
                 // The outcome is delivered on the main thread. Handler.post returns false when the
                 // main looper is exiting, and then the callback is told delivery failed.
-                if (!plugin.mainHandler.post(new j0_2(callback, plugin, callback2, outcome, 5))) {
+                if (!plugin.mainHandler.post(new PaymentOutcomeDelivery(callback, plugin, callback2, outcome, 5))) {
 
                     callback.onDeliveryFailed();
                 }

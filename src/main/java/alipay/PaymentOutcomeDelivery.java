@@ -1,20 +1,16 @@
-package io.sentry.android.core;
-
-import alipay.AlipayPlugin;
-import alipay.PaymentClaim;
-import alipay.PendingResult;
+package alipay;
 
 import kotlin.jvm.functions.Function1;
 
 // Delivers a payment's outcome on the main thread (kind 5, the only kind that the code builds):
 // frees the gate, forgets the pending result if it is still the plug-in's, and answers it once.
-public final class j0_2 implements Runnable {
+public final class PaymentOutcomeDelivery implements Runnable {
     public final PaymentClaim claim;
     public final AlipayPlugin plugin;
     public final PendingResult pending;
     public final Object outcome;
 
-    public j0_2(PaymentClaim claim, AlipayPlugin plugin, PendingResult pending, Object outcome, int kind) {
+    public PaymentOutcomeDelivery(PaymentClaim claim, AlipayPlugin plugin, PendingResult pending, Object outcome, int kind) {
         this.claim = claim;
         this.plugin = plugin;
         this.pending = pending;
