@@ -23,9 +23,9 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine step that downloads a URL with GET and returns the body bytes.
  */
 public final class UrlBytesReader extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
-    public final f2.a request;
+    public final UrlSource request;
 
-    public UrlBytesReader(f2.a request, Continuation continuation) {
+    public UrlBytesReader(UrlSource request, Continuation continuation) {
         super(2, continuation);
         this.request = request;
     }
@@ -48,8 +48,8 @@ public final class UrlBytesReader extends kotlin.coroutines.jvm.internal.Suspend
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         OkHttpClient httpClient = new OkHttpClient(httpClientBuilder);
         Request.Builder requestBuilder = new Request.Builder();
-        f2.a requestInfo = this.request;
-        String url = requestInfo.c;
+        UrlSource requestInfo = this.request;
+        String url = requestInfo.url;
         // WebSocket schemes are fetched over plain HTTP(S)
         if (StringsKt.startsWith(url, "ws:", true)) {
             url = "http:".concat(url.substring(3));
@@ -71,7 +71,7 @@ public final class UrlBytesReader extends kotlin.coroutines.jvm.internal.Suspend
             return new byte[0];
         } catch (IOException e) {
             // Logs the URL as given, before any scheme rewrite.
-            Log.w("Obderix", "reading file from " + requestInfo.c + " failed");
+            Log.w("Obderix", "reading file from " + requestInfo.url + " failed");
             return new byte[0];
         }
     }
