@@ -8,11 +8,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.io.CloseableKt;
 
-import android.content.res.AssetFileDescriptor;
-
 import kotlin.jvm.functions.Function2;
-
-import io.sentry.android.core.O0_2;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,9 +19,9 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine step that reads the whole asset behind the held descriptor into a byte array.
  */
 public final class AssetReader extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
-    public final O0_2 source;
+    public final AssetSource source;
 
-    public AssetReader(O0_2 source, Continuation continuation) {
+    public AssetReader(AssetSource source, Continuation continuation) {
         super(2, continuation);
         this.source = source;
     }
@@ -47,7 +43,7 @@ public final class AssetReader extends kotlin.coroutines.jvm.internal.SuspendLam
         BufferedSource bufferedSource = null;
         try {
             // A failure here leaves the buffered source null, so nothing is closed.
-            FileInputStream stream = ((AssetFileDescriptor) this.source.c).createInputStream();
+            FileInputStream stream = this.source.descriptor.createInputStream();
             bufferedSource = Okio.buffer(Okio.source(stream));
             return bufferedSource.readByteArray();
         } catch (IOException e) {
