@@ -9,12 +9,11 @@ import android.content.Context;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import io.sentry.android.core.internal.util.n_2;
-
 import app.crash.CrashCaptureSupplier;
 import app.crash.ActivityLifecycleLogger;
 import app.crash.CrashReporter;
 import app.crash.AppCrashReporter;
+import app.crash.UncaughtExceptionReporter;
 
 public final class ZalnezoApplication extends Application {
     @Override
@@ -35,7 +34,7 @@ public final class ZalnezoApplication extends Application {
         // The previous default handler is read before replacement so it can be passed into the new
         // one.
         Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new n_2(defaultUncaughtExceptionHandler, 1));
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionReporter(defaultUncaughtExceptionHandler, 1));
         CrashReporter.scheduler.execute(new CrashHandler(4));
     }
 }

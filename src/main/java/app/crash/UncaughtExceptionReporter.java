@@ -1,13 +1,11 @@
-package io.sentry.android.core.internal.util;
-
-import app.crash.CrashReporter;
+package app.crash;
 
 /** The process's uncaught-exception handler: stores the crash, then hands it to the previous one. */
-public final class n_2 implements Thread.UncaughtExceptionHandler {
+public final class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandler {
     public final Thread.UncaughtExceptionHandler previous;
     public final int kind;
 
-    public n_2(Thread.UncaughtExceptionHandler previous, int kind) {
+    public UncaughtExceptionReporter(Thread.UncaughtExceptionHandler previous, int kind) {
         this.previous = previous;
         this.kind = kind;
     }
