@@ -19,6 +19,7 @@ import media.DefaultPickerMode;
 import media.ImageMediaType;
 import mediapicker.PickRequest;
 import mediapicker.PickerLauncher;
+import net.zalnezo.browser.customtabs.CustomTabsChannelHandler;
 import registry.ResultRegistryHost;
 
 public final class P_2 {
@@ -57,7 +58,7 @@ public final class P_2 {
         PickerLauncher activityResultRegistry = activity2.getActivityResultRegistry().register(
                 "sentry_user_feedback_screenshot_picker",
                 new J_2(1),
-                new Y_2(screenshotPicker, 3));
+                new CustomTabsChannelHandler(screenshotPicker, 3));
 
         P_2 picker = new P_2(0);
 

@@ -24,8 +24,6 @@ import tabs.CustomTabsSessionHandle;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import io.sentry.android.core.Y_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,7 +105,7 @@ public final class CustomTabActivity extends EngineHostActivity {
         // nothing.
         this.session = session != null ? session.callback : null;
         MethodChannel channel2 = new MethodChannel((BinaryMessenger) holder.binaryMessenger, "net.zalnezo.browser/custom_tabs");
-        channel2.setMethodCallHandler(new Y_2(this, 19));
+        channel2.setMethodCallHandler(new CustomTabsChannelHandler(this, 19));
         this.customTabsChannel = channel2;
     }
 

@@ -1,4 +1,4 @@
-package io.sentry.android.core;
+package net.zalnezo.browser.customtabs;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -10,21 +10,19 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zalnezo.browser.customtabs.CustomTabActivity;
-
 /**
  * Merged handler class; kind 19 serves the net.zalnezo.browser/custom_tabs channel from what
  * CustomTabActivity prepares: its menu items, its http(s) URL, sending a menu item's
- * PendingIntent with that URL, and closing the tab. Kind 3 (P_2's screenshot-picker callback) only
- * holds its picker.
+ * PendingIntent with that URL, and closing the tab. Kind 3 (io.sentry.android.core.P_2's
+ * screenshot-picker callback) only holds its picker.
  */
-public final class Y_2 implements MethodChannel.MethodCallHandler {
+public final class CustomTabsChannelHandler implements MethodChannel.MethodCallHandler {
     private static final String KEY_TITLE = "android.support.customtabs.customaction.MENU_ITEM_TITLE";
     private static final String KEY_PENDING_INTENT = "android.support.customtabs.customaction.PENDING_INTENT";
     private final Object target;
     private final int kind;
 
-    public Y_2(Object target, int kind) {
+    public CustomTabsChannelHandler(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
