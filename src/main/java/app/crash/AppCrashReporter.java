@@ -13,7 +13,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 
 import io.sentry.Sentry;
-import io.sentry.android.core.x0_2;
+import io.sentry.android.core.SentryAndroid;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +62,7 @@ public final class AppCrashReporter {
                     }
                     PackageInfo packageInfo = this.application.getPackageManager().getPackageInfo(this.application.getPackageName(), 0);
                     String versionCode = String.valueOf(packageInfo.getLongVersionCode());
-                    x0_2.b(this.application, new InitCallback(this, packageInfo, versionCode, 9));
+                    SentryAndroid.init(this.application, new InitCallback(this, packageInfo, versionCode, 9));
                     // Set before persistProcessMetadata, which does nothing unless started is
                     // true.
                     this.started = true;

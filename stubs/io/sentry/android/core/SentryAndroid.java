@@ -8,10 +8,10 @@ import android.content.Context;
 import io.sentry.Sentry;
 import io.sentry.SentryOptions;
 
-public final class x0_2 {
-    private x0_2() {}
+public final class SentryAndroid {
+    private SentryAndroid() {}
 
-    public static void b(Context context, Sentry.OptionsConfiguration<SentryOptions> configuration) {
+    public static void init(Context context, Sentry.OptionsConfiguration<SentryOptions> configuration) {
         Sentry.init(configuration);
     }
 }
