@@ -4,7 +4,7 @@ import app.crash.CrashReporter;
 import app.crash.ReplyRunnable;
 import app.crash.StateResetTask;
 import app.crash.StoreWriteRunnable;
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -27,7 +27,7 @@ public final class CrashChannelHandler implements MethodChannel.MethodCallHandle
                 boolean enabled = (Boolean) call.arguments;
                 CrashReporter.scheduler.execute(() -> {
                     try {
-                        SiteWebViewStore store = CrashReporter.store;
+                        CrashReportStore store = CrashReporter.store;
                         store.execute(new StateResetTask(store, enabled));
                         CrashReporter.nativeCapture.setEnabled(enabled);
                         CrashReporter.mainHandler.post(new ReplyRunnable(result, 2));

@@ -3,7 +3,7 @@ package storage;
 import android.content.Context;
 import android.util.AtomicFile;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -41,7 +41,7 @@ public final class ActivityStorageHandler implements MethodChannel.MethodCallHan
                 return;
             }
             synchronized (LOCK) {
-                JSONObject values = SiteWebViewStore.readJson(file);
+                JSONObject values = CrashReportStore.readJson(file);
                 if ("read".equals(call.method)) {
                     result.success(values.has(key) ? values.getString(key) : null);
                     return;
@@ -51,7 +51,7 @@ public final class ActivityStorageHandler implements MethodChannel.MethodCallHan
                 } else {
                     values.remove(key);
                 }
-                SiteWebViewStore.writeJson(file, values);
+                CrashReportStore.writeJson(file, values);
             }
             result.success(null);
         } catch (ClassCastException e) {

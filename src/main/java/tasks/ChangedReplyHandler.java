@@ -1,6 +1,6 @@
 package tasks;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -8,23 +8,23 @@ import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 
 /**
- * A crash-store task run through SiteWebViewStore.execute. Kind 3 stores an SDK event message;
+ * A crash-store task run through CrashReportStore.execute. Kind 3 stores an SDK event message;
  * kind 4 stores a report that Dart wrote, given as JSON text.
  */
 public final class ChangedReplyHandler implements Function0<Object> {
     public final int kind;
-    public final SiteWebViewStore store;
+    public final CrashReportStore store;
     public final JSONObject message;
     public final String payload;
 
-    public ChangedReplyHandler(int kind, SiteWebViewStore store, JSONObject message) {
+    public ChangedReplyHandler(int kind, CrashReportStore store, JSONObject message) {
         this.kind = kind;
         this.store = store;
         this.message = message;
         this.payload = null;
     }
 
-    public ChangedReplyHandler(int kind, String payload, SiteWebViewStore store) {
+    public ChangedReplyHandler(int kind, String payload, CrashReportStore store) {
         this.kind = kind;
         this.store = store;
         this.message = null;

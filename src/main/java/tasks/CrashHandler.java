@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.crash.CrashReportReader;
 import app.crash.CrashReporter;
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 /** The start-up task: turns native capture on or off as the stored flag says. */
 public final class CrashHandler implements Runnable {
@@ -17,7 +17,7 @@ public final class CrashHandler implements Runnable {
     @Override
     public void run() {
         try {
-            SiteWebViewStore store = CrashReporter.store;
+            CrashReportStore store = CrashReporter.store;
             CrashReporter.nativeCapture.setEnabled((Boolean) store.execute(new CrashReportReader(store, 0)));
         } catch (Exception e) {
             Log.e("CrashHandler", "Crash capture start-up failed", e);

@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import net.zalnezo.browser.ZalnezoApplication;
 
@@ -37,13 +37,13 @@ import sorting.FileComparator;
  */
 public final class AppCrashReporter {
     public final ZalnezoApplication application;
-    public final SiteWebViewStore sender;
+    public final CrashReportStore sender;
     public final CrashCaptureSupplier snapshotProvider;
     public volatile boolean started;
     public boolean pruned;
     public NativeCrashTransport transport;
 
-    public AppCrashReporter(ZalnezoApplication zalnezoApplication, SiteWebViewStore sender, CrashCaptureSupplier crashCaptureSupplier) {
+    public AppCrashReporter(ZalnezoApplication zalnezoApplication, CrashReportStore sender, CrashCaptureSupplier crashCaptureSupplier) {
         this.application = zalnezoApplication;
         this.sender = sender;
         this.snapshotProvider = crashCaptureSupplier;

@@ -5,7 +5,7 @@ import android.util.AtomicFile;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import kotlin.collections.CollectionsKt;
 
@@ -25,9 +25,9 @@ import java.nio.charset.Charset;
  */
 public final class CrashReportReader implements Function0<Object> {
     public final int kind;
-    public final SiteWebViewStore owner;
+    public final CrashReportStore owner;
 
-    public CrashReportReader(SiteWebViewStore messageChannel, int kind) {
+    public CrashReportReader(CrashReportStore messageChannel, int kind) {
         this.kind = kind;
         this.owner = messageChannel;
     }
@@ -41,7 +41,7 @@ public final class CrashReportReader implements Function0<Object> {
                     // disabled.
                     return Boolean.valueOf(this.owner.readState().optBoolean("enabled"));
                 default:
-                    SiteWebViewStore messageChannel = this.owner;
+                    CrashReportStore messageChannel = this.owner;
                     if (!messageChannel.readState().optBoolean("enabled")) {
                         return null;
                     }

@@ -11,7 +11,7 @@ import android.os.Process
 import android.os.SystemClock
 
 import app.errors.ThrowableSerializer
-import app.storage.SiteWebViewStore
+import app.storage.CrashReportStore
 
 import java.io.File
 import java.util.ArrayDeque
@@ -29,7 +29,7 @@ internal object CrashReporter {
     private const val LIFECYCLE_DEBOUNCE_MS = 250L
 
     lateinit var context: Context
-    lateinit var store: SiteWebViewStore
+    lateinit var store: CrashReportStore
     lateinit var nativeCapture: AppCrashReporter
     @JvmField var installed = false
 

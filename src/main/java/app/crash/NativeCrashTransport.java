@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import net.zalnezo.browser.ZalnezoApplication;
 
@@ -55,11 +55,11 @@ import tasks.ChangedReplyHandler;
  */
 public final class NativeCrashTransport implements ITransport {
     public final ZalnezoApplication application;
-    public final SiteWebViewStore sender;
+    public final CrashReportStore sender;
     public final IEnvelopeCache cache;
     public final CrashCaptureSupplier snapshotProvider;
 
-    public NativeCrashTransport(ZalnezoApplication zalnezoApplication, SiteWebViewStore sender, IEnvelopeCache cache, CrashCaptureSupplier crashCaptureSupplier) {
+    public NativeCrashTransport(ZalnezoApplication zalnezoApplication, CrashReportStore sender, IEnvelopeCache cache, CrashCaptureSupplier crashCaptureSupplier) {
         this.application = zalnezoApplication;
         this.sender = sender;
         this.cache = cache;
@@ -228,7 +228,7 @@ public final class NativeCrashTransport implements ITransport {
         // nameUUIDFromBytes gives a type 3 (MD5) UUID, so equal keys always yield equal ids.
         UUID uuid = UUID.nameUUIDFromBytes(eventKey.getBytes(StandardCharsets.UTF_8));
         JSONObject message = new JSONObject().put("id", uuid.toString()).put("sdkEvent", event);
-        SiteWebViewStore sender = this.sender;
+        CrashReportStore sender = this.sender;
         sender.execute(new ChangedReplyHandler(3, sender, message));
     }
 

@@ -2,7 +2,7 @@ package app.crash;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import android.os.Handler;
 
@@ -43,7 +43,7 @@ public final class ReplyRunnable implements Runnable {
                     // reply is posted to CrashReporter.mainHandler.
                     AppCrashReporter appCrashReporter = CrashReporter.nativeCapture;
                     appCrashReporter.recoverSnapshots();
-                    SiteWebViewStore messageChannel = CrashReporter.store;
+                    CrashReportStore messageChannel = CrashReporter.store;
                     String str = (String) messageChannel.execute(new CrashReportReader(messageChannel, 1));
                     handler.post(new StoreWriteRunnable(result, str));
                     return;

@@ -3,7 +3,7 @@ package app.crash;
 import android.content.Context;
 import android.util.AtomicFile;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import kotlin.jvm.functions.Function0;
 
@@ -20,9 +20,9 @@ import org.json.JSONObject;
  */
 public final class StateResetTask implements Function0<Object> {
     public final boolean enabled;
-    public final SiteWebViewStore store;
+    public final CrashReportStore store;
 
-    public StateResetTask(SiteWebViewStore messageChannel, boolean enabled) {
+    public StateResetTask(CrashReportStore messageChannel, boolean enabled) {
         this.store = messageChannel;
         this.enabled = enabled;
     }
@@ -32,7 +32,7 @@ public final class StateResetTask implements Function0<Object> {
     public final Object invoke() {
         try {
             boolean exists;
-            SiteWebViewStore messageChannel = this.store;
+            CrashReportStore messageChannel = this.store;
             // A leftover .bak counts as existing, since AtomicFile keeps the previous contents
             // there.
             if (new File((File) messageChannel.directory, "state.json").exists()) {
@@ -46,7 +46,7 @@ public final class StateResetTask implements Function0<Object> {
             if (!exists || messageChannel.readState().optBoolean("enabled") != wanted) {
                 AtomicFile atomicFile = new AtomicFile(new File((File) messageChannel.directory, "state.json"));
                 JSONObject state = new JSONObject().put("enabled", wanted);
-                SiteWebViewStore.writeJson(atomicFile, state);
+                CrashReportStore.writeJson(atomicFile, state);
             }
             if (!wanted) {
                 // Disabling removes pending reports, so a later read finds none.

@@ -2,7 +2,7 @@ package app.crash;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import tasks.ChangedReplyHandler;
 
@@ -30,7 +30,7 @@ public final class StoreWriteRunnable implements Runnable {
                 Result result = this.result;
                 Handler handler = CrashReporter.mainHandler;
                 try {
-                    SiteWebViewStore store = CrashReporter.store;
+                    CrashReportStore store = CrashReporter.store;
                     String str = this.payload;
                     // A null payload throws and is answered with the error reply.
                     if (str != null) {

@@ -1,6 +1,6 @@
 package net.zalnezo.browser;
 
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import tasks.CrashHandler;
 
@@ -28,7 +28,7 @@ public final class ZalnezoApplication extends Application {
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         CrashReporter.context = applicationContext;
         // The store is created first because the native capture reporter below is built with it.
-        SiteWebViewStore store = CrashReporter.store = new SiteWebViewStore(applicationContext, 24);
+        CrashReportStore store = CrashReporter.store = new CrashReportStore(applicationContext, 24);
         CrashReporter.nativeCapture = new AppCrashReporter(this, store, new CrashCaptureSupplier(0, crashReporter, CrashReporter.class, "collectSnapshot", "collectSnapshot()Lorg/json/JSONObject;", 0));
         registerActivityLifecycleCallbacks(new ActivityLifecycleLogger());
         // The previous default handler is read before replacement so it can be passed into the new

@@ -9,7 +9,7 @@ import app.crash.CrashReportReader;
 import app.crash.CrashReporter;
 import app.crash.CrashSetup;
 import app.crash.StateResetTask;
-import app.storage.SiteWebViewStore;
+import app.storage.CrashReportStore;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -47,7 +47,7 @@ public class ZalnezoApplicationTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn.set(error));
         CrashReporter.installed = false;
         app.onCreate();
-        SiteWebViewStore store = CrashReporter.store;
+        CrashReportStore store = CrashReporter.store;
         store.execute(new StateResetTask(store, true));
 
         IllegalStateException boom = new IllegalStateException("boom");

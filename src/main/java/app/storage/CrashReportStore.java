@@ -26,12 +26,12 @@ import sorting.FileComparator;
  * The crash store: state.json (the enabled flag) and one JSON file per pending report, in
  * files/app_crash_reports. Tasks run one at a time through execute.
  */
-public final class SiteWebViewStore {
+public final class CrashReportStore {
     public final Context context;
     public final File directory;
     public final int kind;
 
-    public SiteWebViewStore(Context context, int kind) {
+    public CrashReportStore(Context context, int kind) {
         this.context = context;
         this.directory = new File(context.getFilesDir(), "app_crash_reports");
         this.kind = kind;
