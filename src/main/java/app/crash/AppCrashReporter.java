@@ -37,15 +37,15 @@ import sorting.FileComparator;
  */
 public final class AppCrashReporter {
     public final ZalnezoApplication application;
-    public final CrashReportStore sender;
+    public final CrashReportStore store;
     public final CrashCaptureSupplier snapshotProvider;
     public volatile boolean started;
     public boolean pruned;
     public NativeCrashTransport transport;
 
-    public AppCrashReporter(ZalnezoApplication zalnezoApplication, CrashReportStore sender, CrashCaptureSupplier crashCaptureSupplier) {
+    public AppCrashReporter(ZalnezoApplication zalnezoApplication, CrashReportStore store, CrashCaptureSupplier crashCaptureSupplier) {
         this.application = zalnezoApplication;
-        this.sender = sender;
+        this.store = store;
         this.snapshotProvider = crashCaptureSupplier;
     }
 

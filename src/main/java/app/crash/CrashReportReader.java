@@ -25,11 +25,11 @@ import java.nio.charset.Charset;
  */
 public final class CrashReportReader implements Function0<Object> {
     public final int kind;
-    public final CrashReportStore owner;
+    public final CrashReportStore store;
 
-    public CrashReportReader(CrashReportStore messageChannel, int kind) {
+    public CrashReportReader(CrashReportStore store, int kind) {
         this.kind = kind;
-        this.owner = messageChannel;
+        this.store = store;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -39,14 +39,13 @@ public final class CrashReportReader implements Function0<Object> {
                 case 0:
                     // optBoolean yields false when the key is absent, so a missing state reads as
                     // disabled.
-                    return Boolean.valueOf(this.owner.readState().optBoolean("enabled"));
+                    return Boolean.valueOf(this.store.readState().optBoolean("enabled"));
                 default:
-                    CrashReportStore messageChannel = this.owner;
-                    if (!messageChannel.readState().optBoolean("enabled")) {
+                    if (!store.readState().optBoolean("enabled")) {
                         return null;
                     }
-                    messageChannel.prepareReports();
-                    File file = (File) CollectionsKt.firstOrNull(messageChannel.listReports());
+                    store.prepareReports();
+                    File file = (File) CollectionsKt.firstOrNull(store.listReports());
                     if (file == null) {
                         return null;
                     }

@@ -50,18 +50,18 @@ import sorting.FileComparator;
 import tasks.ChangedReplyHandler;
 
 /**
- * Hands SDK events to the message channel instead of sending them itself. On API 30 and later, ANR
+ * Hands SDK events to the crash store instead of sending them itself. On API 30 and later, ANR
  * events are held on disk until the system's exit record confirms them.
  */
 public final class NativeCrashTransport implements ITransport {
     public final ZalnezoApplication application;
-    public final CrashReportStore sender;
+    public final CrashReportStore store;
     public final IEnvelopeCache cache;
     public final CrashCaptureSupplier snapshotProvider;
 
-    public NativeCrashTransport(ZalnezoApplication zalnezoApplication, CrashReportStore sender, IEnvelopeCache cache, CrashCaptureSupplier crashCaptureSupplier) {
+    public NativeCrashTransport(ZalnezoApplication zalnezoApplication, CrashReportStore store, IEnvelopeCache cache, CrashCaptureSupplier crashCaptureSupplier) {
         this.application = zalnezoApplication;
-        this.sender = sender;
+        this.store = store;
         this.cache = cache;
         this.snapshotProvider = crashCaptureSupplier;
     }
@@ -228,8 +228,8 @@ public final class NativeCrashTransport implements ITransport {
         // nameUUIDFromBytes gives a type 3 (MD5) UUID, so equal keys always yield equal ids.
         UUID uuid = UUID.nameUUIDFromBytes(eventKey.getBytes(StandardCharsets.UTF_8));
         JSONObject message = new JSONObject().put("id", uuid.toString()).put("sdkEvent", event);
-        CrashReportStore sender = this.sender;
-        sender.execute(new ChangedReplyHandler(3, sender, message));
+        CrashReportStore store = this.store;
+        store.execute(new ChangedReplyHandler(3, store, message));
     }
 
     /**

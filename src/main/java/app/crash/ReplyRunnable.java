@@ -43,8 +43,8 @@ public final class ReplyRunnable implements Runnable {
                     // reply is posted to CrashReporter.mainHandler.
                     AppCrashReporter appCrashReporter = CrashReporter.nativeCapture;
                     appCrashReporter.recoverSnapshots();
-                    CrashReportStore messageChannel = CrashReporter.store;
-                    String str = (String) messageChannel.execute(new CrashReportReader(messageChannel, 1));
+                    CrashReportStore store = CrashReporter.store;
+                    String str = (String) store.execute(new CrashReportReader(store, 1));
                     handler.post(new StoreWriteRunnable(result, str));
                     return;
                 } catch (Exception e) {

@@ -22,8 +22,8 @@ public final class StateResetTask implements Function0<Object> {
     public final boolean enabled;
     public final CrashReportStore store;
 
-    public StateResetTask(CrashReportStore messageChannel, boolean enabled) {
-        this.store = messageChannel;
+    public StateResetTask(CrashReportStore store, boolean enabled) {
+        this.store = store;
         this.enabled = enabled;
     }
 
@@ -32,33 +32,33 @@ public final class StateResetTask implements Function0<Object> {
     public final Object invoke() {
         try {
             boolean exists;
-            CrashReportStore messageChannel = this.store;
+            CrashReportStore store = this.store;
             // A leftover .bak counts as existing, since AtomicFile keeps the previous contents
             // there.
-            if (new File((File) messageChannel.directory, "state.json").exists()) {
+            if (new File((File) store.directory, "state.json").exists()) {
                 exists = true;
             } else {
-                File file = (File) messageChannel.directory;
+                File file = (File) store.directory;
                 exists = new File(file, "state.json.bak").exists();
             }
             boolean wanted = this.enabled;
             // Only rewrite the state file when it is missing or differs.
-            if (!exists || messageChannel.readState().optBoolean("enabled") != wanted) {
-                AtomicFile atomicFile = new AtomicFile(new File((File) messageChannel.directory, "state.json"));
+            if (!exists || store.readState().optBoolean("enabled") != wanted) {
+                AtomicFile atomicFile = new AtomicFile(new File((File) store.directory, "state.json"));
                 JSONObject state = new JSONObject().put("enabled", wanted);
                 CrashReportStore.writeJson(atomicFile, state);
             }
             if (!wanted) {
                 // Disabling removes pending reports, so a later read finds none.
-                for (File report : (List<File>) messageChannel.listReports()) {
+                for (File report : (List<File>) store.listReports()) {
                     new AtomicFile(report).delete();
                 }
-                File filesDir = ((Context) messageChannel.context).getFilesDir();
+                File filesDir = ((Context) store.context).getFilesDir();
                 File file2 = new File(filesDir, "app_crash.json");
                 if (file2.exists()) {
                     exists = true;
                 } else {
-                    File filesDir2 = ((Context) messageChannel.context).getFilesDir();
+                    File filesDir2 = ((Context) store.context).getFilesDir();
                     exists = new File(filesDir2, "app_crash.json.bak").exists();
                 }
                 // exists is reused here for app_crash.json. Either the file or its backup triggers

@@ -33,6 +33,6 @@ public final class InitCallback implements Sentry.OptionsConfiguration<SentryOpt
         options.setDist(versionCode);
         options.setEnableUncaughtExceptionHandler(false);
         options.setTransportFactory((sentryOptions, requestDetails) -> reporter.transport = new NativeCrashTransport(
-                reporter.application, reporter.sender, sentryOptions.getEnvelopeDiskCache(), reporter.snapshotProvider));
+                reporter.application, reporter.store, sentryOptions.getEnvelopeDiskCache(), reporter.snapshotProvider));
     }
 }
