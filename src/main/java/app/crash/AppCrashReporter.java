@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Objects;
 
 import app.storage.CrashReportStore;
@@ -80,7 +79,7 @@ public final class AppCrashReporter {
                 this.started = false;
                 // Cleared so the next enable prunes the metadata directory again.
                 this.pruned = false;
-                for (String str : (List<String>) CollectionsKt.listOf(new String[]{"native_capture", "native_processes", "native_anr"})) {
+                for (String str : CollectionsKt.listOf(new String[]{"native_capture", "native_processes", "native_anr"})) {
                     File file = new File(this.application.getFilesDir(), str);
                     if (file.exists()) {
                         // Deletes every entry of the bottom-up walk, children before their folder;
@@ -88,7 +87,7 @@ public final class AppCrashReporter {
                         Iterator<File> entries = FilesKt.walkBottomUp(file).iterator();
                         boolean deleted = true;
                         while (entries.hasNext()) {
-                            File entry = (File) entries.next();
+                            File entry = entries.next();
                             deleted = (entry.delete() || !entry.exists()) && deleted;
                         }
                     }

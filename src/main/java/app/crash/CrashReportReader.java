@@ -45,7 +45,7 @@ public final class CrashReportReader implements Function0<Object> {
                         return null;
                     }
                     store.prepareReports();
-                    File file = (File) CollectionsKt.firstOrNull(store.listReports());
+                    File file = CollectionsKt.firstOrNull(store.listReports());
                     if (file == null) {
                         return null;
                     }

@@ -228,7 +228,6 @@ public final class NativeCrashTransport implements ITransport {
         // nameUUIDFromBytes gives a type 3 (MD5) UUID, so equal keys always yield equal ids.
         UUID uuid = UUID.nameUUIDFromBytes(eventKey.getBytes(StandardCharsets.UTF_8));
         JSONObject message = new JSONObject().put("id", uuid.toString()).put("sdkEvent", event);
-        CrashReportStore store = this.store;
         store.execute(new ChangedReplyHandler(3, store, message));
     }
 

@@ -1,6 +1,5 @@
 package app.crash;
 
-import android.content.Context;
 import android.util.AtomicFile;
 
 import app.storage.CrashReportStore;
@@ -10,7 +9,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 import java.io.File;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -28,37 +26,35 @@ public final class StateResetTask implements Function0<Object> {
     }
 
     @Override // kotlin.jvm.functions.Function0
-    @SuppressWarnings("unchecked")
     public final Object invoke() {
         try {
             boolean exists;
-            CrashReportStore store = this.store;
             // A leftover .bak counts as existing, since AtomicFile keeps the previous contents
             // there.
-            if (new File((File) store.directory, "state.json").exists()) {
+            if (new File(store.directory, "state.json").exists()) {
                 exists = true;
             } else {
-                File file = (File) store.directory;
+                File file = store.directory;
                 exists = new File(file, "state.json.bak").exists();
             }
             boolean wanted = this.enabled;
             // Only rewrite the state file when it is missing or differs.
             if (!exists || store.readState().optBoolean("enabled") != wanted) {
-                AtomicFile atomicFile = new AtomicFile(new File((File) store.directory, "state.json"));
+                AtomicFile atomicFile = new AtomicFile(new File(store.directory, "state.json"));
                 JSONObject state = new JSONObject().put("enabled", wanted);
                 CrashReportStore.writeJson(atomicFile, state);
             }
             if (!wanted) {
                 // Disabling removes pending reports, so a later read finds none.
-                for (File report : (List<File>) store.listReports()) {
+                for (File report : store.listReports()) {
                     new AtomicFile(report).delete();
                 }
-                File filesDir = ((Context) store.context).getFilesDir();
+                File filesDir = store.context.getFilesDir();
                 File file2 = new File(filesDir, "app_crash.json");
                 if (file2.exists()) {
                     exists = true;
                 } else {
-                    File filesDir2 = ((Context) store.context).getFilesDir();
+                    File filesDir2 = store.context.getFilesDir();
                     exists = new File(filesDir2, "app_crash.json.bak").exists();
                 }
                 // exists is reused here for app_crash.json. Either the file or its backup triggers
