@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 import sorting.FileComparator;
 
-import tasks.ChangedReplyHandler;
+import tasks.StoreReportTask;
 
 /**
  * Hands SDK events to the crash store instead of sending them itself. On API 30 and later, ANR
@@ -228,7 +228,7 @@ public final class NativeCrashTransport implements ITransport {
         // nameUUIDFromBytes gives a type 3 (MD5) UUID, so equal keys always yield equal ids.
         UUID uuid = UUID.nameUUIDFromBytes(eventKey.getBytes(StandardCharsets.UTF_8));
         JSONObject message = new JSONObject().put("id", uuid.toString()).put("sdkEvent", event);
-        store.execute(new ChangedReplyHandler(3, store, message));
+        store.execute(new StoreReportTask(3, store, message));
     }
 
     /**

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 import app.storage.CrashReportStore;
 
-import tasks.ChangedReplyHandler;
+import tasks.StoreReportTask;
 
 import android.os.Handler;
 
@@ -34,8 +34,7 @@ public final class StoreWriteRunnable implements Runnable {
                     String str = this.payload;
                     // A null payload throws and is answered with the error reply.
                     if (str != null) {
-                        ChangedReplyHandler changedReplyHandler = new ChangedReplyHandler(4, str, store);
-                        store.execute(changedReplyHandler);
+                        store.execute(new StoreReportTask(4, str, store));
                         // Success is posted only after execute returns; an exception from it posts
                         // the error reply.
                         handler.post(new ReplyRunnable(result, 0));

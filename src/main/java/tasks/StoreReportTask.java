@@ -11,20 +11,20 @@ import org.json.JSONObject;
  * A crash-store task run through CrashReportStore.execute. Kind 3 stores an SDK event message;
  * kind 4 stores a report that Dart wrote, given as JSON text.
  */
-public final class ChangedReplyHandler implements Function0<Object> {
+public final class StoreReportTask implements Function0<Object> {
     public final int kind;
     public final CrashReportStore store;
     public final JSONObject message;
     public final String payload;
 
-    public ChangedReplyHandler(int kind, CrashReportStore store, JSONObject message) {
+    public StoreReportTask(int kind, CrashReportStore store, JSONObject message) {
         this.kind = kind;
         this.store = store;
         this.message = message;
         this.payload = null;
     }
 
-    public ChangedReplyHandler(int kind, String payload, CrashReportStore store) {
+    public StoreReportTask(int kind, String payload, CrashReportStore store) {
         this.kind = kind;
         this.store = store;
         this.message = null;
