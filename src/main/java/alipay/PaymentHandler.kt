@@ -4,7 +4,6 @@ import android.app.Activity
 import android.util.Log
 import io.flutter.plugin.common.BasicMessageChannel.MessageHandler
 import io.flutter.plugin.common.BasicMessageChannel.Reply
-import io.sentry.android.core.P0_2
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -115,7 +114,7 @@ internal class PaymentHandler(
                 plugin.pendingResult = pending
                 try {
                     executor.execute(
-                        P0_2(request, activity, plugin, claim, pending, 1),
+                        PaymentWorker(request, activity, plugin, claim, pending, 1),
                     )
                 } catch (_: RejectedExecutionException) {
                     // The worker never ran, so the slot is freed here; otherwise every later

@@ -1,4 +1,4 @@
-package io.sentry.android.core;
+package alipay;
 
 import android.app.Activity;
 import android.view.KeyEvent;
@@ -6,13 +6,9 @@ import android.view.View;
 
 import com.alipay.sdk.app.PayTask;
 
-import alipay.AlipayEnvironment;
-import alipay.AlipayException;
-import alipay.AlipayPlugin;
-import alipay.AlipaySdkRequest;
-import alipay.AlipaySdkResult;
 import io.sentry.ILogger;
 import io.sentry.SentryLevel;
+import io.sentry.android.core.ViewHierarchyEventProcessor;
 import io.sentry.protocol.ViewHierarchy;
 import io.sentry.protocol.ViewHierarchyNode;
 
@@ -22,15 +18,11 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import alipay.PaymentClaim;
-import alipay.PaymentGate;
-import alipay.PaymentOutcomeDelivery;
-import alipay.PendingResult;
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
 // Runs one of two tasks, chosen by a_3: capturing the view hierarchy or an Alipay payment.
-public final class P0_2 implements Runnable {
+public final class PaymentWorker implements Runnable {
 
     public final int a_3;
 
@@ -49,7 +41,7 @@ public final class P0_2 implements Runnable {
      * CountDownLatch and an ILogger; any other mode takes the request, Activity, plugin and two
      * callbacks.
      */
-    public P0_2(Object data, KeyEvent.Callback target, Object extra, Object second, Object third, int mode) {
+    public PaymentWorker(Object data, KeyEvent.Callback target, Object extra, Object second, Object third, int mode) {
         
         this.a_3 = mode;
         this.b = data;
