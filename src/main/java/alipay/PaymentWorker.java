@@ -21,20 +21,20 @@ import java.util.concurrent.atomic.AtomicReference;
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
-// Runs one of two tasks, chosen by a_3: capturing the view hierarchy or an Alipay payment.
+// Runs one of two tasks, chosen by mode: capturing the view hierarchy or an Alipay payment.
 public final class PaymentWorker implements Runnable {
 
-    public final int a_3;
+    public final int mode;
 
-    public final Object b;
+    public final Object data;
 
-    public final KeyEvent.Callback c;
+    public final KeyEvent.Callback target;
 
-    public final Object d;
+    public final Object extra;
 
-    public final Object g;
+    public final Object second;
 
-    public final Object s;
+    public final Object third;
 
     /**
      * Argument meaning depends on mode. Mode 0 takes an AtomicReference, the root View, a List, a
@@ -43,29 +43,29 @@ public final class PaymentWorker implements Runnable {
      */
     public PaymentWorker(Object data, KeyEvent.Callback target, Object extra, Object second, Object third, int mode) {
         
-        this.a_3 = mode;
-        this.b = data;
-        this.c = target;
-        this.d = extra;
+        this.mode = mode;
+        this.data = data;
+        this.target = target;
+        this.extra = extra;
         
-        this.g = second;
-        this.s = third;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
     public final void run() {
         
-        int mode = this.a_3;
+        int mode = this.mode;
 
-        Object data = this.b;
+        Object data = this.data;
 
-        KeyEvent.Callback target = this.c;
+        KeyEvent.Callback target = this.target;
 
-        Object extra = this.d;
+        Object extra = this.extra;
 
-        Object second = this.g;
+        Object second = this.second;
 
-        Object third = this.s;
+        Object third = this.third;
 
         // Mode 0 captures the view hierarchy; every other value runs a payment.
         switch (mode) {
@@ -111,9 +111,9 @@ public final class PaymentWorker implements Runnable {
 
                 AlipayPlugin plugin = (AlipayPlugin) extra;
 
-                PaymentClaim callback = (PaymentClaim) second;
+                PaymentClaim claim = (PaymentClaim) second;
 
-                PendingResult callback2 = (PendingResult) third;
+                PendingResult pending = (PendingResult) third;
 
                 PaymentGate pool = AlipayPlugin.resultPool;
 
@@ -164,10 +164,10 @@ public final class PaymentWorker implements Runnable {
                 }
 
                 // The outcome is delivered on the main thread. Handler.post returns false when the
-                // main looper is exiting, and then the callback is told delivery failed.
-                if (!plugin.mainHandler.post(new PaymentOutcomeDelivery(callback, plugin, callback2, outcome, 5))) {
+                // main looper is exiting, and then the claim is told delivery failed.
+                if (!plugin.mainHandler.post(new PaymentOutcomeDelivery(claim, plugin, pending, outcome, 5))) {
 
-                    callback.onDeliveryFailed();
+                    claim.onDeliveryFailed();
                 }
                 break;
         }
