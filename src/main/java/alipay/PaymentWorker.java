@@ -115,8 +115,6 @@ public final class PaymentWorker implements Runnable {
 
                 PendingResult pending = (PendingResult) third;
 
-                PaymentGate pool = AlipayPlugin.resultPool;
-
                 Object outcome;
 
                 try {
