@@ -23,7 +23,7 @@ import kotlin.text.StringsKt;
  * Plugin whose lifecycle registers the host API channels and tracks the current activity.
  */
 public final class AlipayPlugin implements FlutterPlugin, ActivityAware, AlipayHostApiProvider {
-  public static final PaymentGate resultPool = new PaymentGate();
+  public static final PaymentGate paymentGate = new PaymentGate();
   public Activity activity;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public PendingResult pendingResult;

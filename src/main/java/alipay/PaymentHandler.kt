@@ -95,7 +95,7 @@ internal class PaymentHandler(
                     return
                 }
                 // Take the single payment slot; gives up once another payment holds it.
-                val gate = AlipayPlugin.resultPool
+                val gate = AlipayPlugin.paymentGate
                 var claim: PaymentClaim? = PaymentClaim(gate)
                 val current = gate.current
                 // Retries only when the slot was freed again between the failed swap and the read.

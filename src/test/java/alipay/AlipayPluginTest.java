@@ -80,7 +80,7 @@ public class AlipayPluginTest {
         assertEquals("alipay_host_detached", code(first));
         // The worker's late outcome frees the gate and leaves the answer alone.
         long end = System.currentTimeMillis() + 2000;
-        while (AlipayPlugin.resultPool.getCurrent().get() != null && System.currentTimeMillis() < end) {
+        while (AlipayPlugin.paymentGate.getCurrent().get() != null && System.currentTimeMillis() < end) {
             DartSide.pump.run();
         }
         assertEquals("alipay_host_detached", code(first));
