@@ -177,7 +177,7 @@ final class Commands {
     }
 
     /** The client app of a Custom Tab: its session callback prints the navigation events. */
-    static final class TabClient extends android.os.Binder implements tabs.CustomTabsSessionHandle {
+    static final class TabClient extends android.os.Binder implements android.support.customtabs.ICustomTabsCallback {
         TabClient() {
             attachInterface(this, DESCRIPTOR);
         }

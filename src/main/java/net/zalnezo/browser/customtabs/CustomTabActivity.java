@@ -19,8 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import tabs.CustomTabsBinderUtil;
-import tabs.CustomTabsSessionHandle;
+import android.support.customtabs.ICustomTabsCallback;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -29,7 +28,7 @@ import java.util.List;
 
 import holder.FlutterEngineHolder;
 
-import payment.PaymentCallback;
+import androidx.browser.customtabs.CustomTabsCallback;
 
 import engine.FlutterEngineWrapper;
 
@@ -37,12 +36,12 @@ import app.crash.EngineHostActivity;
 
 import storage.ActivityStorageHandler;
 
-import session.SessionInfo;
+import androidx.browser.customtabs.CustomTabsSessionToken;
 
 import bundles.BundleUtils;
 
 public final class CustomTabActivity extends EngineHostActivity {
-    public PaymentCallback session;
+    public CustomTabsCallback session;
     public MethodChannel customTabsChannel;
 
     @Override
@@ -86,7 +85,7 @@ public final class CustomTabActivity extends EngineHostActivity {
         MethodChannel channel = new MethodChannel(getBinaryMessenger, "net.zalnezo.browser/activity_storage", StandardMethodCodec.INSTANCE, getBinaryMessenger.makeBackgroundTaskQueue());
         channel.setMethodCallHandler(new ActivityStorageHandler(appContext));
 
-        SessionInfo session;
+        CustomTabsSessionToken session;
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if (extras == null) { session = null; } else {
@@ -95,8 +94,8 @@ public final class CustomTabActivity extends EngineHostActivity {
             // A session is built when either the binder or the pending session id is present.
             // Without a binder, the provider session is null.
             if (binder != null || pendingIntent != null) {
-                CustomTabsSessionHandle providerSession = binder == null ? null : CustomTabsBinderUtil.fromBinder(binder);
-                session = new SessionInfo(providerSession, pendingIntent);
+                ICustomTabsCallback providerSession = binder == null ? null : ICustomTabsCallback.Stub.asInterface(binder);
+                session = new CustomTabsSessionToken(providerSession, pendingIntent);
             } else {
                 session = null;
             }
@@ -143,11 +142,11 @@ public final class CustomTabActivity extends EngineHostActivity {
 
     @Override
     public void onPause() {
-        PaymentCallback session = this.session;
+        CustomTabsCallback session = this.session;
         if (session != null) {
-            // State 6 is sent before the superclass pauses; state 5 is sent only after the
+            // TAB_HIDDEN is sent before the superclass pauses; TAB_SHOWN is sent only after the
             // superclass resumes.
-            session.setState(6);
+            session.onNavigationEvent(CustomTabsCallback.TAB_HIDDEN, null);
         }
 
         super.onPause();
@@ -156,9 +155,9 @@ public final class CustomTabActivity extends EngineHostActivity {
     @Override
     public void onResume() {
         super.onResume();
-        PaymentCallback session = this.session;
+        CustomTabsCallback session = this.session;
         if (session != null) {
-            session.setState(5);
+            session.onNavigationEvent(CustomTabsCallback.TAB_SHOWN, null);
         }
 
     }

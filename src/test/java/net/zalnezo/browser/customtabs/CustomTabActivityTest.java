@@ -30,14 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import session.CustomTabsBinderStub;
 
-import tabs.CustomTabsSessionHandle;
+import android.support.customtabs.ICustomTabsCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabActivityTest {
     static final String CHANNEL = "net.zalnezo.browser/custom_tabs";
 
     /** The client app's session callback. */
-    static final class Client extends Binder implements CustomTabsSessionHandle {
+    static final class Client extends Binder implements ICustomTabsCallback {
         final List<Integer> events = new ArrayList<>();
 
         Client() {
