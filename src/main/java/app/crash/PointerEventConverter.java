@@ -2,22 +2,22 @@ package app.crash;
 
 import android.view.MotionEvent;
 
-import io.flutter.plugin.platform.o_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
-import embedding.MotionEventKey;
+import io.flutter.embedding.android.MotionEventTracker;
 
-import channels.PointerTouch;
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch;
 
-public final class PointerEventConverter extends o_2 {
-    @Override // io.flutter.plugin.platform.o_2
-    public final MotionEvent k(float density, PointerTouch touch, boolean convertDirectly) {
+public final class PointerEventConverter extends PlatformViewsController {
+    @Override // io.flutter.plugin.platform.PlatformViewsController
+    public final MotionEvent toMotionEvent(float density, PlatformViewTouch touch, boolean convertDirectly) {
         if (convertDirectly) {
-            MotionEvent event = super.k(density, touch, true);
+            MotionEvent event = super.toMotionEvent(density, touch, true);
             return event;
         }
-        MotionEvent tracked = io.sentry.internal.debugmeta.c_2.M().P(new MotionEventKey(touch.motionEventId));
+        MotionEvent tracked = MotionEventTracker.getInstance().pop(MotionEventTracker.MotionEventId.from(touch.motionEventId));
         if (tracked == null) {
-            MotionEvent event = super.k(density, touch, true);
+            MotionEvent event = super.toMotionEvent(density, touch, true);
             return event;
         }
         // Rebuild the touch with the state of the original tracked event.
@@ -29,8 +29,8 @@ public final class PointerEventConverter extends o_2 {
             Number eventTime = touch.eventTime;
             int action = touch.action;
             int pointerCount = touch.pointerCount;
-            Object pointerProperties = touch.pointerProperties;
-            Object pointerCoords = touch.pointerCoords;
+            Object pointerProperties = touch.rawPointerPropertiesList;
+            Object pointerCoords = touch.rawPointerCoords;
             int metaState = tracked.getMetaState();
             int buttonState = tracked.getButtonState();
             float xPrecision = tracked.getXPrecision();
@@ -39,8 +39,8 @@ public final class PointerEventConverter extends o_2 {
             int edgeFlags = tracked.getEdgeFlags();
             int source = tracked.getSource();
             int flags = tracked.getFlags();
-            PointerTouch merged = new PointerTouch(viewId, downTime, eventTime, action, pointerCount, pointerProperties, pointerCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags, touch.motionEventId);
-            MotionEvent event = super.k(density, merged, true);
+            PlatformViewTouch merged = new PlatformViewTouch(viewId, downTime, eventTime, action, pointerCount, pointerProperties, pointerCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags, touch.motionEventId);
+            MotionEvent event = super.toMotionEvent(density, merged, true);
             return event;
         } finally {
             // The looked-up event is recycled on every path, even when conversion throws, so it

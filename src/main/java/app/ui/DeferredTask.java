@@ -408,7 +408,7 @@ public final class DeferredTask implements Runnable {
 				deliverMessage();
 				return;
 			case 14:
-				((io.flutter.plugin.platform.o_2) this.target).e(false);
+				((io.flutter.plugin.platform.PlatformViewsController) this.target).finishFrame(false);
 				return;
 			case 15: {
 				// listFiles returns null for a non-directory or on an I/O error.

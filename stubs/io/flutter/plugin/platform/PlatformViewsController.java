@@ -1,18 +1,17 @@
-// Stand-in for Flutter's embedding (not served), under the name that the tree gives it: the
-// platform views controller's conversion of a touch from Dart into a MotionEvent, positions scaled
-// by the density, and the end of a frame.
+// Stand-in for Flutter's embedding (not served): the platform views controller's conversion of a
+// touch from Dart into a MotionEvent, positions scaled by the density, and the end of a frame.
 package io.flutter.plugin.platform;
 
 import android.view.MotionEvent;
 
-import channels.PointerTouch;
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch;
 
 import java.util.List;
 
-public class o_2 {
-    public MotionEvent k(float density, PointerTouch touch, boolean usingVirtualDisplay) {
-        List<?> propertiesList = (List<?>) touch.pointerProperties;
-        List<?> coordsList = (List<?>) touch.pointerCoords;
+public class PlatformViewsController {
+    public MotionEvent toMotionEvent(float density, PlatformViewTouch touch, boolean usingVirtualDisplay) {
+        List<?> propertiesList = (List<?>) touch.rawPointerPropertiesList;
+        List<?> coordsList = (List<?>) touch.rawPointerCoords;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[touch.pointerCount];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[touch.pointerCount];
         for (int i = 0; i < touch.pointerCount; i++) {
@@ -39,6 +38,6 @@ public class o_2 {
     }
 
     /** Ends a frame. No overlay layers are kept here, so there is none to show or hide. */
-    public void e(boolean isFrameRenderedUsingImageReaders) {
+    public void finishFrame(boolean isFrameRenderedUsingImageReaders) {
     }
 }
