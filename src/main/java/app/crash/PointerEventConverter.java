@@ -12,13 +12,11 @@ public final class PointerEventConverter extends PlatformViewsController {
     @Override // io.flutter.plugin.platform.PlatformViewsController
     public final MotionEvent toMotionEvent(float density, PlatformViewTouch touch, boolean convertDirectly) {
         if (convertDirectly) {
-            MotionEvent event = super.toMotionEvent(density, touch, true);
-            return event;
+            return super.toMotionEvent(density, touch, true);
         }
         MotionEvent tracked = MotionEventTracker.getInstance().pop(MotionEventTracker.MotionEventId.from(touch.motionEventId));
         if (tracked == null) {
-            MotionEvent event = super.toMotionEvent(density, touch, true);
-            return event;
+            return super.toMotionEvent(density, touch, true);
         }
         // Rebuild the touch with the state of the original tracked event.
         try {
@@ -40,8 +38,7 @@ public final class PointerEventConverter extends PlatformViewsController {
             int source = tracked.getSource();
             int flags = tracked.getFlags();
             PlatformViewTouch merged = new PlatformViewTouch(viewId, downTime, eventTime, action, pointerCount, pointerProperties, pointerCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags, touch.motionEventId);
-            MotionEvent event = super.toMotionEvent(density, merged, true);
-            return event;
+            return super.toMotionEvent(density, merged, true);
         } finally {
             // The looked-up event is recycled on every path, even when conversion throws, so it
             // must not be kept.
