@@ -12,7 +12,6 @@ import plugins.FlutterPluginRegistry;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -22,16 +21,12 @@ import androidx.core.view.C0_2;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.HashMap;
-
 import holder.FlutterEngineHolder;
 
 import engine.FlutterEngineWrapper;
 
 import app.crash.BrowserChannelHandler;
-import app.crash.CrashReporter;
 import app.crash.EngineHostActivity;
-import app.crash.MainLooperHolder;
 
 import alipay.AlipayPlugin;
 
@@ -71,7 +66,7 @@ public final class MainActivity extends EngineHostActivity {
         }
         // Skipped when the engine already holds an AlipayPlugin, which avoids double registration
         // on a cached engine.
-        if (!((HashMap) plugins.registered).containsKey(AlipayPlugin.class)) {
+        if (!plugins.registered.containsKey(AlipayPlugin.class)) {
             plugins.register(new AlipayPlugin());
         }
 
@@ -94,14 +89,9 @@ public final class MainActivity extends EngineHostActivity {
         system.setMethodCallHandler(new BrowserChannelHandler(this, 0));
         this.systemUiChannel = system;
 
-        final CrashReporter crashReporter = CrashReporter.INSTANCE;
         Intrinsics.checkNotNullExpressionValue(getBinaryMessenger2, "getBinaryMessenger(...)");
         new MethodChannel(getBinaryMessenger2, "net.zalnezo.browser/app_crash_reporting").setMethodCallHandler(new CrashChannelHandler(9));
-        int intExtra = MainLooperHolder.DEFAULT_FLAGS;
 
-        Intrinsics.checkNotNullExpressionValue(getBinaryMessenger2, "getBinaryMessenger(...)");
-        ApplicationInfo getApplicationInfo = getApplicationInfo();
-        Intrinsics.checkNotNullExpressionValue(getApplicationInfo, "getApplicationInfo(...)");
         MethodChannel channel2 = new MethodChannel(getBinaryMessenger2, "net.zalnezo.browser/intent");
         channel2.setMethodCallHandler(new BrowserChannelHandler(this, 1));
         this.intentChannel = channel2;
@@ -128,7 +118,6 @@ public final class MainActivity extends EngineHostActivity {
             sysUi.setMethodCallHandler(null);
         }
         systemUiChannel = null;
-        int intExtra = MainLooperHolder.DEFAULT_FLAGS;
         MethodChannel intent = intentChannel;
         if (intent != null) {
             intent.setMethodCallHandler(null);
