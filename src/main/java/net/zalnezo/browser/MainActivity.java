@@ -52,7 +52,7 @@ public final class MainActivity extends EngineHostActivity {
     @Override
     public void configureFlutterEngine(FlutterEngineWrapper flutterEngine) {
         FlutterPluginRegistry plugins = flutterEngine.plugins;
-        FlutterEngineHolder cachedEngine = flutterEngine.holder;
+        FlutterEngineHolder holder = flutterEngine.holder;
         Context appContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         // Engine configuration stops here if the native verifier fails; no channels get
@@ -70,29 +70,25 @@ public final class MainActivity extends EngineHostActivity {
             plugins.register(new AlipayPlugin());
         }
 
-        Context appContext2 = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(appContext2, "getApplicationContext(...)");
-        BinaryMessenger getBinaryMessenger = (BinaryMessenger) cachedEngine.binaryMessenger;
-        BinaryMessenger getBinaryMessenger2 = (BinaryMessenger) cachedEngine.binaryMessenger;
-        Intrinsics.checkNotNullExpressionValue(getBinaryMessenger, "getBinaryMessenger(...)");
+        BinaryMessenger messenger = holder.binaryMessenger;
+        Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
         // This channel takes a background task queue, so storage calls are not handled on the
         // platform thread.
-        MethodChannel channel = new MethodChannel(getBinaryMessenger, "net.zalnezo.browser/activity_storage", StandardMethodCodec.INSTANCE, getBinaryMessenger.makeBackgroundTaskQueue());
-        channel.setMethodCallHandler(new ActivityStorageHandler(appContext2));
+        MethodChannel channel = new MethodChannel(messenger, "net.zalnezo.browser/activity_storage", StandardMethodCodec.INSTANCE, messenger.makeBackgroundTaskQueue());
+        channel.setMethodCallHandler(new ActivityStorageHandler(appContext));
 
         // There is no handler here; the channel is only used to push memory events from
         // onLowMemory and onTrimMemory.
-        MethodChannel memory = new MethodChannel(getBinaryMessenger2, "net.zalnezo.browser/memory_pressure");
+        MethodChannel memory = new MethodChannel(messenger, "net.zalnezo.browser/memory_pressure");
         this.memoryChannel = memory;
 
-        MethodChannel system = new MethodChannel(getBinaryMessenger2, "net.zalnezo.browser/system_ui");
+        MethodChannel system = new MethodChannel(messenger, "net.zalnezo.browser/system_ui");
         system.setMethodCallHandler(new BrowserChannelHandler(this, 0));
         this.systemUiChannel = system;
 
-        Intrinsics.checkNotNullExpressionValue(getBinaryMessenger2, "getBinaryMessenger(...)");
-        new MethodChannel(getBinaryMessenger2, "net.zalnezo.browser/app_crash_reporting").setMethodCallHandler(new CrashChannelHandler(9));
+        new MethodChannel(messenger, "net.zalnezo.browser/app_crash_reporting").setMethodCallHandler(new CrashChannelHandler(9));
 
-        MethodChannel channel2 = new MethodChannel(getBinaryMessenger2, "net.zalnezo.browser/intent");
+        MethodChannel channel2 = new MethodChannel(messenger, "net.zalnezo.browser/intent");
         channel2.setMethodCallHandler(new BrowserChannelHandler(this, 1));
         this.intentChannel = channel2;
         Intent intent = getIntent();

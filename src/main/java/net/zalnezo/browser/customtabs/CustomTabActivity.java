@@ -78,11 +78,11 @@ public final class CustomTabActivity extends EngineHostActivity {
         Context appContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         FlutterEngineHolder holder = flutterEngineWrapper.holder;
-        BinaryMessenger getBinaryMessenger = (BinaryMessenger) holder.binaryMessenger;
-        Intrinsics.checkNotNullExpressionValue(getBinaryMessenger, "getBinaryMessenger(...)");
+        BinaryMessenger messenger = holder.binaryMessenger;
+        Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
         // Same storage channel and background queue as MainActivity, so both entrypoints share one
         // storage API.
-        MethodChannel channel = new MethodChannel(getBinaryMessenger, "net.zalnezo.browser/activity_storage", StandardMethodCodec.INSTANCE, getBinaryMessenger.makeBackgroundTaskQueue());
+        MethodChannel channel = new MethodChannel(messenger, "net.zalnezo.browser/activity_storage", StandardMethodCodec.INSTANCE, messenger.makeBackgroundTaskQueue());
         channel.setMethodCallHandler(new ActivityStorageHandler(appContext));
 
         CustomTabsSessionToken session;
@@ -103,7 +103,7 @@ public final class CustomTabActivity extends EngineHostActivity {
         // Only the callback is kept; with no session extras it stays null and pause/resume report
         // nothing.
         this.session = session != null ? session.callback : null;
-        MethodChannel channel2 = new MethodChannel((BinaryMessenger) holder.binaryMessenger, "net.zalnezo.browser/custom_tabs");
+        MethodChannel channel2 = new MethodChannel(messenger, "net.zalnezo.browser/custom_tabs");
         channel2.setMethodCallHandler(new CustomTabsChannelHandler(this, 19));
         this.customTabsChannel = channel2;
     }
