@@ -1,7 +1,5 @@
 package alipay;
 
-import D2.k_2;
-
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,7 +85,7 @@ public final class AlipayPlugin implements FlutterPlugin, ActivityAware, AlipayH
 
   @Override
   public final void onAttachedToActivity(ActivityPluginBinding binding) {
-    this.activity = (Activity) ((k_2) binding).a;
+    this.activity = binding.getActivity();
   }
 
   @Override
