@@ -245,8 +245,7 @@ public final class NativeCrashTransport implements ITransport {
             Iterable exitReasons = context.getSystemService(ActivityManager.class).getHistoricalProcessExitReasons(null, 0, 0);
             ArrayList<ApplicationExitInfo> anrExits = new ArrayList<>();
             for (Object candidate : exitReasons) {
-                // 6 is ApplicationExitInfo.REASON_ANR.
-                if (((ApplicationExitInfo) candidate).getReason() == 6) {
+                if (((ApplicationExitInfo) candidate).getReason() == ApplicationExitInfo.REASON_ANR) {
                     anrExits.add((ApplicationExitInfo) candidate);
                 }
             }
@@ -314,8 +313,7 @@ public final class NativeCrashTransport implements ITransport {
         Iterator it = errorState.iterator();
         while (it.hasNext()) {
             ActivityManager.ProcessErrorStateInfo processErrorStateInfo = (ActivityManager.ProcessErrorStateInfo) it.next();
-            // Condition 2 is ProcessErrorStateInfo.NOT_RESPONDING.
-            if (processErrorStateInfo.pid == android.os.Process.myPid() && processErrorStateInfo.condition == 2) {
+            if (processErrorStateInfo.pid == android.os.Process.myPid() && processErrorStateInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                 // The snapshot must carry processRunId, which names the file, so a second ANR in
                 // the same run replaces the first.
                 JSONObject snapshot = (JSONObject) this.snapshotProvider.invoke();

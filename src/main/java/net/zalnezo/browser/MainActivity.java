@@ -140,12 +140,10 @@ public final class MainActivity extends EngineHostActivity {
         String value;
 
         // Levels not listed here, such as 20, send nothing.
-        if (level >= 40 || level == 15) {
-            // TRIM_MEMORY_RUNNING_CRITICAL, or TRIM_MEMORY_BACKGROUND and above
+        if (level >= TRIM_MEMORY_BACKGROUND || level == TRIM_MEMORY_RUNNING_CRITICAL) {
             value = "critical";
 
-        } else if (level == 10 || level == 5) {
-            // TRIM_MEMORY_RUNNING_LOW, TRIM_MEMORY_RUNNING_MODERATE
+        } else if (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_MODERATE) {
             value = "moderate";
 
         } else {

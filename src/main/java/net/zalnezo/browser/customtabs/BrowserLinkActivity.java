@@ -18,9 +18,8 @@ public final class BrowserLinkActivity extends Activity {
         // The incoming intent is copied so its data and extras reach the target.
         Intent i = new Intent(getIntent()).setClass(this, target);
         if (getCallingActivity() != null) {
-            // FLAG_ACTIVITY_FORWARD_RESULT: when started for a result, the target answers the
-            // original caller.
-            i.addFlags(0x02000000);
+            // When started for a result, the target answers the original caller.
+            i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         }
         startActivity(i);
         // Finishing leaves no entry for this activity on the back stack.
