@@ -7,7 +7,6 @@ import android.os.Looper;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -78,9 +77,7 @@ public final class AlipayPlugin implements FlutterPlugin, ActivityAware, AlipayH
             TimeUnit.MILLISECONDS,
             new ArrayBlockingQueue(1),
             new ThreadPoolExecutor.AbortPolicy());
-    AlipayHostApiSetup alipayHostApiSetup = hostApi;
-    BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
-    AlipayHostApiSetup.setUp(alipayHostApiSetup, binaryMessenger, this);
+    AlipayHostApiSetup.setUp(hostApi, binding.getBinaryMessenger(), this);
   }
 
   @Override
@@ -131,10 +128,8 @@ public final class AlipayPlugin implements FlutterPlugin, ActivityAware, AlipayH
         callback.invoke(PendingResult.box(failure));
       }
     }
-    AlipayHostApiSetup alipayHostApiSetup = hostApi;
-    BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
     // Passing null removes the handlers from all three channels.
-    AlipayHostApiSetup.setUp(alipayHostApiSetup, binaryMessenger, null);
+    AlipayHostApiSetup.setUp(hostApi, binding.getBinaryMessenger(), null);
     this.activity = null;
     ThreadPoolExecutor threadPoolExecutor = this.executor;
     if (threadPoolExecutor != null) {
