@@ -8,18 +8,14 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import insets.WindowInsetsHelper;
-
-import systembars.SystemBarsController;
-
-public class B0_2 extends SystemBarsController {
+public class B0_2 extends WindowInsetsControllerCompat.Impl {
     private static final int BARS_FLAGS = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     protected final Window window;
-    protected final WindowInsetsHelper keyboard;
+    protected final SoftwareKeyboardControllerCompat keyboard;
     private final int mode;
     private int behavior;
 
-    public B0_2(Window window, WindowInsetsHelper keyboard, int mode) {
+    public B0_2(Window window, SoftwareKeyboardControllerCompat keyboard, int mode) {
         this.window = window;
         this.keyboard = keyboard;
         this.mode = mode;
@@ -49,13 +45,13 @@ public class B0_2 extends SystemBarsController {
     public void setSystemBarsBehavior(int behavior) {
         this.behavior = behavior;
         if (mode != 0) {
-            // Behavior 1 is the compat default, which the platform calls SHOW_BARS_BY_SWIPE.
-            window.getInsetsController().setSystemBarsBehavior(behavior == 1
+            // The compat default is what the platform calls SHOW_BARS_BY_SWIPE.
+            window.getInsetsController().setSystemBarsBehavior(behavior == WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
                     ? WindowInsetsController.BEHAVIOR_DEFAULT : behavior);
         }
     }
 
     private int immersiveFlags() {
-        return behavior == 2 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0;
+        return behavior == WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0;
     }
 }

@@ -3,10 +3,8 @@ package androidx.core.view;
 
 import android.view.Window;
 
-import insets.WindowInsetsHelper;
-
 public class C0_2 extends B0_2 {
-    public C0_2(Window window, WindowInsetsHelper keyboard, int mode) {
+    public C0_2(Window window, SoftwareKeyboardControllerCompat keyboard, int mode) {
         super(window, keyboard, mode);
     }
 }

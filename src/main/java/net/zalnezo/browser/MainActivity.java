@@ -4,10 +4,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMethodCodec;
 
-import insets.WindowInsetsHelper;
-
-import systembars.SystemBarsController;
-
 import plugins.FlutterPluginRegistry;
 
 import android.content.Context;
@@ -18,6 +14,8 @@ import android.view.Window;
 
 import androidx.core.view.B0_2;
 import androidx.core.view.C0_2;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -188,25 +186,25 @@ public final class MainActivity extends EngineHostActivity {
     public final void applySystemUiMode() {
         Window window = getWindow();
         final View content = getWindow().getDecorView();
-        WindowInsetsHelper dep3 = new WindowInsetsHelper(content);
-        SystemBarsController ctrl;
+        SoftwareKeyboardControllerCompat keyboardController = new SoftwareKeyboardControllerCompat(content);
+        WindowInsetsControllerCompat.Impl ctrl;
         // Controller choice: SDK 35 and above, 30 to 34, and below 30 each get a different
         // construction.
         if (Build.VERSION.SDK_INT >= 35) {
-            ctrl = new C0_2(window, dep3, 1);
+            ctrl = new C0_2(window, keyboardController, 1);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            ctrl = new B0_2(window, dep3, 1);
+            ctrl = new B0_2(window, keyboardController, 1);
         } else {
-            ctrl = new B0_2(window, dep3, 0);
+            ctrl = new B0_2(window, keyboardController, 0);
         }
         if (immersive) {
-            // Immersive mode uses behavior 2 and hides the bars; otherwise the bars are shown and
-            // behavior 1 is set.
-            ctrl.setSystemBarsBehavior(2);
+            // Immersive mode shows transient bars on a swipe and hides the bars; otherwise the bars
+            // are shown and the default behaviour is set.
+            ctrl.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             ctrl.hide();
         } else {
             ctrl.show();
-            ctrl.setSystemBarsBehavior(1);
+            ctrl.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_DEFAULT);
         }
     }
 

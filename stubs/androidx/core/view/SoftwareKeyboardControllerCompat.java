@@ -1,13 +1,13 @@
 // Stand-in for androidx.core (not served): the soft-keyboard controller that a window insets
 // controller is built with; it only keeps the view.
-package insets;
+package androidx.core.view;
 
 import android.view.View;
 
-public final class WindowInsetsHelper {
+public final class SoftwareKeyboardControllerCompat {
     public final View view;
 
-    public WindowInsetsHelper(View view) {
+    public SoftwareKeyboardControllerCompat(View view) {
         this.view = view;
     }
 }
