@@ -60,9 +60,8 @@ public final class CustomTabActivity extends EngineHostActivity {
             } else {
                 list = extras.getParcelableArrayList("android.support.customtabs.extra.MENU_ITEMS");
             }
-            Object value = list != null ? list : null;
-            if (value != null) {
-                return (List) value;
+            if (list != null) {
+                return list;
             }
         }
         // Missing extras or a missing list both yield an empty list, never null.
