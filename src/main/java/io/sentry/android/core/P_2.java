@@ -46,7 +46,7 @@ public final class P_2 {
      * Returns null when the activity has no result registry. Otherwise it registers the screenshot
      * picker under a fixed key and wraps the launcher.
      */
-    public static P_2 c(
+    public static P_2 registerScreenshotPicker(
             Activity activity, d_2 screenshotPicker) {
 
         if (!(activity instanceof ResultRegistryHost)) {
@@ -67,7 +67,7 @@ public final class P_2 {
         return picker;
     }
 
-    public Boolean a() {
+    public Boolean isEmulator() {
         try {
             // True when any emulator marker matches. BRAND and DEVICE count only when both start
             // with "generic". If reading Build throws, this logs and returns null, which needs an
@@ -103,8 +103,8 @@ public final class P_2 {
         return true;
     }
 
-    public void b() {
-        // Only valid on an instance made by c(), whose target is a launcher.
+    public void launchScreenshotPicker() {
+        // Only valid on an instance made by registerScreenshotPicker(), whose target is a launcher.
         PickerLauncher launcher = (PickerLauncher) this.a;
 
         // Without a system limit the request allows Integer.MAX_VALUE items.
@@ -134,7 +134,7 @@ public final class P_2 {
         launcher.launch(options);
     }
 
-    public void d(Activity activity) {
+    public void setActivity(Activity activity) {
 
         // Passing the same activity again keeps the existing reference. The weak reference lets
         // the activity be collected. The cast requires a to be null or a WeakReference.
