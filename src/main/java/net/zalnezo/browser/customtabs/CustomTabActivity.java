@@ -41,7 +41,7 @@ import androidx.browser.customtabs.CustomTabsSessionToken;
 import bundles.BundleUtils;
 
 public final class CustomTabActivity extends EngineHostActivity {
-    public CustomTabsCallback session;
+    public CustomTabsCallback callback;
     public MethodChannel customTabsChannel;
 
     @Override
@@ -101,7 +101,7 @@ public final class CustomTabActivity extends EngineHostActivity {
         }
         // Only the callback is kept; with no session extras it stays null and pause/resume report
         // nothing.
-        this.session = session != null ? session.callback : null;
+        this.callback = session != null ? session.callback : null;
         MethodChannel channel2 = new MethodChannel(messenger, "net.zalnezo.browser/custom_tabs");
         channel2.setMethodCallHandler(new CustomTabsChannelHandler(this, 19));
         this.customTabsChannel = channel2;
@@ -116,8 +116,8 @@ public final class CustomTabActivity extends EngineHostActivity {
         }
 
         this.customTabsChannel = null;
-        // Clearing the session stops onPause and onResume from reporting after cleanup.
-        this.session = null;
+        // Clearing the callback stops onPause and onResume from reporting after cleanup.
+        this.callback = null;
     }
 
     // Accepts only http and https URLs that have a host.
@@ -141,11 +141,11 @@ public final class CustomTabActivity extends EngineHostActivity {
 
     @Override
     public void onPause() {
-        CustomTabsCallback session = this.session;
-        if (session != null) {
+        CustomTabsCallback callback = this.callback;
+        if (callback != null) {
             // TAB_HIDDEN is sent before the superclass pauses; TAB_SHOWN is sent only after the
             // superclass resumes.
-            session.onNavigationEvent(CustomTabsCallback.TAB_HIDDEN, null);
+            callback.onNavigationEvent(CustomTabsCallback.TAB_HIDDEN, null);
         }
 
         super.onPause();
@@ -154,9 +154,9 @@ public final class CustomTabActivity extends EngineHostActivity {
     @Override
     public void onResume() {
         super.onResume();
-        CustomTabsCallback session = this.session;
-        if (session != null) {
-            session.onNavigationEvent(CustomTabsCallback.TAB_SHOWN, null);
+        CustomTabsCallback callback = this.callback;
+        if (callback != null) {
+            callback.onNavigationEvent(CustomTabsCallback.TAB_SHOWN, null);
         }
 
     }
