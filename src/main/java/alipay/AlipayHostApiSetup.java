@@ -32,14 +32,13 @@ public final class AlipayHostApiSetup {
     if (suffix.length() <= 0) {
       channelSuffix = "";
     }
-    Lazy codec = messageCodec;
     BasicMessageChannel basicMessageChannel =
         new BasicMessageChannel(
             binaryMessenger,
             Intrinsics.stringPlus(
                 "dev.flutter.pigeon.browser_flutter.AlipayAppPayHostApi.capabilities",
                 channelSuffix),
-            (MessageCodec) codec.getValue(),
+            (MessageCodec) messageCodec.getValue(),
             null);
     // Each channel gets its own handler index; keep the index paired with its channel name.
     if (alipayHostApi != null) {
@@ -54,7 +53,7 @@ public final class AlipayHostApiSetup {
             Intrinsics.stringPlus(
                 "dev.flutter.pigeon.browser_flutter.AlipayAppPayHostApi.registerApp",
                 channelSuffix),
-            (MessageCodec) codec.getValue(),
+            (MessageCodec) messageCodec.getValue(),
             null);
     if (alipayHostApi != null) {
       basicMessageChannel2.setMessageHandler(new PaymentHandler(alipayHostApi, 1));
@@ -65,7 +64,7 @@ public final class AlipayHostApiSetup {
         new BasicMessageChannel(
             binaryMessenger,
             Intrinsics.stringPlus("dev.flutter.pigeon.browser_flutter.AlipayAppPayHostApi.pay", channelSuffix),
-            (MessageCodec) codec.getValue(),
+            (MessageCodec) messageCodec.getValue(),
             null);
     if (alipayHostApi != null) {
       basicMessageChannel3.setMessageHandler(new PaymentHandler(alipayHostApi, 2));
