@@ -110,7 +110,7 @@ public final class GeckoAutomationBridge {
             byte[] message = "MAIN_THREAD_BLOCKED".getBytes(StandardCharsets.UTF_8);
             byte[] out = new byte[1 + message.length];
             // This gives a 20-byte result: tag -6 (0xFA) followed by the 19 bytes of the message.
-            out[0] = -6;
+            out[0] = GeckoAutomationEngine.STATUS_OPERATION_FAILED;
             System.arraycopy(message, 0, out, 1, message.length);
             return out;
         }
@@ -123,7 +123,7 @@ public final class GeckoAutomationBridge {
         GeckoAutomationEngine.DispatchResult result = engine.dispatch(apiName, payloadJson);
 
         // Status 1 is forwarded as the bare cap-exceeded tag.
-        if (result.status == 1) {
+        if (result.status == GeckoAutomationEngine.STATUS_RESULT_TOO_LARGE) {
             // Any error text the engine attached to status 1 is dropped.
             return new byte[] {TAG_RESULT_TOO_LARGE};
         }
@@ -131,7 +131,7 @@ public final class GeckoAutomationBridge {
         byte[] body;
         byte tag;
         // Only success bodies are later checked against the cap; error messages are sent whole.
-        if (result.status == 0) {
+        if (result.status == GeckoAutomationEngine.STATUS_OK) {
             tag = TAG_OK;
             body = result.responseJson.getBytes(StandardCharsets.UTF_8);
         } else {

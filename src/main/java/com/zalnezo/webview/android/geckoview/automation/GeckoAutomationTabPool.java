@@ -1,5 +1,8 @@
 package com.zalnezo.webview.android.geckoview.automation;
 
+import static com.zalnezo.webview.android.geckoview.automation.GeckoAutomationEngine.STATUS_ACTION_REJECTED;
+import static com.zalnezo.webview.android.geckoview.automation.GeckoAutomationEngine.STATUS_TAB_NOT_FOUND;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -115,13 +118,13 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         // This is an early check off the main thread. It is repeated on main because another
         // caller may register the same id in between.
         if (tabs.containsKey(tabId)) {
-            throw new ActionException(-5, "Automation tab already exists: " + tabId);
+            throw new ActionException(STATUS_ACTION_REJECTED, "Automation tab already exists: " + tabId);
         }
         GeckoRuntime runtime = ZalnezoWebViewManager.getOrCreateRuntime(applicationContext);
         WebExtension extension = ensureBuiltInExtension(runtime);
         PooledTab tab = runOnMainSync(() -> {
             if (tabs.containsKey(tabId)) {
-                throw new ActionException(-5, "Automation tab already exists: " + tabId);
+                throw new ActionException(STATUS_ACTION_REJECTED, "Automation tab already exists: " + tabId);
             }
             LogicalViewport viewport = config.viewport.resolveDensity(
                     applicationContext.getResources().getDisplayMetrics().density);
@@ -154,7 +157,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
             }
         } catch (ActionException error) {
             // A JavaScript dialog must be resolved by the caller; keep the tab observable.
-            if (error.status != -5 || tab.pendingDialog == null) {
+            if (error.status != STATUS_ACTION_REJECTED || tab.pendingDialog == null) {
                 closeTab(tabId);
                 throw error;
             }
@@ -297,7 +300,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         PopupCapture capture = runOnMainSync(() -> {
             // One activation per tab at a time; a second one fails with -5.
             if (tab.popupCapture != null) {
-                throw new ActionException(-5, "Another DOM activation is in progress");
+                throw new ActionException(STATUS_ACTION_REJECTED, "Another DOM activation is in progress");
             }
             tab.popupCapture = new PopupCapture();
             return tab.popupCapture;
@@ -310,7 +313,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
         PooledTab tab = requireTab(tabId);
         runOnMainSync(() -> {
             if (tab.disposed) {
-                throw new ActionException(-2, "Automation tab not found: " + tabId);
+                throw new ActionException(STATUS_TAB_NOT_FOUND, "Automation tab not found: " + tabId);
             }
             if ("UserOwned".equals(attachMode)) {
                 // Handing off a tab that is already user-owned does nothing.
@@ -339,7 +342,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
 
             // Offscreen and AttachedVisible apply only while automation owns the tab.
             if (!tab.isOwnedByAutomation()) {
-                throw new ActionException(-5,
+                throw new ActionException(STATUS_ACTION_REJECTED,
                         "Cannot change attach mode to " + attachMode + " for user-owned tab: "
                                 + tabId);
             }
@@ -530,7 +533,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
     PooledTab requireTab(String tabId) {
         PooledTab tab = tabs.get(tabId);
         if (tab == null || tab.disposed) {
-            throw new ActionException(-2, "Automation tab not found: " + tabId);
+            throw new ActionException(STATUS_TAB_NOT_FOUND, "Automation tab not found: " + tabId);
         }
         return tab;
     }
@@ -1257,7 +1260,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
          * with an error outcome rather than exceptionally.
          */
         public void failAllPending(String message) {
-            navigation.fail(new ActionException(-2, message));
+            navigation.fail(new ActionException(STATUS_TAB_NOT_FOUND, message));
             if (pendingDialog != null) {
                 pendingDialog.resolve(false, null);
                 pendingDialog = null;
@@ -1506,7 +1509,7 @@ public final class GeckoAutomationTabPool implements GeckoAutomationEngine.TabDr
                     : buttonPrompt != null ? "confirm" : "prompt";
             String message = alertPrompt != null ? alertPrompt.message
                     : buttonPrompt != null ? buttonPrompt.message : textPrompt.message;
-            return new ActionException(-5,
+            return new ActionException(STATUS_ACTION_REJECTED,
                     "Blocked by pending JavaScript dialog (" + kind + ", "
                             + JSONObject.quote(message) + "); call page_act(op=\"dialog\") "
                             + "to resolve before continuing.");
