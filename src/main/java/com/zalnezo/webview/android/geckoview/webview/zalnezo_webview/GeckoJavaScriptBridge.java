@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 
+import com.zalnezo.webview.android.geckoview.MyCookieManager;
 import com.zalnezo.webview.android.geckoview.types.UserScriptInjectionTime;
 import com.zalnezo.webview.android.geckoview.types.WebResourceRequestExt;
 import com.zalnezo.webview.android.geckoview.types.WebResourceResponseExt;
@@ -353,7 +354,7 @@ public class GeckoJavaScriptBridge implements WebExtension.MessageDelegate,
         if (webView.plugin != null && webView.plugin.myCookieManager != null) {
             installedExtension.setMessageDelegate(
                     webView.plugin.myCookieManager,
-                    "zalnezo_webview_gecko_cookies");
+                    MyCookieManager.NATIVE_APP);
         }
         // Session-scoped messages for NATIVE_APP go to this bridge's onMessage, which records the
         // tab id route.
