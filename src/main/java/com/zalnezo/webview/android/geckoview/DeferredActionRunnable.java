@@ -63,24 +63,22 @@ public final class DeferredActionRunnable implements Runnable {
             case 1:
                 AppComponentsBreadcrumbsIntegration integration = (AppComponentsBreadcrumbsIntegration) this.target;
                 Configuration configuration = (Configuration) this.payload;
-                // Nothing is recorded when integration.b is null.
-                if (integration.b != null) {
-                    Device.DeviceOrientation portrait = Device.DeviceOrientation.PORTRAIT;
-                    // Orientation comes from integration.a's current resources, not from the
+                // Nothing is recorded when integration.scopes is null.
+                if (integration.scopes != null) {
+                    // Orientation comes from integration.context's current resources, not from the
                     // payload Configuration, which only travels along as the hint.
-                    int orientation = integration.a.getResources().getConfiguration().orientation;
-                    // 1 and 2 are Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE.
-                    // Any other value, such as 0, is recorded as "undefined".
-                    Device.DeviceOrientation deviceOrientation = orientation == 1 ? portrait : orientation == 2 ? Device.DeviceOrientation.LANDSCAPE : null;
-                    String strLowerCase = deviceOrientation != null ? deviceOrientation.name().toLowerCase(Locale.ROOT) : "undefined";
+                    int orientation = integration.context.getResources().getConfiguration().orientation;
+                    // Any other value, such as ORIENTATION_UNDEFINED, is recorded as "undefined".
+                    Device.DeviceOrientation deviceOrientation = orientation == Configuration.ORIENTATION_PORTRAIT ? Device.DeviceOrientation.PORTRAIT : orientation == Configuration.ORIENTATION_LANDSCAPE ? Device.DeviceOrientation.LANDSCAPE : null;
+                    String position = deviceOrientation != null ? deviceOrientation.name().toLowerCase(Locale.ROOT) : "undefined";
                     Breadcrumb breadcrumb = new Breadcrumb(this.timestamp);
                     breadcrumb.setType("navigation");
                     breadcrumb.setCategory("device.orientation");
-                    breadcrumb.setData("position", strLowerCase);
+                    breadcrumb.setData("position", position);
                     breadcrumb.setLevel(SentryLevel.INFO);
                     Hint hint = new Hint();
                     hint.set("android:configuration", configuration);
-                    integration.b.addBreadcrumb(breadcrumb, hint);
+                    integration.scopes.addBreadcrumb(breadcrumb, hint);
                     return;
                 }
                 return;
