@@ -2,11 +2,9 @@ package com.zalnezo.webview.android.geckoview;
 
 import analytics.AnalyticsDispatcher;
 import analytics.EventTime;
-import analytics.Y_2;
+import analytics.RenderedFirstFrameEvent;
 
 import android.content.res.Configuration;
-
-import base.BaseConstants;
 
 import callback.EventInvoker;
 
@@ -83,13 +81,12 @@ public final class DeferredActionRunnable implements Runnable {
                 }
                 return;
             default:
-                RenderListener renderListener = (RenderListener) ((ListenerDispatcher) this.target).listener;
-                String str = BaseConstants.TAG;
+                RenderListener renderListener = ((ListenerDispatcher) this.target).listener;
                 PlayerCore playerCore = ((PlayerComponentListener) renderListener).player;
                 AnalyticsDispatcher collector = playerCore.analytics;
                 EventTime eventTime = collector.currentEventTime();
                 // The analytics event is sent first, whatever the payload is.
-                collector.sendEvent(eventTime, 26, new Y_2(eventTime, this.payload, this.timestamp));
+                collector.sendEvent(eventTime, 26, new RenderedFirstFrameEvent(eventTime, this.payload, this.timestamp));
                 // Listeners get event 26 only when the payload is the very object held as the
                 // player's output; the comparison is by identity.
                 if (playerCore.output == this.payload) {
