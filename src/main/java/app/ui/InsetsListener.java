@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.v_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import com.alipay.sdk.app.H5PayActivity;
 
@@ -13,7 +13,7 @@ import graphics.InsetValues;
 
 import java.util.ArrayList;
 
-public final class InsetsListener implements v_2 {
+public final class InsetsListener implements OnApplyWindowInsetsListener {
 	public final int kind;
 	public final Object target;
 

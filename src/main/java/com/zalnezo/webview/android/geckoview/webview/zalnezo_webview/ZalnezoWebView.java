@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.TextureView;
 
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.v_2;
 
 import com.zalnezo.webview.android.geckoview.WebViewScreenshot;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
@@ -57,7 +56,7 @@ public class ZalnezoWebView extends GeckoView {
     public final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
 
     private final List<UserScript> initialUserScripts;
-    private final Map<String, v_2> windowInsetsListeners = new LinkedHashMap<>();
+    private final Map<String, androidx.core.view.OnApplyWindowInsetsListener> windowInsetsListeners = new LinkedHashMap<>();
     private final BottomEdgeCompensation bottomEdgeCompensation = new BottomEdgeCompensation();
     private GeckoSession session;
     private ZalnezoWebViewCallbacks callbacks;
@@ -86,7 +85,7 @@ public class ZalnezoWebView extends GeckoView {
         // Every keyed listener sees the insets; the view then applies them as it would alone.
         setOnApplyWindowInsetsListener((view, insets) -> {
             WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets);
-            for (v_2 listener : new ArrayList<>(windowInsetsListeners.values())) {
+            for (androidx.core.view.OnApplyWindowInsetsListener listener : new ArrayList<>(windowInsetsListeners.values())) {
                 listener.onApplyWindowInsets(view, compat);
             }
             return view.onApplyWindowInsets(insets);
@@ -379,7 +378,7 @@ public class ZalnezoWebView extends GeckoView {
     static void onInputResult(ZalnezoWebView view, PanZoomController.InputResultDetail detail) {
     }
 
-    public void addWindowInsetsListener(String key, v_2 listener) {
+    public void addWindowInsetsListener(String key, androidx.core.view.OnApplyWindowInsetsListener listener) {
         windowInsetsListeners.put(key, listener);
     }
 

@@ -1,9 +1,8 @@
-// Stand-in for androidx.core's OnApplyWindowInsetsListener (not served), under the name that the
-// tree gives it.
+// Stand-in for androidx.core's OnApplyWindowInsetsListener (not served).
 package androidx.core.view;
 
 import android.view.View;
 
-public interface v_2 {
+public interface OnApplyWindowInsetsListener {
     WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets);
 }
