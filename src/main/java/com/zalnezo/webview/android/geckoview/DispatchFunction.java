@@ -17,14 +17,14 @@ public final class DispatchFunction implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object value) {
         switch (this.kind) {
             case 0:
-                return Util.mapValue((E4.p_2) obj);
+                return Util.mapValue((E4.p_2) value);
             case 1:
                 return new java.util.HashMap<>();
             default:
-                return ZalnezoWebViewNavigationDelegate.mapString((String) obj);
+                return ZalnezoWebViewNavigationDelegate.mapString((String) value);
         }
     }
 }

@@ -17,12 +17,12 @@ public final class ExtensionIdHandler implements GeckoResult.Consumer, GeckoResu
     }
 
     @Override
-    public void accept(Object obj) {
-        WebExtensionManager.openOptionsSession(this.extensionId, (GeckoSession) obj);
+    public void accept(Object value) {
+        WebExtensionManager.openOptionsSession(this.extensionId, (GeckoSession) value);
     }
 
     @Override
-    public Object onValue(Object obj) {
-        return WebExtensionManager.findInstalledExtension(this.extensionId, (List) obj);
+    public Object onValue(Object value) {
+        return WebExtensionManager.findInstalledExtension(this.extensionId, (List) value);
     }
 }

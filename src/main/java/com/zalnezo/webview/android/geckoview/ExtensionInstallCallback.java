@@ -22,13 +22,13 @@ public final class ExtensionInstallCallback implements GeckoResult.Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.kind) {
             case 0:
-                this.manager.applyEnabledState(this.enabled, this.result, (WebExtension) obj);
+                this.manager.applyEnabledState(this.enabled, this.result, (WebExtension) value);
                 return;
             default:
-                this.manager.applyAllowedInPrivateBrowsing(this.enabled, this.result, (WebExtension) obj);
+                this.manager.applyAllowedInPrivateBrowsing(this.enabled, this.result, (WebExtension) value);
                 return;
         }
     }

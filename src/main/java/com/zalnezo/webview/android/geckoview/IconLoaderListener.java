@@ -16,12 +16,12 @@ public final class IconLoaderListener implements GeckoResult.OnValueListener, Ge
     }
 
     @Override
-    public GeckoResult onException(Throwable th) {
-        return WebExtensionManager.fallbackInfoWithoutIcon(this.builder, th);
+    public GeckoResult onException(Throwable error) {
+        return WebExtensionManager.fallbackInfoWithoutIcon(this.builder, error);
     }
 
     @Override
-    public GeckoResult onValue(Object obj) {
-        return WebExtensionManager.encodeIconAsync(this.builder, (Bitmap) obj);
+    public GeckoResult onValue(Object value) {
+        return WebExtensionManager.encodeIconAsync(this.builder, (Bitmap) value);
     }
 }

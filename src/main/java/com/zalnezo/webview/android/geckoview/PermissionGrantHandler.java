@@ -20,29 +20,29 @@ public final class PermissionGrantHandler implements WebExtensionManager.Permiss
     }
 
     @Override
-    public void accept(Object obj) {
+    public void accept(Object value) {
         switch (this.kind) {
             case 2:
-                this.result.completeExceptionally(new IllegalStateException((AllowOrDeny) obj == AllowOrDeny.ALLOW
+                this.result.completeExceptionally(new IllegalStateException((AllowOrDeny) value == AllowOrDeny.ALLOW
                         ? "Could not activate extension tab" : "Could not activate or close the created extension tab"));
                 return;
             case 3:
-                this.result.complete((List) obj);
+                this.result.complete((List) value);
                 return;
             default:
-                this.result.completeExceptionally((Throwable) obj);
+                this.result.completeExceptionally((Throwable) value);
                 return;
         }
     }
 
     @Override
-    public void complete(boolean z) {
+    public void complete(boolean allowed) {
         switch (this.kind) {
             case 0:
-                WebExtensionManager.completeInstallPrompt(this.result, z);
+                WebExtensionManager.completeInstallPrompt(this.result, allowed);
                 return;
             default:
-                WebExtensionManager.completeAllowOrDeny(this.result, z);
+                WebExtensionManager.completeAllowOrDeny(this.result, allowed);
                 return;
         }
     }

@@ -21,19 +21,19 @@ public final class PigeonHandlerListener implements GeckoResult.OnValueListener,
     }
 
     @Override
-    public void onMessage(Object obj, BasicMessageChannel.Reply reply) {
+    public void onMessage(Object message, BasicMessageChannel.Reply reply) {
         switch (this.kind) {
             case 1:
                 WebExtensionWorkspace.WebExtensionDownloadStateApi.onSyncDownloadsMessage(
-                        (WebExtensionWorkspace.WebExtensionDownloadStateApi) this.handler, obj, reply);
+                        (WebExtensionWorkspace.WebExtensionDownloadStateApi) this.handler, message, reply);
                 return;
             case 2:
                 WebExtensionWorkspace.WebExtensionTabStateApi.onUpdateReaderStateMessage(
-                        (WebExtensionWorkspace.WebExtensionTabStateApi) this.handler, obj, reply);
+                        (WebExtensionWorkspace.WebExtensionTabStateApi) this.handler, message, reply);
                 return;
             default:
                 WebViewScreenshot.WebViewScreenshotHostApi.handleMessage(
-                        (WebViewScreenshot.WebViewScreenshotHostApi) this.handler, obj, reply);
+                        (WebViewScreenshot.WebViewScreenshotHostApi) this.handler, message, reply);
                 return;
         }
     }
@@ -43,7 +43,7 @@ public final class PigeonHandlerListener implements GeckoResult.OnValueListener,
      * manager may be used as a value listener.
      */
     @Override // org.mozilla.geckoview.GeckoResult.OnValueListener
-    public GeckoResult onValue(Object obj) {
-        return ((WebExtensionManager) this.handler).extensionInfos((List) obj);
+    public GeckoResult onValue(Object value) {
+        return ((WebExtensionManager) this.handler).extensionInfos((List) value);
     }
 }

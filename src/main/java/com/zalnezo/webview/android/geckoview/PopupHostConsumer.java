@@ -12,22 +12,22 @@ public final class PopupHostConsumer implements MessageHandler {
     public final int kind;
     public final WebExtensionWorkspace.WebExtensionPopupHostApi api;
 
-    public PopupHostConsumer(WebExtensionWorkspace.WebExtensionPopupHostApi webExtensionPopupHostApi, int kind) {
+    public PopupHostConsumer(WebExtensionWorkspace.WebExtensionPopupHostApi api, int kind) {
         this.kind = kind;
-        this.api = webExtensionPopupHostApi;
+        this.api = api;
     }
 
     @Override
-    public final void onMessage(Object obj, Reply channelCallback) {
+    public final void onMessage(Object message, Reply channelCallback) {
         switch (this.kind) {
             case 0:
-                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchRequestActionPopup(this.api, obj, channelCallback);
+                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchRequestActionPopup(this.api, message, channelCallback);
                 return;
             case 1:
-                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchAttachPopup(this.api, obj, channelCallback);
+                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchAttachPopup(this.api, message, channelCallback);
                 return;
             default:
-                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchDetachPopup(this.api, obj, channelCallback);
+                WebExtensionWorkspace.WebExtensionPopupHostApi.dispatchDetachPopup(this.api, message, channelCallback);
         }
     }
 }

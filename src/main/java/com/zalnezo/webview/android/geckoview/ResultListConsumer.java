@@ -18,13 +18,13 @@ public final class ResultListConsumer implements GeckoResult.Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.kind) {
             case 0:
-                this.result.success((List) obj);
+                this.result.success((List) value);
                 return;
             default:
-                this.result.error((Throwable) obj);
+                this.result.error((Throwable) value);
                 return;
         }
     }

@@ -18,19 +18,19 @@ public final class VoidResultDispatcher implements GeckoResult.Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.kind) {
             case 0:
-                WebExtensionManager.succeedEnabledChange(this.result, (WebExtension) obj);
+                WebExtensionManager.succeedEnabledChange(this.result, (WebExtension) value);
                 return;
             case 1:
-                this.result.error((Throwable) obj);
+                this.result.error((Throwable) value);
                 return;
             case 2:
-                WebExtensionManager.succeedUninstall(this.result, (Void) obj);
+                WebExtensionManager.succeedUninstall(this.result, (Void) value);
                 return;
             default:
-                WebExtensionManager.succeedAllowedChange(this.result, (WebExtension) obj);
+                WebExtensionManager.succeedAllowedChange(this.result, (WebExtension) value);
                 return;
         }
     }

@@ -18,13 +18,13 @@ public final class WebExtensionActionConsumer implements MessageHandler {
     }
 
     @Override
-    public final void onMessage(Object obj, Reply channelCallback) {
+    public final void onMessage(Object message, Reply channelCallback) {
         switch (this.kind) {
             case 0:
-                WebExtensionWorkspace.WebExtensionActionApi.onGetBadgeMessage(this.api, obj, channelCallback);
+                WebExtensionWorkspace.WebExtensionActionApi.onGetBadgeMessage(this.api, message, channelCallback);
                 return;
             default:
-                WebExtensionWorkspace.WebExtensionActionApi.onGetPresentationMessage(this.api, obj, channelCallback);
+                WebExtensionWorkspace.WebExtensionActionApi.onGetPresentationMessage(this.api, message, channelCallback);
                 return;
         }
     }

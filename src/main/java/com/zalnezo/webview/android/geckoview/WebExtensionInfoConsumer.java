@@ -16,13 +16,13 @@ public final class WebExtensionInfoConsumer implements GeckoResult.Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.kind) {
             case 0:
-                this.result.success((WebExtensionWorkspace.WebExtensionInfo) obj);
+                this.result.success((WebExtensionWorkspace.WebExtensionInfo) value);
                 return;
             default:
-                this.result.error((Throwable) obj);
+                this.result.error((Throwable) value);
                 return;
         }
     }

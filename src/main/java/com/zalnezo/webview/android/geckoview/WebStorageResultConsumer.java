@@ -18,13 +18,13 @@ public final class WebStorageResultConsumer implements GeckoResult.Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.kind) {
             case 0:
-                MyWebStorage.onSuccess(this.resultHandler, (Void) obj);
+                MyWebStorage.onSuccess(this.resultHandler, (Void) value);
                 return;
             default:
-                MyWebStorage.onError(this.resultHandler, (Throwable) obj);
+                MyWebStorage.onError(this.resultHandler, (Throwable) value);
                 return;
         }
     }

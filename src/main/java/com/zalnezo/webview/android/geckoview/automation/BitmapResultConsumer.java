@@ -14,19 +14,19 @@ public final class BitmapResultConsumer implements GeckoResult.Consumer {
     public final int kind;
     public final CompletableFuture future;
 
-    public BitmapResultConsumer(CompletableFuture completableFuture, int kind) {
+    public BitmapResultConsumer(CompletableFuture future, int kind) {
         this.kind = kind;
-        this.future = completableFuture;
+        this.future = future;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.kind) {
             case 0:
-                this.future.complete((Bitmap) obj);
+                this.future.complete((Bitmap) value);
                 return;
             default:
-                this.future.completeExceptionally((Throwable) obj);
+                this.future.completeExceptionally((Throwable) value);
         }
     }
 }

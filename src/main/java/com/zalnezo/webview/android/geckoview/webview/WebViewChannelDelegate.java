@@ -279,8 +279,8 @@ public class WebViewChannelDelegate extends ChannelDelegateImpl {
         }
 
         @Override
-        public void success(Object obj) {
-            T result = decodeResult(obj);
+        public void success(Object value) {
+            T result = decodeResult(value);
             if (result == null || nonNullSuccess(result)) {
                 defaultBehaviour(result);
             }
