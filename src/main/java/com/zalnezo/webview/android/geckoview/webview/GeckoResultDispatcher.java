@@ -15,7 +15,6 @@ public final class GeckoResultDispatcher implements GeckoResult.Consumer {
 
     @Override
     public final void accept(final Object value) {
-        MethodChannel.Result result = this.result;
         // The kind must match the GeckoResult's value type, or the cast throws ClassCastException.
         switch (this.kind) {
             case 0:

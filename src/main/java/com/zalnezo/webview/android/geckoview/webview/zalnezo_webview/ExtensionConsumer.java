@@ -21,7 +21,6 @@ public final class ExtensionConsumer implements GeckoResult.Consumer {
 
     @Override
     public final void accept(Object value) {
-        Runnable callback = this.callback;
         // The value must be a WebExtension, or the cast throws.
         WebExtension extension = (WebExtension)value;
         this.bridge.onExtensionInstalled(this.session, callback, extension);

@@ -19,8 +19,6 @@ public final class IndexedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int index = this.index;
-        Object target = this.target;
         switch (index) {
             default: {
                 ZalnezoWebView.runForView((ZalnezoWebView)target);

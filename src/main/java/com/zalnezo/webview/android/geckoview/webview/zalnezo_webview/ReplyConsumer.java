@@ -19,8 +19,6 @@ public final class ReplyConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        int index = this.index;
-        MethodChannel.Result reply = this.reply;
         switch (index) {
             default: {
                 reply.success((Boolean)value);

@@ -18,8 +18,6 @@ public final class ResultConsumer implements GeckoResult.Consumer {
 
     @Override
     public final void accept(Object value) {
-        int index = this.index;
-        Object target = this.target;
         switch (index) {
             default: {
                 ZalnezoWebView.runAfterResult((Runnable)target, (Void)value);

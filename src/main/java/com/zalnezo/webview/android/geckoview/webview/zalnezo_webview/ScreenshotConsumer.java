@@ -20,8 +20,6 @@ public final class ScreenshotConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        int index = this.index;
-        Object target = this.target;
         switch (index) {
             default: {
                 ZalnezoWebView.forwardList((Consumer)target, (List)value);

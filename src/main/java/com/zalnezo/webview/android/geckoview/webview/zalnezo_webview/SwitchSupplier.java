@@ -17,8 +17,6 @@ public final class SwitchSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        int index = this.index;
-        Object target = this.target;
         switch (index) {
             default: {
                 return ZalnezoWebView.supplyFromView((ZalnezoWebView)target);
