@@ -1,8 +1,7 @@
 package com.zalnezo.webview.android.geckoview;
 
 /**
- * Platform helpers of the plug-in. The plug-in builds it on engine attach and disposes it on detach; the
- * first commit gives it no other member.
+ * Platform helpers of the plug-in. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class PlatformUtil {
     public ZalnezoWebViewFlutterPlugin plugin;

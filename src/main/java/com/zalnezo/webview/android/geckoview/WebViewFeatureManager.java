@@ -1,8 +1,7 @@
 package com.zalnezo.webview.android.geckoview;
 
 /**
- * The web view features that the engine supports. The plug-in builds it on engine attach and disposes it on detach; the
- * first commit gives it no other member.
+ * The web view features that the engine supports. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class WebViewFeatureManager {
     public ZalnezoWebViewFlutterPlugin plugin;

@@ -6,8 +6,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Saved credentials. The plug-in builds it on engine attach and disposes it on detach; beyond
- * those, the first commit names only deliverError.
+ * Saved credentials. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class CredentialDatabaseHandler {
     public ZalnezoWebViewFlutterPlugin plugin;

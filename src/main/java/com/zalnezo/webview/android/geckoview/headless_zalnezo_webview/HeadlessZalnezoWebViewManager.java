@@ -3,8 +3,7 @@ package com.zalnezo.webview.android.geckoview.headless_zalnezo_webview;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
 
 /**
- * Web views that run without a view on screen. The plug-in builds it on engine attach and disposes it on detach; the
- * first commit gives it no other member.
+ * Web views that run without a view on screen. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class HeadlessZalnezoWebViewManager {
     public ZalnezoWebViewFlutterPlugin plugin;

@@ -3,8 +3,7 @@ package com.zalnezo.webview.android.geckoview.print_job;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
 
 /**
- * Print jobs. The plug-in builds it on engine attach and disposes it on detach; the
- * first commit gives it no other member.
+ * Print jobs. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class PrintJobManager {
     public ZalnezoWebViewFlutterPlugin plugin;

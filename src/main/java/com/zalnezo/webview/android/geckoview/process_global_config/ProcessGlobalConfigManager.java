@@ -3,8 +3,7 @@ package com.zalnezo.webview.android.geckoview.process_global_config;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
 
 /**
- * The process-wide engine configuration. The plug-in builds it on engine attach and disposes it on detach; the
- * first commit gives it no other member.
+ * The process-wide engine configuration. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class ProcessGlobalConfigManager {
     public ZalnezoWebViewFlutterPlugin plugin;

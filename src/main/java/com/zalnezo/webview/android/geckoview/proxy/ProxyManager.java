@@ -3,8 +3,7 @@ package com.zalnezo.webview.android.geckoview.proxy;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
 
 /**
- * Proxy settings. The plug-in builds it on engine attach and disposes it on detach; the
- * first commit gives it no other member.
+ * Proxy settings. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class ProxyManager {
     public ZalnezoWebViewFlutterPlugin plugin;

@@ -3,8 +3,7 @@ package com.zalnezo.webview.android.geckoview.tracing;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
 
 /**
- * Tracing control. The plug-in builds it on engine attach and disposes it on detach; the
- * first commit gives it no other member.
+ * Tracing control. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class TracingControllerManager {
     public ZalnezoWebViewFlutterPlugin plugin;

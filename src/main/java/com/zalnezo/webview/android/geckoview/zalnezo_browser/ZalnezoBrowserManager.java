@@ -3,8 +3,7 @@ package com.zalnezo.webview.android.geckoview.zalnezo_browser;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
 
 /**
- * The in-app browser. The plug-in builds it on engine attach and disposes it on detach; the
- * first commit gives it no other member.
+ * The in-app browser. The plug-in builds it on engine attach and disposes it on detach.
  */
 public class ZalnezoBrowserManager {
     public ZalnezoWebViewFlutterPlugin plugin;
