@@ -128,9 +128,9 @@ public class MyCookieManager extends ChannelDelegateImpl implements WebExtension
     }
 
     @Override
-    public void onPortMessage(@NonNull Object message, @NonNull WebExtension.Port ignored) {
+    public void onPortMessage(@NonNull Object message, @NonNull WebExtension.Port sourcePort) {
         // Only JSON messages from the current port are accepted.
-        if (ignored != port || !(message instanceof JSONObject)) {
+        if (sourcePort != port || !(message instanceof JSONObject)) {
             return;
         }
 
