@@ -7,7 +7,7 @@ import java.util.function.Function;
 /**
  * kind picks the mapping. 0 passes an E4.p_2 to Util.mapValue, 1 maps a GeckoSession to
  * a new map of its actions (as WebExtensionManager does), and any other kind passes a String to
- * mapString.
+ * urlRequestMap.
  */
 public final class DispatchFunction implements Function {
     public final int kind;
@@ -24,7 +24,7 @@ public final class DispatchFunction implements Function {
             case 1:
                 return new java.util.HashMap<>();
             default:
-                return ZalnezoWebViewNavigationDelegate.mapString((String) value);
+                return ZalnezoWebViewNavigationDelegate.urlRequestMap((String) value);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class DispatchTask implements Runnable {
             // Any opcode outside 0 to 4 falls through to the map update, so an unknown opcode is
             // not rejected.
             default:
-                ZalnezoWebView.handleMapUpdate((ZalnezoWebView) this.first, (HashMap) this.second);
+                ZalnezoWebView.loadDataUri((ZalnezoWebView) this.first, (HashMap) this.second);
                 break;
         }
     }

@@ -21,7 +21,7 @@ public final class IndexedRunnable implements Runnable {
     public final void run() {
         switch (index) {
             default: {
-                ZalnezoWebView.runForView((ZalnezoWebView)target);
+                ZalnezoWebView.refreshVisibleSession((ZalnezoWebView)target);
                 break;
             }
             case 1: {
@@ -29,7 +29,7 @@ public final class IndexedRunnable implements Runnable {
                 break;
             }
             case 2: {
-                ZalnezoWebView.runForSession((GeckoSession)target);
+                ZalnezoWebView.closeSession((GeckoSession)target);
                 break;
             }
             // This is the last case, so no break is needed.

@@ -4,7 +4,7 @@ import java.util.function.Supplier;
 
 /**
  * Index 0 leaves the empty switch and calls supplyFromRunnable. Any other index returns
- * supplyFromView.
+ * supplyReload.
  */
 public final class SwitchSupplier implements Supplier {
     public final int index;
@@ -19,7 +19,7 @@ public final class SwitchSupplier implements Supplier {
     public final Object get() {
         switch (index) {
             default: {
-                return ZalnezoWebView.supplyFromView((ZalnezoWebView)target);
+                return ZalnezoWebView.supplyReload((ZalnezoWebView)target);
             }
             // This empty case falls out of the switch to the final return.
             case 0: 

@@ -155,7 +155,7 @@ public class ZalnezoWebView extends GeckoView {
         if (bridgeAttached) {
             javaScriptBridge.attach(parked);
         }
-        runForSession(own);
+        closeSession(own);
         windowSessionAttached = true;
         onAttached.run();
     }
@@ -218,7 +218,7 @@ public class ZalnezoWebView extends GeckoView {
     }
 
     public CompletableFuture<Void> loadData(HashMap<String, Object> data) {
-        return navigate(() -> handleMapUpdate(this, data));
+        return navigate(() -> loadDataUri(this, data));
     }
 
     public CompletableFuture<Void> reload() {
@@ -257,7 +257,7 @@ public class ZalnezoWebView extends GeckoView {
     }
 
     /** Loads {data, mimeType, encoding} as a data URI. */
-    static void handleMapUpdate(ZalnezoWebView view, HashMap<String, Object> data) {
+    static void loadDataUri(ZalnezoWebView view, HashMap<String, Object> data) {
         String mimeType = data.get("mimeType") != null ? (String) data.get("mimeType") : "text/html";
         String encoding = data.get("encoding") != null ? (String) data.get("encoding") : "utf-8";
         byte[] bytes = String.valueOf(data.get("data")).getBytes(java.nio.charset.Charset.forName(encoding));
@@ -270,7 +270,7 @@ public class ZalnezoWebView extends GeckoView {
         return CompletableFuture.completedFuture(null);
     }
 
-    static Object supplyFromView(ZalnezoWebView view) {
+    static Object supplyReload(ZalnezoWebView view) {
         return supplyFromRunnable(view.session::reload);
     }
 
@@ -411,11 +411,11 @@ public class ZalnezoWebView extends GeckoView {
 
     public void markNeedsVisibleSessionRefresh() {
         needsVisibleSessionRefresh = true;
-        mainLooperHandler.post(() -> runForView(this));
+        mainLooperHandler.post(() -> refreshVisibleSession(this));
     }
 
     /** Shows the view's session again if a refresh was asked for. */
-    static void runForView(ZalnezoWebView view) {
+    static void refreshVisibleSession(ZalnezoWebView view) {
         if (view.needsVisibleSessionRefresh && view.session != null) {
             view.needsVisibleSessionRefresh = false;
             if (view.getSession() != view.session) {
@@ -434,7 +434,7 @@ public class ZalnezoWebView extends GeckoView {
         }
     }
 
-    static void runForSession(GeckoSession session) {
+    static void closeSession(GeckoSession session) {
         if (session != null && session.isOpen()) {
             session.close();
         }
@@ -563,7 +563,7 @@ public class ZalnezoWebView extends GeckoView {
         session = null;
         releaseSession();
         if (disposeSession) {
-            runForSession(own);
+            closeSession(own);
         }
         findInteractionController = null;
         plugin = null;

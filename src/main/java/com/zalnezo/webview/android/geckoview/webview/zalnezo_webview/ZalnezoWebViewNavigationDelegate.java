@@ -27,7 +27,7 @@ public class ZalnezoWebViewNavigationDelegate implements GeckoSession.Navigation
     }
 
     /** The request that a URL makes, as Dart reads it. */
-    public static Object mapString(String url) {
+    public static Object urlRequestMap(String url) {
         return new URLRequest(url, "GET", null, null).toMap();
     }
 
@@ -88,7 +88,7 @@ public class ZalnezoWebViewNavigationDelegate implements GeckoSession.Navigation
         manager.windowWebViewSessions.put(windowId, new ZalnezoWebViewManager.PendingWindowSession(result, opened));
         Map<String, Object> action = new HashMap<>();
         action.put("windowId", windowId);
-        action.put("request", mapString(uri));
+        action.put("request", urlRequestMap(uri));
         webView.channelDelegate.onCreateWindow(action);
         return result;
     }
