@@ -81,9 +81,9 @@ public class ZalnezoWebViewPromptDelegate implements GeckoSession.PromptDelegate
                 @Override
                 public boolean nonNullSuccess(@NonNull JsConfirmResponse response) {
                     Integer action = response.getAction();
-                    // Only action 0 calls confirm(0); a null action or any other value calls
-                    // confirm(2).
-                    result.complete(action == null || action != 0 ? buttonPrompt.confirm(2) :buttonPrompt.confirm(0));
+                    // Only action 0 confirms POSITIVE; a null action or any other value confirms
+                    // NEGATIVE.
+                    result.complete(action == null || action != 0 ? buttonPrompt.confirm(ButtonPrompt.Type.NEGATIVE) :buttonPrompt.confirm(ButtonPrompt.Type.POSITIVE));
                     return false;
                 }
 
