@@ -129,13 +129,12 @@ public final class WebExtensionManager implements WebExtensionController.PromptD
     GeckoSession session = browserSession(request.getBrowserTabId());
     Map<String, WebExtension.Action> tabSpecificActions =
         session == null ? null : tabActions.get(session);
-    WebExtension.Action tabAction = defaultAction;
+    WebExtension.Action action = defaultAction;
     if (tabSpecificActions != null && tabSpecificActions.containsKey(request.getExtensionId())) {
-      tabAction = tabSpecificActions.get(request.getExtensionId());
+      action = tabSpecificActions.get(request.getExtensionId());
       // With no global action, the tab-specific action is used on its own.
-      tabAction = defaultAction == null ? tabAction : tabAction.withDefault(defaultAction);
+      action = defaultAction == null ? action : action.withDefault(defaultAction);
     }
-    WebExtension.Action action = tabAction;
     return new WebExtensionWorkspace.WebExtensionActionPresentation.Builder()
         .setTitle(action == null ? null : action.title)
         .setBadge(
