@@ -15,9 +15,9 @@ public final class PoolCallable implements Callable {
     public final Object first;
     public final Object second;
 
-    public PoolCallable(GeckoAutomationTabPool geckoAutomationTabPool, Object first, Object second, int kind) {
+    public PoolCallable(GeckoAutomationTabPool pool, Object first, Object second, int kind) {
         this.kind = kind;
-        this.pool = geckoAutomationTabPool;
+        this.pool = pool;
         this.first = first;
         this.second = second;
     }

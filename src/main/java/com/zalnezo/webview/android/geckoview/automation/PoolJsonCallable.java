@@ -16,21 +16,21 @@ public final class PoolJsonCallable implements Callable {
     public final Object payload;
     public final Object future;
 
-    public PoolJsonCallable(GeckoAutomationTabPool.PooledTab pooledTab, String name, JSONObject json, CompletableFuture completableFuture) {
+    public PoolJsonCallable(GeckoAutomationTabPool.PooledTab tab, String name, JSONObject payload, CompletableFuture future) {
         this.kind = 0;
-        this.tab = pooledTab;
+        this.tab = tab;
         this.name = name;
-        this.payload = json;
-        this.future = completableFuture;
+        this.payload = payload;
+        this.future = future;
     }
 
     /**
      * Kind 1 reuses the fields: payload holds the pool and future holds the String value.
      */
-    public PoolJsonCallable(GeckoAutomationTabPool geckoAutomationTabPool, GeckoAutomationTabPool.PooledTab pooledTab, String name, String value) {
+    public PoolJsonCallable(GeckoAutomationTabPool pool, GeckoAutomationTabPool.PooledTab tab, String name, String value) {
         this.kind = 1;
-        this.payload = geckoAutomationTabPool;
-        this.tab = pooledTab;
+        this.payload = pool;
+        this.tab = tab;
         this.name = name;
         this.future = value;
     }

@@ -25,9 +25,9 @@ public final class PoolTaskRunnable implements Runnable {
      * Stores the tab as the argument. For kind 1 the owner must be the URL String, and for kind 2
      * a CompletableFuture.
      */
-    public PoolTaskRunnable(GeckoAutomationTabPool.PooledTab pooledTab, Object owner, int kind) {
+    public PoolTaskRunnable(GeckoAutomationTabPool.PooledTab tab, Object owner, int kind) {
         this.kind = kind;
-        this.argument = pooledTab;
+        this.argument = tab;
         this.owner = owner;
     }
 

@@ -14,9 +14,9 @@ public final class PooledTabStringCallable implements Callable {
     public final GeckoAutomationTabPool.PooledTab tab;
     public final String value;
 
-    public PooledTabStringCallable(GeckoAutomationTabPool.PooledTab pooledTab, String value, int kind) {
+    public PooledTabStringCallable(GeckoAutomationTabPool.PooledTab tab, String value, int kind) {
         this.kind = kind;
-        this.tab = pooledTab;
+        this.tab = tab;
         this.value = value;
     }
 
