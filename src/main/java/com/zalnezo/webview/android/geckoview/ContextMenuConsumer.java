@@ -13,29 +13,29 @@ implements MessageHandler {
     public final int kind;
     public final WebExtensionWorkspace.WebExtensionContextMenuApi api;
 
-    public ContextMenuConsumer(WebExtensionWorkspace.WebExtensionContextMenuApi webExtensionContextMenuApi, int kind) {
+    public ContextMenuConsumer(WebExtensionWorkspace.WebExtensionContextMenuApi api, int kind) {
         this.kind = kind;
-        this.api = webExtensionContextMenuApi;
+        this.api = api;
     }
 
     @Override
-    public final void onMessage(Object object, Reply channelCallback) {
+    public final void onMessage(Object message, Reply channelCallback) {
         switch (this.kind) {
             case 0: {
-                WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchPresentActionContextMenu(this.api, object, channelCallback);
+                WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchPresentActionContextMenu(this.api, message, channelCallback);
                 return;
             }
             case 1: {
-                WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchPresentTabContextMenu(this.api, object, channelCallback);
+                WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchPresentTabContextMenu(this.api, message, channelCallback);
                 return;
             }
             case 2: {
-                WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchListContextMenuItems(this.api, object, channelCallback);
+                WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchListContextMenuItems(this.api, message, channelCallback);
                 return;
             }
         }
         // Reached for every kind other than 0 to 2, including negatives, so any unknown kind is
         // handled as an item click.
-        WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchClickContextMenuItem(this.api, object, channelCallback);
+        WebExtensionWorkspace.WebExtensionContextMenuApi.dispatchClickContextMenuItem(this.api, message, channelCallback);
     }
 }

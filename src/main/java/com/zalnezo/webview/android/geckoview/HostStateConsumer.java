@@ -13,29 +13,29 @@ implements MessageHandler {
     public final int kind;
     public final WebExtensionWorkspace.WebExtensionHostStateApi api;
 
-    public HostStateConsumer(WebExtensionWorkspace.WebExtensionHostStateApi webExtensionHostStateApi, int kind) {
+    public HostStateConsumer(WebExtensionWorkspace.WebExtensionHostStateApi api, int kind) {
         this.kind = kind;
-        this.api = webExtensionHostStateApi;
+        this.api = api;
     }
 
     @Override
-    public final void onMessage(Object object, Reply channelCallback) {
+    public final void onMessage(Object message, Reply channelCallback) {
         switch (this.kind) {
             case 0: {
-                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchSyncWorkspaceSnapshot(this.api, object, channelCallback);
+                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchSyncWorkspaceSnapshot(this.api, message, channelCallback);
                 return;
             }
             case 1: {
-                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchApplyWorkspaceDelta(this.api, object, channelCallback);
+                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchApplyWorkspaceDelta(this.api, message, channelCallback);
                 return;
             }
             case 2: {
-                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchAttachTab(this.api, object, channelCallback);
+                WebExtensionWorkspace.WebExtensionHostStateApi.dispatchAttachTab(this.api, message, channelCallback);
                 return;
             }
         }
         // Reached for every kind outside 0 to 2, so any unknown kind is handled as a tab-metadata
         // update.
-        WebExtensionWorkspace.WebExtensionHostStateApi.dispatchUpdateTabMeta(this.api, object, channelCallback);
+        WebExtensionWorkspace.WebExtensionHostStateApi.dispatchUpdateTabMeta(this.api, message, channelCallback);
     }
 }
