@@ -7,7 +7,7 @@ import java.util.function.Function;
 /**
  * kind picks the mapping. 0 passes an E4.p_2 to Util.mapValue, 1 maps a GeckoSession to
  * a new map of its actions (as WebExtensionManager does), and any other kind passes a String to
- * mapString.
+ * urlRequestMap.
  */
 public final class DispatchFunction implements Function {
     public final int kind;
@@ -17,14 +17,14 @@ public final class DispatchFunction implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object value) {
         switch (this.kind) {
             case 0:
-                return Util.mapValue((E4.p_2) obj);
+                return Util.mapValue((E4.p_2) value);
             case 1:
                 return new java.util.HashMap<>();
             default:
-                return ZalnezoWebViewNavigationDelegate.mapString((String) obj);
+                return ZalnezoWebViewNavigationDelegate.urlRequestMap((String) value);
         }
     }
 }

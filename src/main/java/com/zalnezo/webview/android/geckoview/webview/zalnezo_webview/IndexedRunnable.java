@@ -19,11 +19,9 @@ public final class IndexedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int index = this.index;
-        Object target = this.target;
         switch (index) {
             default: {
-                ZalnezoWebView.runForView((ZalnezoWebView)target);
+                ZalnezoWebView.refreshVisibleSession((ZalnezoWebView)target);
                 break;
             }
             case 1: {
@@ -31,7 +29,7 @@ public final class IndexedRunnable implements Runnable {
                 break;
             }
             case 2: {
-                ZalnezoWebView.runForSession((GeckoSession)target);
+                ZalnezoWebView.closeSession((GeckoSession)target);
                 break;
             }
             // This is the last case, so no break is needed.

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.TextureView;
 
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.v_2;
 
 import com.zalnezo.webview.android.geckoview.WebViewScreenshot;
 import com.zalnezo.webview.android.geckoview.ZalnezoWebViewFlutterPlugin;
@@ -57,7 +56,7 @@ public class ZalnezoWebView extends GeckoView {
     public final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
 
     private final List<UserScript> initialUserScripts;
-    private final Map<String, v_2> windowInsetsListeners = new LinkedHashMap<>();
+    private final Map<String, androidx.core.view.OnApplyWindowInsetsListener> windowInsetsListeners = new LinkedHashMap<>();
     private final BottomEdgeCompensation bottomEdgeCompensation = new BottomEdgeCompensation();
     private GeckoSession session;
     private ZalnezoWebViewCallbacks callbacks;
@@ -86,7 +85,7 @@ public class ZalnezoWebView extends GeckoView {
         // Every keyed listener sees the insets; the view then applies them as it would alone.
         setOnApplyWindowInsetsListener((view, insets) -> {
             WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets);
-            for (v_2 listener : new ArrayList<>(windowInsetsListeners.values())) {
+            for (androidx.core.view.OnApplyWindowInsetsListener listener : new ArrayList<>(windowInsetsListeners.values())) {
                 listener.onApplyWindowInsets(view, compat);
             }
             return view.onApplyWindowInsets(insets);
@@ -156,7 +155,7 @@ public class ZalnezoWebView extends GeckoView {
         if (bridgeAttached) {
             javaScriptBridge.attach(parked);
         }
-        runForSession(own);
+        closeSession(own);
         windowSessionAttached = true;
         onAttached.run();
     }
@@ -219,7 +218,7 @@ public class ZalnezoWebView extends GeckoView {
     }
 
     public CompletableFuture<Void> loadData(HashMap<String, Object> data) {
-        return navigate(() -> handleMapUpdate(this, data));
+        return navigate(() -> loadDataUri(this, data));
     }
 
     public CompletableFuture<Void> reload() {
@@ -258,7 +257,7 @@ public class ZalnezoWebView extends GeckoView {
     }
 
     /** Loads {data, mimeType, encoding} as a data URI. */
-    static void handleMapUpdate(ZalnezoWebView view, HashMap<String, Object> data) {
+    static void loadDataUri(ZalnezoWebView view, HashMap<String, Object> data) {
         String mimeType = data.get("mimeType") != null ? (String) data.get("mimeType") : "text/html";
         String encoding = data.get("encoding") != null ? (String) data.get("encoding") : "utf-8";
         byte[] bytes = String.valueOf(data.get("data")).getBytes(java.nio.charset.Charset.forName(encoding));
@@ -271,7 +270,7 @@ public class ZalnezoWebView extends GeckoView {
         return CompletableFuture.completedFuture(null);
     }
 
-    static Object supplyFromView(ZalnezoWebView view) {
+    static Object supplyReload(ZalnezoWebView view) {
         return supplyFromRunnable(view.session::reload);
     }
 
@@ -379,7 +378,7 @@ public class ZalnezoWebView extends GeckoView {
     static void onInputResult(ZalnezoWebView view, PanZoomController.InputResultDetail detail) {
     }
 
-    public void addWindowInsetsListener(String key, v_2 listener) {
+    public void addWindowInsetsListener(String key, androidx.core.view.OnApplyWindowInsetsListener listener) {
         windowInsetsListeners.put(key, listener);
     }
 
@@ -412,11 +411,11 @@ public class ZalnezoWebView extends GeckoView {
 
     public void markNeedsVisibleSessionRefresh() {
         needsVisibleSessionRefresh = true;
-        mainLooperHandler.post(() -> runForView(this));
+        mainLooperHandler.post(() -> refreshVisibleSession(this));
     }
 
     /** Shows the view's session again if a refresh was asked for. */
-    static void runForView(ZalnezoWebView view) {
+    static void refreshVisibleSession(ZalnezoWebView view) {
         if (view.needsVisibleSessionRefresh && view.session != null) {
             view.needsVisibleSessionRefresh = false;
             if (view.getSession() != view.session) {
@@ -435,7 +434,7 @@ public class ZalnezoWebView extends GeckoView {
         }
     }
 
-    static void runForSession(GeckoSession session) {
+    static void closeSession(GeckoSession session) {
         if (session != null && session.isOpen()) {
             session.close();
         }
@@ -564,7 +563,7 @@ public class ZalnezoWebView extends GeckoView {
         session = null;
         releaseSession();
         if (disposeSession) {
-            runForSession(own);
+            closeSession(own);
         }
         findInteractionController = null;
         plugin = null;
