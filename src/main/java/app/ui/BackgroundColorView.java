@@ -7,15 +7,17 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.insets.SystemBarStateMonitor;
+
 import common.ChannelNames;
 
 import java.util.ArrayList;
 
 public final class BackgroundColorView extends View {
-   public final PayRequest owner;
+   public final SystemBarStateMonitor owner;
    public final ViewGroup container;
 
-   public BackgroundColorView(PayRequest owner, Context context, ViewGroup container) {
+   public BackgroundColorView(SystemBarStateMonitor owner, Context context, ViewGroup container) {
       super(context);
       this.owner = owner;
       this.container = container;
@@ -23,7 +25,7 @@ public final class BackgroundColorView extends View {
 
    @Override
    public final void onConfigurationChanged(Configuration configuration) {
-      PayRequest owner = this.owner;
+      SystemBarStateMonitor owner = this.owner;
       ArrayList nodes = owner.nodes;
       // Backgrounds other than a ColorDrawable, including no background, count as color 0.
       Drawable background = this.container.getBackground();

@@ -18,6 +18,7 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.FrameMetricsAggregator;
+import androidx.core.view.insets.SystemBarStateMonitor;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.v_2;
@@ -250,7 +251,7 @@ public final class DeferredTask implements Runnable {
 		int kind = this.kind;
 		switch (kind) {
 			case 0: {
-				View view = ((PayRequest) this.target).view;
+				View view = ((SystemBarStateMonitor) this.target).view;
 				ViewParent parent = view.getParent();
 				// Only a ViewGroup parent can remove the view; a view without one is left as is.
 				if (parent instanceof ViewGroup) {

@@ -5,6 +5,7 @@ import android.graphics.RectF;
 import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsAnimationCompat.BoundsCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.insets.SystemBarStateMonitor;
 
 import common.ChannelNames;
 
@@ -19,10 +20,10 @@ import java.util.List;
  * on each node how many such animations are running.
  */
 public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.Callback {
-   public final PayRequest owner;
+   public final SystemBarStateMonitor owner;
    public final HashMap flagsByAnimation;
 
-   public InsetsAnimationCallback(PayRequest owner) {
+   public InsetsAnimationCallback(SystemBarStateMonitor owner) {
       super(0);
       this.owner = owner;
       this.flagsByAnimation = new HashMap();

@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.v_2;
+import androidx.core.view.insets.SystemBarStateMonitor;
 
 import com.alipay.sdk.app.H5PayActivity;
 
@@ -27,10 +28,10 @@ public final class InsetsListener implements v_2 {
 	public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 		int kind = this.kind;
 		Object target = this.target;
-		// Kind 0 expects a PayRequest target and any other kind a View; a mismatch fails the cast.
+		// Kind 0 expects a SystemBarStateMonitor target and any other kind a View; a mismatch fails the cast.
 		switch (kind) {
 			case 0: {
-				PayRequest owner = (PayRequest) target;
+				SystemBarStateMonitor owner = (SystemBarStateMonitor) target;
 				ArrayList nodes = owner.nodes;
 				InsetValues visible = insets.getInsets(519);
 				WindowInsetsCompat impl = insets;

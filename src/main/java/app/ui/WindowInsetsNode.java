@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.core.view.insets.SystemBarStateMonitor;
+
 import common.ChannelNames;
 
 import java.util.ArrayList;
@@ -8,13 +10,13 @@ public final class WindowInsetsNode {
    public int depth;
    public boolean attached;
    public final ArrayList children;
-   public final PayRequest parent;
+   public final SystemBarStateMonitor parent;
 
    /**
     * Only an empty list is accepted; any element makes it throw. The node joins owner.nodes once,
     * and its fresh children list is still empty, so the checks after that never throw.
     */
-   public WindowInsetsNode(PayRequest owner, ArrayList list) {
+   public WindowInsetsNode(SystemBarStateMonitor owner, ArrayList list) {
       super();
       this.children = new ArrayList();
       if (0 < list.size()) {

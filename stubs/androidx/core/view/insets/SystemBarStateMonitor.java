@@ -1,7 +1,6 @@
-// Stand-in for androidx.core's system-bar state monitor (not served), under the name that the tree
-// gives it: the state that its listeners and nodes read and write, and the view that it removes from
-// its parent on detach.
-package app.ui;
+// Stand-in for androidx.core's SystemBarStateMonitor (not served): the state that its listeners and
+// nodes read and write, and the view that it removes from its parent on detach.
+package androidx.core.view.insets;
 
 import android.view.View;
 
@@ -9,7 +8,7 @@ import graphics.InsetValues;
 
 import java.util.ArrayList;
 
-public final class PayRequest {
+public final class SystemBarStateMonitor {
     public View view;
     public final ArrayList nodes = new ArrayList();
     public int backgroundColor;
