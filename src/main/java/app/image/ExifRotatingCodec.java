@@ -2,7 +2,7 @@ package app.image;
 
 import decodeconfig.DecodeOptions;
 
-import bridge.PayRequest;
+import bridge.ImageGeneratorHandle;
 
 import bitmaps.Results;
 
@@ -11,17 +11,17 @@ import android.graphics.Bitmap;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import decoding.PaymentCallback;
+import decoding.PlatformImageDecoder;
 
 /**
  * Variant 0 falls back to BitmapFactory when the base decode returns null; every other variant
  * resizes the base result.
  */
-public final class ExifRotatingCodec extends PaymentCallback {
+public final class ExifRotatingCodec extends PlatformImageDecoder {
     public final int variant;
 
-    public ExifRotatingCodec(PayRequest request, int variant) {
-        super(request, 19);
+    public ExifRotatingCodec(ImageGeneratorHandle generator, int variant) {
+        super(generator, 19);
         this.variant = variant;
     }
 

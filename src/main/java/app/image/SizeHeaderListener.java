@@ -1,20 +1,20 @@
 package app.image;
 
-import bridge.PayRequest;
+import bridge.ImageGeneratorHandle;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
-import decoding.PaymentCallback;
+import decoding.PlatformImageDecoder;
 
 /**
- * Turns the decoded header size into a call on the engine for the request attached to the
- * callback.
+ * Turns the decoded header size into a call on the engine for the image generator attached to
+ * the decoder.
  */
 public final class SizeHeaderListener implements android.graphics.ImageDecoder.OnHeaderDecodedListener {
-    public final PaymentCallback codec;
+    public final PlatformImageDecoder codec;
 
-    public SizeHeaderListener(PaymentCallback paymentCallback) {
-        this.codec = paymentCallback;
+    public SizeHeaderListener(PlatformImageDecoder decoder) {
+        this.codec = decoder;
     }
 
     @Override
@@ -24,14 +24,14 @@ public final class SizeHeaderListener implements android.graphics.ImageDecoder.O
         // Allocator 1 is ImageDecoder.ALLOCATOR_SOFTWARE, giving a bitmap whose pixels the CPU can
         // read, not a hardware one.
         imageDecoder.setAllocator(1);
-        PayRequest request = (PayRequest) this.codec.target;
-        // With no request attached, the size is not reported, but decoding still goes on.
-        if (request != null) {
+        ImageGeneratorHandle generator = (ImageGeneratorHandle) this.codec.target;
+        // With no image generator attached, the size is not reported, but decoding still goes on.
+        if (generator != null) {
             android.util.Size size = imageInfo.getSize();
             int width = size.getWidth();
             int height = size.getHeight();
             // Hand the header size to the engine before the pixels are decoded.
-            FlutterJNI.nativeImageHeaderCallback(request.nativeHandle, width, height);
+            FlutterJNI.nativeImageHeaderCallback(generator.nativeHandle, width, height);
         }
     }
 }

@@ -5,20 +5,20 @@ import android.graphics.ImageDecoder;
 
 import app.image.SizeHeaderListener;
 
-import bridge.PayRequest;
+import bridge.ImageGeneratorHandle;
 
 import decodeconfig.DecodeOptions;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-/** Decodes an image with the platform decoder, reporting its header size for the attached request. */
-public class PaymentCallback {
+/** Decodes an image with the platform decoder, reporting its header size to the attached image generator. */
+public class PlatformImageDecoder {
     public final Object target;
     public final int kind;
 
-    public PaymentCallback(PayRequest request, int kind) {
-        this.target = request;
+    public PlatformImageDecoder(ImageGeneratorHandle generator, int kind) {
+        this.target = generator;
         this.kind = kind;
     }
 
