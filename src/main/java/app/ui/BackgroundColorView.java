@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.core.view.insets.SystemBarStateMonitor;
 
-import common.ChannelNames;
+import common.UnhandledElements;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public final class BackgroundColorView extends View {
             ArrayList children = ((WindowInsetsNode) nodes.get(i)).children;
             int last = children.size() - 1;
             if (last >= 0) {
-               throw ChannelNames.elementFailure(last, children);
+               throw UnhandledElements.elementFailure(last, children);
             }
          }
       }

@@ -7,7 +7,7 @@ import androidx.core.view.WindowInsetsAnimationCompat.BoundsCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.insets.SystemBarStateMonitor;
 
-import common.ChannelNames;
+import common.UnhandledElements;
 
 import graphics.InsetValues;
 
@@ -46,7 +46,7 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.C
                ArrayList children = node.children;
                int last = children.size() - 1;
                if (last >= 0) {
-                  throw ChannelNames.elementFailure(last, children);
+                  throw UnhandledElements.elementFailure(last, children);
                }
             }
          }
@@ -94,7 +94,7 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.C
          ArrayList children = ((WindowInsetsNode) nodes.get(i)).children;
          int last = children.size() - 1;
          if (last >= 0) {
-            throw ChannelNames.elementFailure(last, children);
+            throw UnhandledElements.elementFailure(last, children);
          }
       }
       return insets;

@@ -8,7 +8,7 @@ import androidx.core.view.insets.SystemBarStateMonitor;
 
 import com.alipay.sdk.app.H5PayActivity;
 
-import common.ChannelNames;
+import common.UnhandledElements;
 
 import graphics.InsetValues;
 
@@ -46,7 +46,7 @@ public final class InsetsListener implements v_2 {
 						ArrayList children = ((WindowInsetsNode) nodes.get(i)).children;
 						int last = children.size() - 1;
 						if (last >= 0) {
-							throw ChannelNames.elementFailure(last, children);
+							throw UnhandledElements.elementFailure(last, children);
 						}
 					}
 				}

@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.core.view.insets.SystemBarStateMonitor;
 
-import common.ChannelNames;
+import common.UnhandledElements;
 
 import java.util.ArrayList;
 
@@ -20,22 +20,22 @@ public final class WindowInsetsNode {
       super();
       this.children = new ArrayList();
       if (0 < list.size()) {
-         throw ChannelNames.elementFailure(0, list);
+         throw UnhandledElements.elementFailure(0, list);
       } else {
          if (0 < list.size()) {
-            throw ChannelNames.elementFailure(0, list);
+            throw UnhandledElements.elementFailure(0, list);
          } else {
             ArrayList nodes = owner.nodes;
             if (!nodes.contains(this)) {
                nodes.add(this);
                int last = this.children.size() - 1;
                if (0 <= last) {
-                  throw ChannelNames.elementFailure(last, this.children);
+                  throw UnhandledElements.elementFailure(last, this.children);
                }
 
                last = this.children.size() - 1;
                if (0 <= last) {
-                  throw ChannelNames.elementFailure(last, this.children);
+                  throw UnhandledElements.elementFailure(last, this.children);
                }
             }
          }

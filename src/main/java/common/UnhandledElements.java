@@ -2,8 +2,8 @@ package common;
 
 import java.util.List;
 
-public final class ChannelNames {
-    private ChannelNames() {}
+public final class UnhandledElements {
+    private UnhandledElements() {}
 
     /** The failure for an element of a list that no type in the app can handle. */
     public static RuntimeException elementFailure(int index, List list) {
