@@ -21,7 +21,7 @@ import androidx.core.app.FrameMetricsAggregator;
 import androidx.core.view.insets.SystemBarStateMonitor;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.LifecycleRegistry;
 
 import bandwidth.BandwidthEstimator;
 import bandwidth.MeterListener;
@@ -337,16 +337,16 @@ public final class DeferredTask implements Runnable {
 			}
 			case 4: {
 				ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
-				v_2 registry = owner.s;
-				// ON_PAUSE is sent when b is 0. ON_STOP also needs a at 0 and c set, which the
-				// pause branch does.
-				if (owner.b == 0) {
-					owner.c = true;
-					registry.e(Lifecycle.Event.ON_PAUSE);
+				LifecycleRegistry registry = owner.registry;
+				// ON_PAUSE is sent when no activity is resumed. ON_STOP also needs none started and
+				// the pause sent, which the pause branch does.
+				if (owner.resumedCounter == 0) {
+					owner.pauseSent = true;
+					registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
 				}
-				if (owner.a == 0 && owner.c) {
-					registry.e(Lifecycle.Event.ON_STOP);
-					owner.d = true;
+				if (owner.startedCounter == 0 && owner.pauseSent) {
+					registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+					owner.stopSent = true;
 				}
 				return;
 			}
@@ -457,7 +457,7 @@ public final class DeferredTask implements Runnable {
 			case 20: {
 				io.sentry.android.core.E_2 observer = (io.sentry.android.core.E_2) this.target;
 				if (observer != null) {
-					ProcessLifecycleOwner.x.s.b(observer);
+					ProcessLifecycleOwner.newInstance.registry.removeObserver(observer);
 				}
 				return;
 			}
