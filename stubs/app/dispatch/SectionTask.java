@@ -3,11 +3,12 @@
 // nothing.
 package app.dispatch;
 
-import events.EventContext;
-import events.PayException;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
 
 public final class SectionTask implements Runnable {
-    public SectionTask(PaymentHostRef host, PayException event, EventContext ctx, int kind) {
+    public SectionTask(DefaultScheduler scheduler, TransportContext transportContext, EventInternal event, int kind) {
     }
 
     @Override

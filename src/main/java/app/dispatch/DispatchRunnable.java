@@ -1,19 +1,16 @@
 package app.dispatch;
 
 import events.BackgroundLoader;
-import events.EventContext;
-import events.PayException;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import backends.PayEnvironment;
-
-import callbacks.ScheduleCallback;
-
-import decorators.EventDecorator;
-
-import guard.SectionRunner;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import loading.LoadAction;
 
@@ -71,11 +68,11 @@ public final class DispatchRunnable implements Runnable {
     public final Object extra;
 
     // The callback is accepted but not kept.
-    public DispatchRunnable(final PaymentHostRef host, final PayException event, final ScheduleCallback callback, final EventContext ctx) {
+    public DispatchRunnable(final DefaultScheduler scheduler, final TransportContext transportContext, final TransportScheduleCallback callback, final EventInternal event) {
         this.kind = 0;
-        this.target = host;
-        this.payload = event;
-        this.extra = ctx;
+        this.target = scheduler;
+        this.payload = transportContext;
+        this.extra = event;
     }
 
     /**
@@ -96,24 +93,24 @@ public final class DispatchRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    PaymentHostRef host = (PaymentHostRef) this.target;
-                    PayException event = (PayException) this.payload;
-                    String backendName = event.backendName;
-                    EventContext ctx = (EventContext) this.extra;
-                    Objects.requireNonNull(host);
-                    Logger logger = PaymentHostRef.LOGGER;
+                    DefaultScheduler scheduler = (DefaultScheduler) this.target;
+                    TransportContext transportContext = (TransportContext) this.payload;
+                    String backendName = transportContext.backendName;
+                    EventInternal event = (EventInternal) this.extra;
+                    Objects.requireNonNull(scheduler);
+                    Logger logger = DefaultScheduler.LOGGER;
                     try {
                         // An unregistered backend name only logs a warning, and no task is
                         // scheduled for this event.
-                        PayEnvironment backend = host.registry.get(backendName);
+                        TransportBackend backend = scheduler.registry.get(backendName);
                         if (backend == null) {
                             String message = "Transport backend '" + backendName + "' is not registered";
                             logger.warning(message);
                             new IllegalArgumentException(message);
                         } else {
-                            EventContext decorated = ((EventDecorator) backend).decorate(ctx);
-                            SectionRunner guard = host.guard;
-                            SectionTask task = new SectionTask(host, event, decorated, 0);
+                            EventInternal decorated = backend.decorate(event);
+                            SynchronizationGuard guard = scheduler.guard;
+                            SectionTask task = new SectionTask(scheduler, transportContext, decorated, 0);
                             ((LoadAction) guard).execute(task);
                         }
                     } catch (Exception e) {
