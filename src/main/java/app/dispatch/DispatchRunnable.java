@@ -48,6 +48,7 @@ import java.util.logging.Logger;
 import audio.ResourceHolder;
 
 import sink.TrackReleaseListener;
+import sink.TrackReleaseNotifier;
 
 import com.google.common.collect.ImmutableList;
 
@@ -199,7 +200,7 @@ public final class DispatchRunnable implements Runnable {
                         // The listener is notified only while the handler's looper thread is still
                         // alive. A dead thread would never run the posted task.
                         if (handler.getLooper().getThread().isAlive()) {
-                            handler.post(new io.sentry.metrics.c_2(listener, 3));
+                            handler.post(new TrackReleaseNotifier(listener, 3));
                         }
                         // The shared release executor is shut down once the last pending release is done.
                         synchronized (ResourceHolder.releaseLock) {
