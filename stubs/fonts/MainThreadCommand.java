@@ -2,23 +2,22 @@
 // it: hands the outcome on to the caller's callback, then shuts the loading executor down.
 package fonts;
 
-import emoji.LoadCallback;
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback;
+import androidx.emoji2.text.MetadataRepo;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import text.MessageChannel;
-
-public final class MainThreadCommand implements LoadCallback {
-    private final LoadCallback callback;
+public final class MainThreadCommand implements MetadataRepoLoaderCallback {
+    private final MetadataRepoLoaderCallback callback;
     private final ThreadPoolExecutor executor;
 
-    public MainThreadCommand(LoadCallback callback, ThreadPoolExecutor executor) {
+    public MainThreadCommand(MetadataRepoLoaderCallback callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }
 
     @Override
-    public void onLoaded(MessageChannel repository) {
+    public void onLoaded(MetadataRepo repository) {
         try {
             callback.onLoaded(repository);
         } finally {

@@ -6,14 +6,14 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.ParcelFileDescriptor;
 
-import fonts.FontResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.io.IOException;
 
 public final class TypefaceFactory {
     private TypefaceFactory() {}
 
-    public static Typeface create(Context context, FontResult[] fonts, int style) {
+    public static Typeface create(Context context, FontInfo[] fonts, int style) {
         try (ParcelFileDescriptor file = context.getContentResolver().openFileDescriptor(fonts[0].uri, "r")) {
             return file == null ? null : Typeface.create(new Typeface.Builder(file.getFileDescriptor()).build(), style);
         } catch (IOException e) {

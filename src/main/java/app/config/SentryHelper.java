@@ -1,8 +1,8 @@
 package app.config;
 
-import io.sentry.util.g_2;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontProviderHelper;
 
 /**
- * Declares no members of its own, so it behaves exactly as g_2.
+ * Declares no members of its own, so it behaves exactly as FontProviderHelper.
  */
-public final class SentryHelper extends g_2 {}
+public final class SentryHelper extends FontProviderHelper {}

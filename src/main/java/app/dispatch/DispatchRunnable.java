@@ -1,7 +1,5 @@
 package app.dispatch;
 
-import events.BackgroundLoader;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -15,11 +13,12 @@ import com.google.android.datatransport.runtime.synchronization.SynchronizationG
 import loading.LoadAction;
 
 import fonts.MainThreadCommand;
-import loaders.ChangedReplyHandler;
-import fonts.FontProviderHolder;
 
-import emoji.ConfigFactory;
-import emoji.LoadCallback;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback;
+import androidx.emoji2.text.EmojiCompatInitializer.BackgroundDefaultLoader;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader;
 
 import android.graphics.Bitmap;
 import android.media.AudioTrack;
@@ -123,21 +122,21 @@ public final class DispatchRunnable implements Runnable {
                 }
             case 1:
                 {
-                    BackgroundLoader loader = (BackgroundLoader) this.target;
-                    LoadCallback callback = (LoadCallback) this.payload;
+                    BackgroundDefaultLoader loader = (BackgroundDefaultLoader) this.target;
+                    MetadataRepoLoaderCallback callback = (MetadataRepoLoaderCallback) this.payload;
                     ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
                     try {
-                        FontProviderHolder holder = ConfigFactory.create(loader.context);
-                        if (holder == null) {
+                        FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(loader.context);
+                        if (config == null) {
                             throw new RuntimeException("EmojiCompat font provider not available on this device.");
                         }
-                        ChangedReplyHandler handler = (ChangedReplyHandler) holder.loader;
+                        FontRequestMetadataLoader handler = config.loader;
                         // The executor is handed to the loader under its lock before load starts,
                         // so the loader sees it when it begins.
                         synchronized (handler.lock) {
                             handler.executor = executor;
                         }
-                        holder.loader.load(new MainThreadCommand(callback, executor));
+                        config.loader.load(new MainThreadCommand(callback, executor));
                     } catch (Throwable t) {
                         callback.onFailed(t);
                         executor.shutdown();

@@ -18,7 +18,13 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.FrameMetricsAggregator;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import androidx.core.view.insets.SystemBarStateMonitor;
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontProviderHelper;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader;
+import androidx.emoji2.text.MetadataListReader;
+import androidx.emoji2.text.MetadataRepo;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -29,12 +35,7 @@ import bandwidth.SampleWindow;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import emoji.LoadCallback;
-import emoji.MetadataReader;
-
 import files.BufferLoader;
-
-import fonts.FontResult;
 
 import frames.FrameState;
 
@@ -56,8 +57,6 @@ import io.sentry.SentryLevel;
 import io.sentry.ndk.NativeScope;
 
 import listeners.FrameListener;
-
-import loaders.ChangedReplyHandler;
 
 import loading.LoadAction;
 
@@ -86,8 +85,6 @@ import scheduling.TaskExecutor;
 import signals.Marker;
 
 import tasks.IndexedTask;
-
-import text.MessageChannel;
 
 import workers.Worker;
 
@@ -267,7 +264,7 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 2: {
-				ChangedReplyHandler handler = (ChangedReplyHandler) this.target;
+				FontRequestMetadataLoader handler = (FontRequestMetadataLoader) this.target;
 				Object lock = handler.lock;
 				synchronized (lock) {
 					// Nothing is loaded if the callback was already cleared.
@@ -276,7 +273,7 @@ public final class DeferredTask implements Runnable {
 					}
 				}
 				try {
-					FontResult font = handler.fetchFont();
+					FontInfo font = handler.fetchFont();
 					int resultCode = font.resultCode;
 					if (resultCode == 2) {
 						Object retryLock = handler.lock;
@@ -287,13 +284,13 @@ public final class DeferredTask implements Runnable {
 					if (resultCode != 0) {
 						throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
 					}
-					MessageChannel repository;
+					MetadataRepo repository;
 					try {
 						Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-						io.sentry.util.g_2 fontProvider = handler.fontProvider;
+						FontProviderHelper fontProvider = handler.fontProvider;
 						Context context = handler.context;
 						fontProvider.getClass();
-						Typeface typeface = TypefaceFactory.create(context, new FontResult[]{font}, 0);
+						Typeface typeface = TypefaceFactory.create(context, new FontInfo[]{font}, 0);
 						MappedByteBuffer buffer = BufferLoader.mapFile(handler.context, font.uri);
 						if (buffer == null || typeface == null) {
 							throw new RuntimeException("Unable to open file.");
@@ -302,7 +299,7 @@ public final class DeferredTask implements Runnable {
 						// when loading throws.
 						try {
 							Trace.beginSection("EmojiCompat.MetadataRepo.create");
-							repository = new MessageChannel(typeface, MetadataReader.read(buffer));
+							repository = new MetadataRepo(typeface, MetadataListReader.read(buffer));
 						} finally {
 							Trace.endSection();
 						}
@@ -312,7 +309,7 @@ public final class DeferredTask implements Runnable {
 					// The callback is checked again under the lock. If it was cleared meanwhile,
 					// the result is dropped.
 					synchronized (handler.lock) {
-						LoadCallback callback = handler.callback;
+						MetadataRepoLoaderCallback callback = handler.callback;
 						if (callback != null) {
 							callback.onLoaded(repository);
 						}
@@ -321,7 +318,7 @@ public final class DeferredTask implements Runnable {
 					handler.cleanUp();
 				} catch (Throwable error) {
 					synchronized (handler.lock) {
-						LoadCallback callback = handler.callback;
+						MetadataRepoLoaderCallback callback = handler.callback;
 						if (callback != null) {
 							callback.onFailed(error);
 						}
