@@ -21,9 +21,8 @@ public final class SizeHeaderListener implements android.graphics.ImageDecoder.O
     public final void onHeaderDecoded(android.graphics.ImageDecoder imageDecoder, android.graphics.ImageDecoder.ImageInfo imageInfo, android.graphics.ImageDecoder.Source source) {
         // Pixels are converted into sRGB whatever colour space the source declares.
         imageDecoder.setTargetColorSpace(android.graphics.ColorSpace.get(android.graphics.ColorSpace.Named.SRGB));
-        // Allocator 1 is ImageDecoder.ALLOCATOR_SOFTWARE, giving a bitmap whose pixels the CPU can
-        // read, not a hardware one.
-        imageDecoder.setAllocator(1);
+        // A software allocation gives a bitmap whose pixels the CPU can read, not a hardware one.
+        imageDecoder.setAllocator(android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE);
         ImageGeneratorHandle generator = (ImageGeneratorHandle) this.codec.target;
         // With no image generator attached, the size is not reported, but decoding still goes on.
         if (generator != null) {

@@ -8,6 +8,7 @@ import analytics.EventCollector;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.os.Trace;
 import android.telephony.TelephonyManager;
@@ -158,7 +159,7 @@ public final class DeferredTask implements Runnable {
 							// or an empty ISO value, the default locale's country is used,
 							// upper-cased the same way.
 							if (context != null
-									&& (telephonyManager = (TelephonyManager) context.getSystemService("phone")) != null
+									&& (telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)) != null
 									&& !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
 								countryCode = SystemUtils.toUpperInvariant(networkCountryIso);
 							} else {
@@ -329,7 +330,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 3: {
 				View view = (View) this.target;
-				((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
+				((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
 				return;
 			}
 			case 4: {
@@ -385,9 +386,8 @@ public final class DeferredTask implements Runnable {
 				Context context = core.context;
 				String platformName = Platform.name;
 				int generatedSessionId = SystemUtils.audioManager(context).generateAudioSessionId();
-				// generateAudioSessionId returns -1 (AudioManager.ERROR) on failure, and that is
-				// stored as 0.
-				Integer sessionId = (Integer) (audioState.value = generatedSessionId == -1 ? 0 : generatedSessionId);
+				// generateAudioSessionId returns AudioManager.ERROR on failure, and that is stored as 0.
+				Integer sessionId = (Integer) (audioState.value = generatedSessionId == AudioManager.ERROR ? 0 : generatedSessionId);
 				StateUpdate update = new StateUpdate(audioState, sessionId, 0);
 				HandlerWrapper handler = (HandlerWrapper) audioState.handler;
 				// Posted only while the handler's thread is alive; otherwise the value is set but

@@ -24,7 +24,7 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.C
    public final HashMap flagsByAnimation;
 
    public InsetsAnimationCallback(SystemBarStateMonitor owner) {
-      super(0);
+      super(DISPATCH_MODE_STOP);
       this.owner = owner;
       this.flagsByAnimation = new HashMap();
    }
