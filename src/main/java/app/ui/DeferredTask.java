@@ -64,7 +64,6 @@ import loading.LoadAction;
 import media.HandlerWrapper;
 import media.LogUtil;
 import media.NetworkTypeUpdate;
-import media.Platform;
 import media.StateHolder;
 import media.StateUpdate;
 
@@ -151,7 +150,6 @@ public final class DeferredTask implements Runnable {
 					if (networkType != 1 && networkType != 0 && networkType != 8) {
 						if (estimator.countryCode == null) {
 							Context context = estimator.context;
-							String platformName = Platform.name;
 							String countryCode;
 							TelephonyManager telephonyManager;
 							String networkCountryIso;
@@ -246,8 +244,7 @@ public final class DeferredTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int kind = this.kind;
-		switch (kind) {
+		switch (this.kind) {
 			case 0: {
 				View view = ((SystemBarStateMonitor) this.target).view;
 				ViewParent parent = view.getParent();
@@ -266,8 +263,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 2: {
 				FontRequestMetadataLoader handler = (FontRequestMetadataLoader) this.target;
-				Object lock = handler.lock;
-				synchronized (lock) {
+				synchronized (handler.lock) {
 					// Nothing is loaded if the callback was already cleared.
 					if (handler.callback == null) {
 						return;
@@ -277,8 +273,7 @@ public final class DeferredTask implements Runnable {
 					FontInfo font = handler.fetchFont();
 					int resultCode = font.resultCode;
 					if (resultCode == 2) {
-						Object retryLock = handler.lock;
-						synchronized (retryLock) {}
+						synchronized (handler.lock) {}
 					}
 					// Any nonzero result code, 2 included, ends in onFailed through the catch
 					// below.
@@ -384,7 +379,6 @@ public final class DeferredTask implements Runnable {
 				PlayerCore core = (PlayerCore) this.target;
 				StateHolder audioState = core.audioState;
 				Context context = core.context;
-				String platformName = Platform.name;
 				int generatedSessionId = SystemUtils.audioManager(context).generateAudioSessionId();
 				// generateAudioSessionId returns AudioManager.ERROR on failure, and that is stored as 0.
 				Integer sessionId = (Integer) (audioState.value = generatedSessionId == AudioManager.ERROR ? 0 : generatedSessionId);

@@ -34,9 +34,8 @@ public final class InsetsListener implements v_2 {
 				SystemBarStateMonitor owner = (SystemBarStateMonitor) target;
 				ArrayList nodes = owner.nodes;
 				InsetValues visible = insets.getInsets(519);
-				WindowInsetsCompat impl = insets;
-				InsetValues combined = InsetValues.combine(visible, impl.getInsets(64));
-				InsetValues combinedIgnoringVisibility = InsetValues.combine(impl.getInsetsIgnoringVisibility(519), impl.getInsetsIgnoringVisibility(64));
+				InsetValues combined = InsetValues.combine(visible, insets.getInsets(64));
+				InsetValues combinedIgnoringVisibility = InsetValues.combine(insets.getInsetsIgnoringVisibility(519), insets.getInsetsIgnoringVisibility(64));
 				// The stored insets are replaced, and the nodes walked, only when either
 				// combination changed. A node with any children makes the walk throw.
 				if (!combined.equals(owner.insets) || !combinedIgnoringVisibility.equals(owner.insetsIgnoringVisibility)) {
