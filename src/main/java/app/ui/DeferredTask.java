@@ -45,11 +45,11 @@ import graphics.TypefaceFactory;
 import io.sentry.IScopes;
 import io.sentry.android.core.C0_2;
 import io.sentry.android.core.D0_2;
+import io.sentry.android.core.LifecycleWatcher;
 import io.sentry.android.core.N_2;
 import io.sentry.android.core.P_2;
 import io.sentry.android.core.SystemEventsBreadcrumbsIntegration;
 import io.sentry.android.core.anr.AnrProfilingIntegration;
-import io.sentry.android.core.c0_2;
 import io.sentry.android.core.m0_2;
 import io.sentry.android.core.n0_2;
 import io.sentry.android.core.p0_2;
@@ -453,11 +453,11 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 21: {
-				c0_2 session = (c0_2) this.target;
-				IScopes scopes = session.g;
-				// endSession runs only when s is set; the continuous profiler call runs every
-				// time.
-				if (session.s) {
+				LifecycleWatcher watcher = (LifecycleWatcher) this.target;
+				IScopes scopes = watcher.scopes;
+				// endSession runs only when session tracking is on; the continuous profiler call runs
+				// every time.
+				if (watcher.enableSessionTracking) {
 					scopes.endSession();
 				}
 				scopes.getOptions().getReplayController().getClass();
