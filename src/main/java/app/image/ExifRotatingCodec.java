@@ -4,7 +4,7 @@ import decodeconfig.DecodeOptions;
 
 import bridge.ImageGeneratorHandle;
 
-import bitmaps.Results;
+import bitmaps.BitmapSizing;
 
 import android.graphics.Bitmap;
 
@@ -52,14 +52,14 @@ public final class ExifRotatingCodec extends PlatformImageDecoder {
                     // Once the rotated copy exists the unrotated source is recycled, so only the
                     // copy reaches applySizing.
                     raw.recycle();
-                    decoded = Results.applySizing(rotated, opts.sizing);
+                    decoded = BitmapSizing.applySizing(rotated, opts.sizing);
                 } else {
-                    decoded = Results.applySizing(raw, opts.sizing);
+                    decoded = BitmapSizing.applySizing(raw, opts.sizing);
                 }
                 break;
             default:
                 decoded = super.decode(buffer, opts);
-                decoded = Results.applySizing(decoded, opts.sizing);
+                decoded = BitmapSizing.applySizing(decoded, opts.sizing);
                 break;
         }
         return decoded;

@@ -3,8 +3,8 @@ package bitmaps;
 import android.graphics.Bitmap;
 import android.util.Size;
 
-public final class Results {
-    private Results() {}
+public final class BitmapSizing {
+    private BitmapSizing() {}
 
     /** Scales the bitmap to the given size; a null bitmap or size, or the same size, leaves it. */
     public static Bitmap applySizing(Bitmap bitmap, Size sizing) {
