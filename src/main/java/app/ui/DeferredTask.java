@@ -4,6 +4,7 @@ import activity.PendingAction;
 import activity.ReportTask;
 
 import analytics.EventCollector;
+import analytics.ListenerEvent;
 
 import android.app.Activity;
 import android.content.Context;
@@ -46,7 +47,6 @@ import io.sentry.IScopes;
 import io.sentry.android.core.C0_2;
 import io.sentry.android.core.D0_2;
 import io.sentry.android.core.LifecycleWatcher;
-import io.sentry.android.core.N_2;
 import io.sentry.android.core.P_2;
 import io.sentry.android.core.SystemEventsBreadcrumbsIntegration;
 import io.sentry.android.core.anr.AnrProfilingIntegration;
@@ -393,7 +393,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 12: {
 				EventCollector collector = ((PlayerController) this.target).eventCollector;
-				collector.send(collector.currentEventTime(), 1034, new N_2(24));
+				collector.send(collector.currentEventTime(), 1034, new ListenerEvent(24));
 				return;
 			}
 			case 13:
