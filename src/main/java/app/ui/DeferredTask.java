@@ -44,8 +44,6 @@ import frames.FrameState;
 import graphics.TypefaceFactory;
 
 import io.sentry.IScopes;
-import io.sentry.android.core.C0_2;
-import io.sentry.android.core.D0_2;
 import io.sentry.android.core.LifecycleWatcher;
 import io.sentry.android.core.P_2;
 import io.sentry.android.core.SystemEventsBreadcrumbsIntegration;
@@ -75,6 +73,10 @@ import player.PlaybackFailure;
 import player.PlayerController;
 import player.PlayerCore;
 import player.QueuedMessage;
+
+import pool.NodePool;
+import pool.PoolHolder;
+import pool.PoolNode;
 
 import receivers.StateReceiver;
 
@@ -487,17 +489,17 @@ public final class DeferredTask implements Runnable {
 				onProfilingTimeout();
 				return;
 			case 24: {
-				androidx.core.view.e_2 pool = ((D0_2) this.target).h;
-				// Moves every node from g's chain to the front of the recycler's chain, one at a
-				// time, then resets the pool's fields.
+				NodePool pool = ((PoolHolder) this.target).pool;
+				// Moves every node from the chain in use to the front of the recycler's chain, one
+				// at a time, then resets the pool's fields.
 				while (true) {
-					C0_2 node = (C0_2) pool.g;
+					PoolNode node = pool.inUse;
 					if (node == null) {
 						break;
 					}
-					pool.g = node.c;
+					pool.inUse = node.next;
 					P_2 recycler = (P_2) pool.b;
-					node.c = (C0_2) recycler.a;
+					node.next = (PoolNode) recycler.a;
 					recycler.a = node;
 				}
 				pool.s = null;
