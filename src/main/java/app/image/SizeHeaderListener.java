@@ -11,10 +11,10 @@ import decoding.PlatformImageDecoder;
  * the decoder.
  */
 public final class SizeHeaderListener implements android.graphics.ImageDecoder.OnHeaderDecodedListener {
-    public final PlatformImageDecoder codec;
+    public final PlatformImageDecoder decoder;
 
     public SizeHeaderListener(PlatformImageDecoder decoder) {
-        this.codec = decoder;
+        this.decoder = decoder;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class SizeHeaderListener implements android.graphics.ImageDecoder.O
         imageDecoder.setTargetColorSpace(android.graphics.ColorSpace.get(android.graphics.ColorSpace.Named.SRGB));
         // A software allocation gives a bitmap whose pixels the CPU can read, not a hardware one.
         imageDecoder.setAllocator(android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE);
-        ImageGeneratorHandle generator = (ImageGeneratorHandle) this.codec.target;
+        ImageGeneratorHandle generator = (ImageGeneratorHandle) this.decoder.target;
         // With no image generator attached, the size is not reported, but decoding still goes on.
         if (generator != null) {
             android.util.Size size = imageInfo.getSize();
