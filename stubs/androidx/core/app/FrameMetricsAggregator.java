@@ -1,9 +1,16 @@
-// Stand-in for androidx.core's FrameMetricsAggregator (not served): its state (a), the activities
-// that it watches and its frame listener.
+// Stand-in for androidx.core's FrameMetricsAggregator (not served): its implementation, the
+// activities that it watches and its frame listener.
 package androidx.core.app;
 
-import frames.FrameState;
+import android.view.Window;
+
+import java.util.ArrayList;
 
 public final class FrameMetricsAggregator {
-    public final FrameState a = new FrameState();
+    public final FrameMetricsApi24Impl instance = new FrameMetricsApi24Impl();
+
+    public static final class FrameMetricsApi24Impl {
+        public final ArrayList activities = new ArrayList();
+        public Window.OnFrameMetricsAvailableListener listener;
+    }
 }

@@ -39,8 +39,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import files.BufferLoader;
 
-import frames.FrameState;
-
 import graphics.TypefaceFactory;
 
 import io.sentry.IScopes;
@@ -54,8 +52,6 @@ import io.sentry.android.core.p0_2;
 import io.sentry.android.core.t_2;
 import io.sentry.SentryLevel;
 import io.sentry.ndk.NativeScope;
-
-import listeners.FrameListener;
 
 import loading.LoadAction;
 
@@ -426,7 +422,7 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 17: {
-				FrameState state = ((FrameMetricsAggregator) ((io.sentry.util.LazyEvaluator) ((FrameTracker) this.target).aggregatorHolder).getValue()).a;
+				FrameMetricsAggregator.FrameMetricsApi24Impl state = ((FrameMetricsAggregator) ((io.sentry.util.LazyEvaluator) ((FrameTracker) this.target).aggregatorHolder).getValue()).instance;
 				ArrayList activities = (ArrayList) state.activities;
 				// Walking backwards keeps remove(i) from shifting entries not yet visited. Only
 				// live activities are unhooked and removed; cleared references stay in the list.
@@ -434,7 +430,7 @@ public final class DeferredTask implements Runnable {
 					Reference reference = (WeakReference) activities.get(i);
 					Activity activity = (Activity) reference.get();
 					if (reference.get() != null) {
-						activity.getWindow().removeOnFrameMetricsAvailableListener((FrameListener) state.listener);
+						activity.getWindow().removeOnFrameMetricsAvailableListener(state.listener);
 						activities.remove(i);
 					}
 				}
