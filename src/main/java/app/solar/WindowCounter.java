@@ -38,16 +38,16 @@ public final class WindowCounter {
 
       synchronized (counter) {
          if (totalSize < 0) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
          } else if (acknowledgedSize < 0) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
          } else {
             long nextTotal = counter.total + totalSize;
             counter.total = nextTotal;
             long nextAcknowledged = counter.acknowledged + acknowledgedSize;
             counter.acknowledged = nextAcknowledged;
             if (nextAcknowledged > nextTotal) {
-               throw new IllegalStateException("Check failed.".toString());
+               throw new IllegalStateException("Check failed.");
             }
          }
       }
@@ -62,7 +62,7 @@ public final class WindowCounter {
       double meanAnomalyRadians = meanAnomaly;
       double firstCenterTerm = Math.sin(meanAnomalyRadians) * 0.03341960161924362 + meanAnomalyRadians;
       double secondCenterTerm = Math.sin(2.0F * meanAnomaly) * 0.00034906598739326 + firstCenterTerm;
-      double eclipticLongitude = Math.sin(meanAnomaly * 3.0F) * 5.236000106378924e-06 + secondCenterTerm + 1.796593063 + 3.141592653589793;
+      double eclipticLongitude = Math.sin(meanAnomaly * 3.0F) * 5.236000106378924e-06 + secondCenterTerm + 1.796593063 + Math.PI;
       double longitudeHours = -longitude / 360.0;
       double julianDateOfDay = Math.round(daysSinceJ2000 - 0.0009F - longitudeHours) + 0.0009F + longitudeHours;
       double transit = Math.sin(meanAnomalyRadians) * 0.0053 + julianDateOfDay;
