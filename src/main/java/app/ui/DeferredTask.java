@@ -219,21 +219,21 @@ public final class DeferredTask implements Runnable {
 	private final void onProfilingTimeout() {
 		p0_2 profiler = (p0_2) this.target;
 		boolean timedOut;
-		synchronized (profiler.e) {
-			Consumer pending = profiler.g;
+		synchronized (profiler.lock) {
+			Consumer pending = profiler.pendingResult;
 			timedOut = false;
 			// A consumer still pending here receives null and is replaced by a new consumer.
 			if (pending != null) {
-				profiler.a.log(SentryLevel.WARNING, "Timed out waiting for Perfetto profiling result.");
-				profiler.g.accept(null);
-				profiler.g = new n0_2(profiler);
+				profiler.logger.log(SentryLevel.WARNING, "Timed out waiting for Perfetto profiling result.");
+				profiler.pendingResult.accept(null);
+				profiler.pendingResult = new n0_2(profiler);
 				timedOut = true;
 			}
 		}
 
 		// The recorder is told outside the lock, and only when this call handled the timeout.
 		if (timedOut) {
-			io.sentry.android.core.internal.profiling.a recorder = profiler.i;
+			io.sentry.android.core.internal.profiling.a recorder = profiler.recorder;
 			if (recorder != null) {
 				recorder.a(io.sentry.profiling.ProfileRecordingState.NOT_RECORDED);
 			}
@@ -464,7 +464,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 22: {
 				m0_2 collector = (m0_2) this.target;
-				io.sentry.util.AutoClosableReentrantLock lock = collector.r;
+				io.sentry.util.AutoClosableReentrantLock lock = collector.lock;
 				// The lock is released on both paths. A failure in close is attached as
 				// suppressed, so the original error is the one rethrown.
 				lock.acquire();
