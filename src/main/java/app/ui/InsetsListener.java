@@ -2,9 +2,9 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.core.view.insets.SystemBarStateMonitor;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.v_2;
-import androidx.core.view.insets.SystemBarStateMonitor;
 
 import com.alipay.sdk.app.H5PayActivity;
 
