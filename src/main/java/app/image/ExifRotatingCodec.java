@@ -2,26 +2,26 @@ package app.image;
 
 import decodeconfig.DecodeOptions;
 
-import bridge.PayRequest;
+import bridge.ImageGeneratorHandle;
 
-import bitmaps.Results;
+import bitmaps.BitmapSizing;
 
 import android.graphics.Bitmap;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import decoding.PaymentCallback;
+import decoding.PlatformImageDecoder;
 
 /**
  * Variant 0 falls back to BitmapFactory when the base decode returns null; every other variant
  * resizes the base result.
  */
-public final class ExifRotatingCodec extends PaymentCallback {
+public final class ExifRotatingCodec extends PlatformImageDecoder {
     public final int variant;
 
-    public ExifRotatingCodec(PayRequest request, int variant) {
-        super(request, 19);
+    public ExifRotatingCodec(ImageGeneratorHandle generator, int variant) {
+        super(generator, 19);
         this.variant = variant;
     }
 
@@ -52,14 +52,14 @@ public final class ExifRotatingCodec extends PaymentCallback {
                     // Once the rotated copy exists the unrotated source is recycled, so only the
                     // copy reaches applySizing.
                     raw.recycle();
-                    decoded = Results.applySizing(rotated, opts.sizing);
+                    decoded = BitmapSizing.applySizing(rotated, opts.sizing);
                 } else {
-                    decoded = Results.applySizing(raw, opts.sizing);
+                    decoded = BitmapSizing.applySizing(raw, opts.sizing);
                 }
                 break;
             default:
                 decoded = super.decode(buffer, opts);
-                decoded = Results.applySizing(decoded, opts.sizing);
+                decoded = BitmapSizing.applySizing(decoded, opts.sizing);
                 break;
         }
         return decoded;

@@ -1,37 +1,36 @@
 package app.image;
 
-import bridge.PayRequest;
+import bridge.ImageGeneratorHandle;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
-import decoding.PaymentCallback;
+import decoding.PlatformImageDecoder;
 
 /**
- * Turns the decoded header size into a call on the engine for the request attached to the
- * callback.
+ * Turns the decoded header size into a call on the engine for the image generator attached to
+ * the decoder.
  */
 public final class SizeHeaderListener implements android.graphics.ImageDecoder.OnHeaderDecodedListener {
-    public final PaymentCallback codec;
+    public final PlatformImageDecoder decoder;
 
-    public SizeHeaderListener(PaymentCallback paymentCallback) {
-        this.codec = paymentCallback;
+    public SizeHeaderListener(PlatformImageDecoder decoder) {
+        this.decoder = decoder;
     }
 
     @Override
     public final void onHeaderDecoded(android.graphics.ImageDecoder imageDecoder, android.graphics.ImageDecoder.ImageInfo imageInfo, android.graphics.ImageDecoder.Source source) {
         // Pixels are converted into sRGB whatever colour space the source declares.
         imageDecoder.setTargetColorSpace(android.graphics.ColorSpace.get(android.graphics.ColorSpace.Named.SRGB));
-        // Allocator 1 is ImageDecoder.ALLOCATOR_SOFTWARE, giving a bitmap whose pixels the CPU can
-        // read, not a hardware one.
-        imageDecoder.setAllocator(1);
-        PayRequest request = (PayRequest) this.codec.target;
-        // With no request attached, the size is not reported, but decoding still goes on.
-        if (request != null) {
+        // A software allocation gives a bitmap whose pixels the CPU can read, not a hardware one.
+        imageDecoder.setAllocator(android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE);
+        ImageGeneratorHandle generator = (ImageGeneratorHandle) this.decoder.target;
+        // With no image generator attached, the size is not reported, but decoding still goes on.
+        if (generator != null) {
             android.util.Size size = imageInfo.getSize();
             int width = size.getWidth();
             int height = size.getHeight();
             // Hand the header size to the engine before the pixels are decoded.
-            FlutterJNI.nativeImageHeaderCallback(request.nativeHandle, width, height);
+            FlutterJNI.nativeImageHeaderCallback(generator.nativeHandle, width, height);
         }
     }
 }

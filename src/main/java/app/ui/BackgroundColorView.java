@@ -7,15 +7,17 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import common.ChannelNames;
+import androidx.core.view.insets.SystemBarStateMonitor;
+
+import common.UnhandledElements;
 
 import java.util.ArrayList;
 
 public final class BackgroundColorView extends View {
-   public final PayRequest owner;
+   public final SystemBarStateMonitor owner;
    public final ViewGroup container;
 
-   public BackgroundColorView(PayRequest owner, Context context, ViewGroup container) {
+   public BackgroundColorView(SystemBarStateMonitor owner, Context context, ViewGroup container) {
       super(context);
       this.owner = owner;
       this.container = container;
@@ -23,7 +25,7 @@ public final class BackgroundColorView extends View {
 
    @Override
    public final void onConfigurationChanged(Configuration configuration) {
-      PayRequest owner = this.owner;
+      SystemBarStateMonitor owner = this.owner;
       ArrayList nodes = owner.nodes;
       // Backgrounds other than a ColorDrawable, including no background, count as color 0.
       Drawable background = this.container.getBackground();
@@ -41,7 +43,7 @@ public final class BackgroundColorView extends View {
             ArrayList children = ((WindowInsetsNode) nodes.get(i)).children;
             int last = children.size() - 1;
             if (last >= 0) {
-               throw ChannelNames.elementFailure(last, children);
+               throw UnhandledElements.elementFailure(last, children);
             }
          }
       }

@@ -4,10 +4,12 @@ import activity.PendingAction;
 import activity.ReportTask;
 
 import analytics.EventCollector;
+import analytics.ListenerEvent;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.os.Trace;
 import android.telephony.TelephonyManager;
@@ -18,9 +20,16 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.FrameMetricsAggregator;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.view.insets.SystemBarStateMonitor;
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontProviderHelper;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader;
+import androidx.emoji2.text.MetadataListReader;
+import androidx.emoji2.text.MetadataRepo;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.LifecycleRegistry;
 
 import bandwidth.BandwidthEstimator;
 import bandwidth.MeterListener;
@@ -28,25 +37,15 @@ import bandwidth.SampleWindow;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import emoji.LoadCallback;
-import emoji.MetadataReader;
-
 import files.BufferLoader;
-
-import fonts.FontResult;
-
-import frames.FrameState;
 
 import graphics.TypefaceFactory;
 
 import io.sentry.IScopes;
-import io.sentry.android.core.C0_2;
-import io.sentry.android.core.D0_2;
-import io.sentry.android.core.N_2;
+import io.sentry.android.core.LifecycleWatcher;
 import io.sentry.android.core.P_2;
 import io.sentry.android.core.SystemEventsBreadcrumbsIntegration;
 import io.sentry.android.core.anr.AnrProfilingIntegration;
-import io.sentry.android.core.c0_2;
 import io.sentry.android.core.m0_2;
 import io.sentry.android.core.n0_2;
 import io.sentry.android.core.p0_2;
@@ -54,16 +53,11 @@ import io.sentry.android.core.t_2;
 import io.sentry.SentryLevel;
 import io.sentry.ndk.NativeScope;
 
-import listeners.FrameListener;
-
-import loaders.ChangedReplyHandler;
-
 import loading.LoadAction;
 
 import media.HandlerWrapper;
 import media.LogUtil;
 import media.NetworkTypeUpdate;
-import media.Platform;
 import media.StateHolder;
 import media.StateUpdate;
 
@@ -76,6 +70,10 @@ import player.PlayerController;
 import player.PlayerCore;
 import player.QueuedMessage;
 
+import pool.NodePool;
+import pool.PoolHolder;
+import pool.PoolNode;
+
 import receivers.StateReceiver;
 
 import registration.ReceiverRegistration;
@@ -85,8 +83,6 @@ import scheduling.TaskExecutor;
 import signals.Marker;
 
 import tasks.IndexedTask;
-
-import text.MessageChannel;
 
 import workers.Worker;
 
@@ -152,7 +148,6 @@ public final class DeferredTask implements Runnable {
 					if (networkType != 1 && networkType != 0 && networkType != 8) {
 						if (estimator.countryCode == null) {
 							Context context = estimator.context;
-							String platformName = Platform.name;
 							String countryCode;
 							TelephonyManager telephonyManager;
 							String networkCountryIso;
@@ -160,7 +155,7 @@ public final class DeferredTask implements Runnable {
 							// or an empty ISO value, the default locale's country is used,
 							// upper-cased the same way.
 							if (context != null
-									&& (telephonyManager = (TelephonyManager) context.getSystemService("phone")) != null
+									&& (telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)) != null
 									&& !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
 								countryCode = SystemUtils.toUpperInvariant(networkCountryIso);
 							} else {
@@ -224,21 +219,21 @@ public final class DeferredTask implements Runnable {
 	private final void onProfilingTimeout() {
 		p0_2 profiler = (p0_2) this.target;
 		boolean timedOut;
-		synchronized (profiler.e) {
-			Consumer pending = profiler.g;
+		synchronized (profiler.lock) {
+			Consumer pending = profiler.pendingResult;
 			timedOut = false;
 			// A consumer still pending here receives null and is replaced by a new consumer.
 			if (pending != null) {
-				profiler.a.log(SentryLevel.WARNING, "Timed out waiting for Perfetto profiling result.");
-				profiler.g.accept(null);
-				profiler.g = new n0_2(profiler);
+				profiler.logger.log(SentryLevel.WARNING, "Timed out waiting for Perfetto profiling result.");
+				profiler.pendingResult.accept(null);
+				profiler.pendingResult = new n0_2(profiler);
 				timedOut = true;
 			}
 		}
 
 		// The recorder is told outside the lock, and only when this call handled the timeout.
 		if (timedOut) {
-			io.sentry.android.core.internal.profiling.a recorder = profiler.i;
+			io.sentry.android.core.internal.profiling.a recorder = profiler.recorder;
 			if (recorder != null) {
 				recorder.a(io.sentry.profiling.ProfileRecordingState.NOT_RECORDED);
 			}
@@ -247,10 +242,9 @@ public final class DeferredTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int kind = this.kind;
-		switch (kind) {
+		switch (this.kind) {
 			case 0: {
-				View view = ((PayRequest) this.target).view;
+				View view = ((SystemBarStateMonitor) this.target).view;
 				ViewParent parent = view.getParent();
 				// Only a ViewGroup parent can remove the view; a view without one is left as is.
 				if (parent instanceof ViewGroup) {
@@ -266,33 +260,31 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 2: {
-				ChangedReplyHandler handler = (ChangedReplyHandler) this.target;
-				Object lock = handler.lock;
-				synchronized (lock) {
+				FontRequestMetadataLoader handler = (FontRequestMetadataLoader) this.target;
+				synchronized (handler.lock) {
 					// Nothing is loaded if the callback was already cleared.
 					if (handler.callback == null) {
 						return;
 					}
 				}
 				try {
-					FontResult font = handler.fetchFont();
+					FontInfo font = handler.fetchFont();
 					int resultCode = font.resultCode;
 					if (resultCode == 2) {
-						Object retryLock = handler.lock;
-						synchronized (retryLock) {}
+						synchronized (handler.lock) {}
 					}
 					// Any nonzero result code, 2 included, ends in onFailed through the catch
 					// below.
 					if (resultCode != 0) {
 						throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
 					}
-					MessageChannel repository;
+					MetadataRepo repository;
 					try {
 						Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-						io.sentry.util.g_2 fontProvider = handler.fontProvider;
+						FontProviderHelper fontProvider = handler.fontProvider;
 						Context context = handler.context;
 						fontProvider.getClass();
-						Typeface typeface = TypefaceFactory.create(context, new FontResult[]{font}, 0);
+						Typeface typeface = TypefaceFactory.create(context, new FontInfo[]{font}, 0);
 						MappedByteBuffer buffer = BufferLoader.mapFile(handler.context, font.uri);
 						if (buffer == null || typeface == null) {
 							throw new RuntimeException("Unable to open file.");
@@ -301,7 +293,7 @@ public final class DeferredTask implements Runnable {
 						// when loading throws.
 						try {
 							Trace.beginSection("EmojiCompat.MetadataRepo.create");
-							repository = new MessageChannel(typeface, MetadataReader.read(buffer));
+							repository = new MetadataRepo(typeface, MetadataListReader.read(buffer));
 						} finally {
 							Trace.endSection();
 						}
@@ -311,7 +303,7 @@ public final class DeferredTask implements Runnable {
 					// The callback is checked again under the lock. If it was cleared meanwhile,
 					// the result is dropped.
 					synchronized (handler.lock) {
-						LoadCallback callback = handler.callback;
+						MetadataRepoLoaderCallback callback = handler.callback;
 						if (callback != null) {
 							callback.onLoaded(repository);
 						}
@@ -320,7 +312,7 @@ public final class DeferredTask implements Runnable {
 					handler.cleanUp();
 				} catch (Throwable error) {
 					synchronized (handler.lock) {
-						LoadCallback callback = handler.callback;
+						MetadataRepoLoaderCallback callback = handler.callback;
 						if (callback != null) {
 							callback.onFailed(error);
 						}
@@ -331,21 +323,21 @@ public final class DeferredTask implements Runnable {
 			}
 			case 3: {
 				View view = (View) this.target;
-				((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
+				((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
 				return;
 			}
 			case 4: {
 				ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
-				v_2 registry = owner.s;
-				// ON_PAUSE is sent when b is 0. ON_STOP also needs a at 0 and c set, which the
-				// pause branch does.
-				if (owner.b == 0) {
-					owner.c = true;
-					registry.e(Lifecycle.Event.ON_PAUSE);
+				LifecycleRegistry registry = owner.registry;
+				// ON_PAUSE is sent when no activity is resumed. ON_STOP also needs none started and
+				// the pause sent, which the pause branch does.
+				if (owner.resumedCounter == 0) {
+					owner.pauseSent = true;
+					registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
 				}
-				if (owner.a == 0 && owner.c) {
-					registry.e(Lifecycle.Event.ON_STOP);
-					owner.d = true;
+				if (owner.startedCounter == 0 && owner.pauseSent) {
+					registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+					owner.stopSent = true;
 				}
 				return;
 			}
@@ -385,11 +377,9 @@ public final class DeferredTask implements Runnable {
 				PlayerCore core = (PlayerCore) this.target;
 				StateHolder audioState = core.audioState;
 				Context context = core.context;
-				String platformName = Platform.name;
 				int generatedSessionId = SystemUtils.audioManager(context).generateAudioSessionId();
-				// generateAudioSessionId returns -1 (AudioManager.ERROR) on failure, and that is
-				// stored as 0.
-				Integer sessionId = (Integer) (audioState.value = generatedSessionId == -1 ? 0 : generatedSessionId);
+				// generateAudioSessionId returns AudioManager.ERROR on failure, and that is stored as 0.
+				Integer sessionId = (Integer) (audioState.value = generatedSessionId == AudioManager.ERROR ? 0 : generatedSessionId);
 				StateUpdate update = new StateUpdate(audioState, sessionId, 0);
 				HandlerWrapper handler = (HandlerWrapper) audioState.handler;
 				// Posted only while the handler's thread is alive; otherwise the value is set but
@@ -401,7 +391,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 12: {
 				EventCollector collector = ((PlayerController) this.target).eventCollector;
-				collector.send(collector.currentEventTime(), 1034, new N_2(24));
+				collector.send(collector.currentEventTime(), 1034, new ListenerEvent(24));
 				return;
 			}
 			case 13:
@@ -432,7 +422,7 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 17: {
-				FrameState state = ((FrameMetricsAggregator) ((io.sentry.util.LazyEvaluator) ((FrameTracker) this.target).aggregatorHolder).getValue()).a;
+				FrameMetricsAggregator.FrameMetricsApi24Impl state = ((FrameMetricsAggregator) ((io.sentry.util.LazyEvaluator) ((FrameTracker) this.target).aggregatorHolder).getValue()).instance;
 				ArrayList activities = (ArrayList) state.activities;
 				// Walking backwards keeps remove(i) from shifting entries not yet visited. Only
 				// live activities are unhooked and removed; cleared references stay in the list.
@@ -440,7 +430,7 @@ public final class DeferredTask implements Runnable {
 					Reference reference = (WeakReference) activities.get(i);
 					Activity activity = (Activity) reference.get();
 					if (reference.get() != null) {
-						activity.getWindow().removeOnFrameMetricsAvailableListener((FrameListener) state.listener);
+						activity.getWindow().removeOnFrameMetricsAvailableListener(state.listener);
 						activities.remove(i);
 					}
 				}
@@ -456,16 +446,16 @@ public final class DeferredTask implements Runnable {
 			case 20: {
 				io.sentry.android.core.E_2 observer = (io.sentry.android.core.E_2) this.target;
 				if (observer != null) {
-					ProcessLifecycleOwner.x.s.b(observer);
+					ProcessLifecycleOwner.newInstance.registry.removeObserver(observer);
 				}
 				return;
 			}
 			case 21: {
-				c0_2 session = (c0_2) this.target;
-				IScopes scopes = session.g;
-				// endSession runs only when s is set; the continuous profiler call runs every
-				// time.
-				if (session.s) {
+				LifecycleWatcher watcher = (LifecycleWatcher) this.target;
+				IScopes scopes = watcher.scopes;
+				// endSession runs only when session tracking is on; the continuous profiler call runs
+				// every time.
+				if (watcher.enableSessionTracking) {
 					scopes.endSession();
 				}
 				scopes.getOptions().getReplayController().getClass();
@@ -474,7 +464,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 22: {
 				m0_2 collector = (m0_2) this.target;
-				io.sentry.util.AutoClosableReentrantLock lock = collector.r;
+				io.sentry.util.AutoClosableReentrantLock lock = collector.lock;
 				// The lock is released on both paths. A failure in close is attached as
 				// suppressed, so the original error is the one rethrown.
 				lock.acquire();
@@ -495,17 +485,17 @@ public final class DeferredTask implements Runnable {
 				onProfilingTimeout();
 				return;
 			case 24: {
-				androidx.core.view.e_2 pool = ((D0_2) this.target).h;
-				// Moves every node from g's chain to the front of the recycler's chain, one at a
-				// time, then resets the pool's fields.
+				NodePool pool = ((PoolHolder) this.target).pool;
+				// Moves every node from the chain in use to the front of the recycler's chain, one
+				// at a time, then resets the pool's fields.
 				while (true) {
-					C0_2 node = (C0_2) pool.g;
+					PoolNode node = pool.inUse;
 					if (node == null) {
 						break;
 					}
-					pool.g = node.c;
+					pool.inUse = node.next;
 					P_2 recycler = (P_2) pool.b;
-					node.c = (C0_2) recycler.a;
+					node.next = (PoolNode) recycler.a;
 					recycler.a = node;
 				}
 				pool.s = null;

@@ -5,8 +5,9 @@ import android.graphics.RectF;
 import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsAnimationCompat.BoundsCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.insets.SystemBarStateMonitor;
 
-import common.ChannelNames;
+import common.UnhandledElements;
 
 import graphics.InsetValues;
 
@@ -19,11 +20,11 @@ import java.util.List;
  * on each node how many such animations are running.
  */
 public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.Callback {
-   public final PayRequest owner;
+   public final SystemBarStateMonitor owner;
    public final HashMap flagsByAnimation;
 
-   public InsetsAnimationCallback(PayRequest owner) {
-      super(0);
+   public InsetsAnimationCallback(SystemBarStateMonitor owner) {
+      super(DISPATCH_MODE_STOP);
       this.owner = owner;
       this.flagsByAnimation = new HashMap();
    }
@@ -45,7 +46,7 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.C
                ArrayList children = node.children;
                int last = children.size() - 1;
                if (last >= 0) {
-                  throw ChannelNames.elementFailure(last, children);
+                  throw UnhandledElements.elementFailure(last, children);
                }
             }
          }
@@ -93,7 +94,7 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.C
          ArrayList children = ((WindowInsetsNode) nodes.get(i)).children;
          int last = children.size() - 1;
          if (last >= 0) {
-            throw ChannelNames.elementFailure(last, children);
+            throw UnhandledElements.elementFailure(last, children);
          }
       }
       return insets;

@@ -2,12 +2,13 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.core.view.insets.SystemBarStateMonitor;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.OnApplyWindowInsetsListener;
 
 import com.alipay.sdk.app.H5PayActivity;
 
-import common.ChannelNames;
+import common.UnhandledElements;
 
 import graphics.InsetValues;
 
@@ -27,15 +28,14 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
 	public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 		int kind = this.kind;
 		Object target = this.target;
-		// Kind 0 expects a PayRequest target and any other kind a View; a mismatch fails the cast.
+		// Kind 0 expects a SystemBarStateMonitor target and any other kind a View; a mismatch fails the cast.
 		switch (kind) {
 			case 0: {
-				PayRequest owner = (PayRequest) target;
+				SystemBarStateMonitor owner = (SystemBarStateMonitor) target;
 				ArrayList nodes = owner.nodes;
 				InsetValues visible = insets.getInsets(519);
-				WindowInsetsCompat impl = insets;
-				InsetValues combined = InsetValues.combine(visible, impl.getInsets(64));
-				InsetValues combinedIgnoringVisibility = InsetValues.combine(impl.getInsetsIgnoringVisibility(519), impl.getInsetsIgnoringVisibility(64));
+				InsetValues combined = InsetValues.combine(visible, insets.getInsets(64));
+				InsetValues combinedIgnoringVisibility = InsetValues.combine(insets.getInsetsIgnoringVisibility(519), insets.getInsetsIgnoringVisibility(64));
 				// The stored insets are replaced, and the nodes walked, only when either
 				// combination changed. A node with any children makes the walk throw.
 				if (!combined.equals(owner.insets) || !combinedIgnoringVisibility.equals(owner.insetsIgnoringVisibility)) {
@@ -45,7 +45,7 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
 						ArrayList children = ((WindowInsetsNode) nodes.get(i)).children;
 						int last = children.size() - 1;
 						if (last >= 0) {
-							throw ChannelNames.elementFailure(last, children);
+							throw UnhandledElements.elementFailure(last, children);
 						}
 					}
 				}
