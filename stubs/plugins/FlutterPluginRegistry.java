@@ -5,8 +5,6 @@ package plugins;
 import android.app.Activity;
 import android.util.Log;
 
-import D2.k_2;
-
 import engine.FlutterEngineWrapper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -19,7 +17,7 @@ public final class FlutterPluginRegistry {
     public final HashMap<Class<?>, FlutterPlugin> registered = new HashMap<>();
     private final FlutterEngineWrapper engine;
     private final FlutterPlugin.FlutterPluginBinding binding;
-    public k_2 activityBinding;
+    public FlutterEngineActivityPluginBinding activityBinding;
 
     public FlutterPluginRegistry(FlutterEngineWrapper engine) {
         this.engine = engine;
@@ -40,7 +38,7 @@ public final class FlutterPluginRegistry {
 
     public void attachToActivity(Activity activity) {
         detachFromActivity();
-        activityBinding = new k_2(activity);
+        activityBinding = new FlutterEngineActivityPluginBinding(activity);
         for (FlutterPlugin plugin : new ArrayList<>(registered.values())) {
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);

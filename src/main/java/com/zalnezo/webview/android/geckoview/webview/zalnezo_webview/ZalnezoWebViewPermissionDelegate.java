@@ -1,7 +1,5 @@
 package com.zalnezo.webview.android.geckoview.webview.zalnezo_webview;
 
-import D2.k_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -15,7 +13,6 @@ import com.zalnezo.webview.android.geckoview.webview.WebViewChannelDelegate;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.PluginRegistry;
 
-import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.mozilla.geckoview.GeckoResult;
@@ -84,7 +81,7 @@ public class ZalnezoWebViewPermissionDelegate
     private void clearAndroidPermissionRequest() {
         if (plugin != null && plugin.activityPluginBinding != null) {
             // Unregister from the activity binding's permission-result listeners.
-            ((HashSet) ((k_2) plugin.activityPluginBinding).c).remove(this);
+            plugin.activityPluginBinding.removeRequestPermissionsResultListener(this);
         }
 
         androidPermissionCallback = null;
@@ -186,7 +183,7 @@ public class ZalnezoWebViewPermissionDelegate
         androidPermissionCallback = callback;
         androidPermissionRequestCode = NEXT_REQUEST_CODE.getAndIncrement();
         // Register for the permission result with the activity binding.
-        ((HashSet) ((k_2) activityBinding).c).add(this);
+        activityBinding.addRequestPermissionsResultListener(this);
         activity.requestPermissions(
                 permissionsToRequest.toArray(new String[0]),
                 androidPermissionRequestCode);

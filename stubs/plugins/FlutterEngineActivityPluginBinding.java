@@ -1,6 +1,6 @@
-// Stand-in for Flutter's embedding (not served): the engine's activity binding, under the name
-// that the tree reads its activity (a) and permission listeners (c) through.
-package D2;
+// Stand-in for Flutter's embedding (not served): the engine's activity binding, which holds the
+// host activity and the plug-ins' permission and activity result listeners.
+package plugins;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,28 +11,28 @@ import io.flutter.plugin.common.PluginRegistry;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public final class k_2 implements ActivityPluginBinding {
-    public final Activity a;
-    public final HashSet<PluginRegistry.RequestPermissionsResultListener> c = new HashSet<>();
+public final class FlutterEngineActivityPluginBinding implements ActivityPluginBinding {
+    private final Activity activity;
+    private final HashSet<PluginRegistry.RequestPermissionsResultListener> permissionResults = new HashSet<>();
     private final HashSet<PluginRegistry.ActivityResultListener> results = new HashSet<>();
 
-    public k_2(Activity activity) {
-        this.a = activity;
+    public FlutterEngineActivityPluginBinding(Activity activity) {
+        this.activity = activity;
     }
 
     @Override
     public Activity getActivity() {
-        return a;
+        return activity;
     }
 
     @Override
     public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
-        c.add(listener);
+        permissionResults.add(listener);
     }
 
     @Override
     public void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
-        c.remove(listener);
+        permissionResults.remove(listener);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class k_2 implements ActivityPluginBinding {
 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean handled = false;
-        for (PluginRegistry.RequestPermissionsResultListener l : new ArrayList<>(c)) {
+        for (PluginRegistry.RequestPermissionsResultListener l : new ArrayList<>(permissionResults)) {
             handled = l.onRequestPermissionsResult(requestCode, permissions, grantResults) || handled;
         }
         return handled;
