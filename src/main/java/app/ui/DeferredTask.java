@@ -46,9 +46,9 @@ import io.sentry.android.core.LifecycleWatcher;
 import io.sentry.android.core.P_2;
 import io.sentry.android.core.SystemEventsBreadcrumbsIntegration;
 import io.sentry.android.core.anr.AnrProfilingIntegration;
-import io.sentry.android.core.m0_2;
-import io.sentry.android.core.n0_2;
-import io.sentry.android.core.p0_2;
+import io.sentry.android.core.AndroidContinuousProfiler;
+import io.sentry.android.core.PerfettoProfiler;
+import io.sentry.android.core.PerfettoResultConsumer;
 import io.sentry.android.core.t_2;
 import io.sentry.SentryLevel;
 import io.sentry.ndk.NativeScope;
@@ -115,7 +115,7 @@ public final class DeferredTask implements Runnable {
 		this.target = target;
 	}
 
-	public DeferredTask(io.sentry.android.core.a target, Marker marker) {
+	public DeferredTask(io.sentry.android.core.ANRWatchDog target, Marker marker) {
 		super();
 		this.kind = 16;
 		this.target = target;
@@ -217,7 +217,7 @@ public final class DeferredTask implements Runnable {
 	}
 
 	private final void onProfilingTimeout() {
-		p0_2 profiler = (p0_2) this.target;
+		PerfettoProfiler profiler = (PerfettoProfiler) this.target;
 		boolean timedOut;
 		synchronized (profiler.lock) {
 			Consumer pending = profiler.pendingResult;
@@ -226,16 +226,16 @@ public final class DeferredTask implements Runnable {
 			if (pending != null) {
 				profiler.logger.log(SentryLevel.WARNING, "Timed out waiting for Perfetto profiling result.");
 				profiler.pendingResult.accept(null);
-				profiler.pendingResult = new n0_2(profiler);
+				profiler.pendingResult = new PerfettoResultConsumer(profiler);
 				timedOut = true;
 			}
 		}
 
 		// The recorder is told outside the lock, and only when this call handled the timeout.
 		if (timedOut) {
-			io.sentry.android.core.internal.profiling.a recorder = profiler.recorder;
+			io.sentry.android.core.internal.profiling.ProfileRecorder recorder = profiler.recorder;
 			if (recorder != null) {
-				recorder.a(io.sentry.profiling.ProfileRecordingState.NOT_RECORDED);
+				recorder.setRecordingState(io.sentry.profiling.ProfileRecordingState.NOT_RECORDED);
 			}
 		}
 	}
@@ -416,9 +416,9 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 16: {
-				io.sentry.android.core.a tracker = (io.sentry.android.core.a) this.target;
-				tracker.x = SystemClock.uptimeMillis();
-				tracker.y.set(false);
+				io.sentry.android.core.ANRWatchDog watchDog = (io.sentry.android.core.ANRWatchDog) this.target;
+				watchDog.lastKnownActiveUiTimestampMs = SystemClock.uptimeMillis();
+				watchDog.reported.set(false);
 				return;
 			}
 			case 17: {
@@ -444,7 +444,7 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 20: {
-				io.sentry.android.core.E_2 observer = (io.sentry.android.core.E_2) this.target;
+				io.sentry.android.core.AppLifecycleObserver observer = (io.sentry.android.core.AppLifecycleObserver) this.target;
 				if (observer != null) {
 					ProcessLifecycleOwner.newInstance.registry.removeObserver(observer);
 				}
@@ -463,13 +463,13 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 22: {
-				m0_2 collector = (m0_2) this.target;
-				io.sentry.util.AutoClosableReentrantLock lock = collector.lock;
+				AndroidContinuousProfiler profiler = (AndroidContinuousProfiler) this.target;
+				io.sentry.util.AutoClosableReentrantLock lock = profiler.lock;
 				// The lock is released on both paths. A failure in close is attached as
 				// suppressed, so the original error is the one rethrown.
 				lock.acquire();
 				try {
-					collector.k(true);
+					profiler.stop(true);
 				} catch (Throwable error) {
 					try {
 						lock.close();
@@ -519,7 +519,7 @@ public final class DeferredTask implements Runnable {
 				return;
 			}
 			case 28: {
-				((io.sentry.android.ndk.b_2) this.target).b.getClass();
+				((io.sentry.android.ndk.NdkScopeObserver) this.target).options.getClass();
 				NativeScope.nativeClearAttachments();
 				return;
 			}
