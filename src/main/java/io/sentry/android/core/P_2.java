@@ -47,7 +47,7 @@ public final class P_2 {
      * picker under a fixed key and wraps the launcher.
      */
     public static P_2 registerScreenshotPicker(
-            Activity activity, d_2 screenshotPicker) {
+            Activity activity, ScreenshotPicker screenshotPicker) {
 
         if (!(activity instanceof ResultRegistryHost)) {
             return null;

@@ -4,7 +4,7 @@ import android.media.metrics.PlaybackMetrics;
 import android.media.metrics.TrackChangeEvent;
 
 // Static helpers around the media metrics builder APIs.
-public abstract class T_2 {
+public abstract class MediaMetricsHelpers {
 
     /**
      * These builder classes exist only from API 31, so callers must check the SDK level before
