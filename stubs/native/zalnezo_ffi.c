@@ -1,4 +1,4 @@
-/* Stand-in for the app's Rust FFI library libzalnezo_ffi (not in the first commit): the TLS
+/* Stand-in for the app's Rust FFI library libzalnezo_ffi (not in the sources): the TLS
  * platform verifier's set-up keeps the JavaVM and a global reference to the application context
  * for later TLS use, and answers whether it did so. */
 #include <jni.h>

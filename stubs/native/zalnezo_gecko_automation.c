@@ -1,4 +1,4 @@
-/* Stand-in for the automation host library libzalnezo_gecko_automation (not in the first commit):
+/* Stand-in for the automation host library libzalnezo_gecko_automation (not in the sources):
  * it only keeps a global reference to the registered GeckoAutomationBridge and drops it again. The
  * host's own caller of invokeFromNative is not rebuilt; the start and tests call that method. */
 #include <jni.h>
