@@ -54,19 +54,6 @@ public final class PaymentWorker implements Runnable {
 
     @Override
     public final void run() {
-        
-        int mode = this.mode;
-
-        Object data = this.data;
-
-        KeyEvent.Callback target = this.target;
-
-        Object extra = this.extra;
-
-        Object second = this.second;
-
-        Object third = this.third;
-
         // Mode 0 captures the view hierarchy; every other value runs a payment.
         switch (mode) {
             case 0:
